@@ -1,0 +1,36 @@
+package com.belvalin.android.healthcity_wonders.ui.main;
+
+import android.support.annotation.UiThread;
+import android.view.View;
+
+import butterknife.internal.Utils;
+
+import com.github.lzyzsd.jsbridge.BridgeWebView;
+import com.belvalin.android.healthcity_wonders.R;
+import com.belvalin.android.healthcity_wonders.ui.base.BaseWebviewFragment_ViewBinding;
+
+public class PersonFragment_ViewBinding extends BaseWebviewFragment_ViewBinding {
+  private PersonFragment target;
+
+  @UiThread
+  public PersonFragment_ViewBinding(PersonFragment target, View source) {
+    super(target, source);
+    this.target = target;
+
+    // The view is required, so binding throws if the layout has no R.id.webView.
+    target.webView = Utils.findRequiredViewAsType(source, R.id.webView, "field 'webView'", BridgeWebView.class);
+  }
+
+  @Override
+  public void unbind() {
+    PersonFragment target = this.target;
+    // unbind may run only once. A second call throws because target has already been cleared.
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    // This class's field is cleared first, then the base bindings.
+    target.webView = null;
+
+    super.unbind();
+  }
+}
