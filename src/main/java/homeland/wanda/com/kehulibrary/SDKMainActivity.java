@@ -359,7 +359,7 @@ public class SDKMainActivity extends Activity implements KehuChromeClient.FileCh
                 try {
                     if (url.startsWith("weixin://") //微信
                             || url.startsWith("alipays://") //支付宝
-                            || url.startsWith("mailto://") //邮箱
+                            || url.startsWith("mailto:") //邮箱
                             || url.startsWith("tel://")//电话
                             || url.startsWith("tel:")) {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
