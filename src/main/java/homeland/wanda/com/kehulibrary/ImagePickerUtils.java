@@ -46,11 +46,11 @@ public class ImagePickerUtils {
      * @return 图片文件路径, 取不到时为null
      */
     public static String getResultPath(Activity activity, Intent pendingIntent, Intent data) {
-        Uri output = pendingIntent == null ? null : (Uri) pendingIntent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        if (output != null) {//拍照
-            return output.getPath();
+        // 拍照: 照片在EXTRA_OUTPUT (Android 11起, 系统启动时会把file uri换成媒体库的content uri); 相册: 返回的data
+        Uri uri = pendingIntent == null ? null : (Uri) pendingIntent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        if (uri == null && data != null) {
+            uri = data.getData();
         }
-        Uri uri = data == null ? null : data.getData();
         if (uri == null) {
             return null;
         }
