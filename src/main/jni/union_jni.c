@@ -207,6 +207,7 @@ JNIEXPORT jobject JNICALL Java_cn_lanriza_custom_huarui_UnionEnc_generateKeyPair
 
 JNIEXPORT jstring JNICALL Java_cn_lanriza_custom_huarui_UnionEnc_signForHuarui(
         JNIEnv *env, jclass cls, jobject context, jstring keyId, jstring src, jstring pinMasterKey) {
+    if (!src || !pinMasterKey) { throw_new(env, "java/lang/NullPointerException", "src or key is null"); return NULL; }
     const char *s = (*env)->GetStringUTFChars(env, src, NULL);
     const char *vk = (*env)->GetStringUTFChars(env, pinMasterKey, NULL);
     jstring result = sign_with(env, context, keyId, s, vk);
@@ -217,6 +218,7 @@ JNIEXPORT jstring JNICALL Java_cn_lanriza_custom_huarui_UnionEnc_signForHuarui(
 
 JNIEXPORT jboolean JNICALL Java_cn_lanriza_custom_huarui_UnionEnc_verifyForHuarui(
         JNIEnv *env, jclass cls, jstring src, jstring sign, jstring pinMasterKey) {
+    if (!src || !sign || !pinMasterKey) { throw_new(env, "java/lang/NullPointerException", "src, sign or key is null"); return JNI_FALSE; }
     const char *s = (*env)->GetStringUTFChars(env, src, NULL);
     const char *sig = (*env)->GetStringUTFChars(env, sign, NULL);
     const char *pk = (*env)->GetStringUTFChars(env, pinMasterKey, NULL);
