@@ -1,0 +1,206 @@
+// Stand-in for the checkout pay platform server that cn.wd.checkout's HttpHelper names: a local
+// HTTP server on 127.0.0.1 (port 0) for one merchant (appid, secret).
+//   POST /pay/<channel> (form): checks the merchant and the sign, keeps the order, and answers the
+//     channel's launch data built from it (Alipay order string, WeChat prepay fields, UnionPay tn).
+//   POST /vertify (JSON): checks merchant and sign, opens an Alipay certification (biz_no and its
+//     verify URL) that returns to the merchant's merfont_url.
+//   POST /vertify (form biz_content&sign): checks the return link Alipay signed (alipayReturn).
+package stubs.checkout;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+public class PayServer {
+
+    private final HttpServer http;
+    private final String appId;
+    private final String secret;
+    private final String alipayKey = UUID.randomUUID().toString();
+    private final AtomicLong serial = new AtomicLong(1);
+    private final Map<String, Map<String, String>> orders = new ConcurrentHashMap<String, Map<String, String>>();
+    private final Map<String, String> certifications = new ConcurrentHashMap<String, String>();
+    private final Gson gson = new Gson();
+
+    public PayServer(String appId, String secret) throws IOException {
+        this.appId = appId;
+        this.secret = secret;
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/pay/", ex -> answer(ex, pay(ex.getRequestURI().getPath().substring(5), form(body(ex)))));
+        http.createContext("/vertify", ex -> {
+            String body = body(ex);
+            answer(ex, body.startsWith("{") ? certify(JsonParser.parseString(body).getAsJsonObject())
+                    : checkReturn(form(body)));
+        });
+        http.start();
+    }
+
+    public String root() {
+        return "http://127.0.0.1:" + http.getAddress().getPort();
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    /** the order received under this bill number, as posted */
+    public Map<String, String> order(String billNo) {
+        return orders.get(billNo);
+    }
+
+    /** plays Alipay at the end of a certification: the signed link back to the merchant's merfont_url */
+    public String alipayReturn(String bizNo, boolean passed, String failedReason) throws IOException {
+        Map<String, String> biz = new LinkedHashMap<String, String>();
+        biz.put("biz_no", bizNo);
+        biz.put("passed", String.valueOf(passed));
+        biz.put("failed_reason", failedReason);
+        String content = gson.toJson(biz);
+        return certifications.get(bizNo) + "?biz_content=" + URLEncoder.encode(content, "UTF-8")
+                + "&sign=" + md5(content + alipayKey);
+    }
+
+    private String pay(String channel, Map<String, String> o) {
+        String billNo = o.get("bill_no");
+        if (!appId.equals(o.get("appid"))) {
+            return fail("100001", "商户不存在");
+        }
+        if (!md5(appId + billNo + o.get("timestamp") + secret).equals(o.get("sign"))) {
+            return fail("100002", "签名错误");
+        }
+        long fee;
+        try {
+            fee = Long.parseLong(o.get("total_fee"));
+        } catch (NumberFormatException e) {
+            return fail("100003", "金额不正确");
+        }
+        Map<String, Object> body = new LinkedHashMap<String, Object>();
+        long n = serial.getAndIncrement();
+        if ("alipay".equals(channel)) {
+            body.put("alipayOrder", "app_id=" + appId + "&out_trade_no=" + billNo + "&subject=" + o.get("title")
+                    + "&body=" + o.get("goods_desc") + "&total_amount=" + String.format("%d.%02d", fee / 100, fee % 100)
+                    + "&seller_id=" + o.get("submerno"));
+        } else if ("wepay".equals(channel)) {
+            Map<String, String> w = new LinkedHashMap<String, String>();
+            w.put("appid", "wx" + md5(appId).substring(0, 16));
+            w.put("partnerId", o.get("submerno"));
+            w.put("prepayId", "wx" + n + billNo);
+            w.put("packageValue", "Sign=WXPay");
+            w.put("nonceStr", md5(billNo + n).substring(0, 16));
+            w.put("timeStamp", String.valueOf(System.currentTimeMillis() / 1000));
+            w.put("sign", md5(w.toString() + secret));
+            body.put("wechatPay", w);
+        } else if ("uppaydirect_appand".equals(channel)) {
+            body.put("tn", String.format("%d%06d", System.currentTimeMillis(), n));
+            body.put("payMode", "2"); // test environment
+        } else {
+            return fail("100004", "不支持的支付渠道");
+        }
+        orders.put(billNo, o);
+        Map<String, Object> ret = new LinkedHashMap<String, Object>();
+        ret.put("retcode", "000000");
+        ret.put("retmsg", "OK");
+        ret.put("body", body);
+        return gson.toJson(ret);
+    }
+
+    private String certify(JsonObject r) {
+        String transactionId = r.get("transaction_id").getAsString();
+        if (!appId.equals(r.get("appid").getAsString())) {
+            return fail("100001", "商户不存在");
+        }
+        if (!md5(appId + transactionId + r.get("timestamp").getAsString() + secret).equals(r.get("sign").getAsString())) {
+            return fail("100002", "签名错误");
+        }
+        if (!"alipay_vertify".equals(r.get("channel").getAsString())) {
+            return fail("100004", "不支持的认证渠道");
+        }
+        String bizNo = "ZM" + System.currentTimeMillis() + serial.getAndIncrement();
+        certifications.put(bizNo, r.getAsJsonObject("conditional_data").get("merfont_url").getAsString());
+        Map<String, String> data = new LinkedHashMap<String, String>();
+        data.put("appid", appId);
+        data.put("transaction_id", transactionId);
+        data.put("biz_no", bizNo);
+        data.put("alipayvertify_url", root() + "/alipay/certify?biz_no=" + bizNo);
+        Map<String, Object> ret = new LinkedHashMap<String, Object>();
+        ret.put("retcode", "000000");
+        ret.put("retdata", data);
+        return gson.toJson(ret);
+    }
+
+    private String checkReturn(Map<String, String> q) {
+        String content = q.get("biz_content");
+        boolean ok = content != null && md5(content + alipayKey).equals(q.get("sign"))
+                && certifications.containsKey(JsonParser.parseString(content).getAsJsonObject().get("biz_no").getAsString());
+        Map<String, String> ret = new LinkedHashMap<String, String>();
+        ret.put("code", ok ? "10000" : "40004");
+        ret.put("msg", ok ? "Success" : "验签失败");
+        return gson.toJson(ret);
+    }
+
+    private String fail(String code, String msg) {
+        Map<String, String> ret = new LinkedHashMap<String, String>();
+        ret.put("retcode", code);
+        ret.put("retmsg", msg);
+        return gson.toJson(ret);
+    }
+
+    private static String body(HttpExchange ex) throws IOException {
+        InputStream in = ex.getRequestBody();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int len; (len = in.read(buf)) > 0; ) {
+            out.write(buf, 0, len);
+        }
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    private static Map<String, String> form(String body) throws IOException {
+        Map<String, String> map = new HashMap<String, String>();
+        for (String pair : body.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                map.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+        return map;
+    }
+
+    private static void answer(HttpExchange ex, String json) throws IOException {
+        byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        ex.sendResponseHeaders(200, bytes.length);
+        OutputStream out = ex.getResponseBody();
+        out.write(bytes);
+        out.close();
+    }
+
+    static String md5(String s) {
+        try {
+            StringBuilder sb = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))) {
+                sb.append(String.format("%02x", b & 0xff));
+            }
+            return sb.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
