@@ -5,19 +5,19 @@ import cn.wd.checkout.api.WDReqParams;
 
 import com.google.gson.Gson;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Map;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
-import org.apache.http.client.config.RequestConfig;
-import org.apache.http.client.methods.CloseableHttpResponse;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.entity.BufferedHttpEntity;
-import org.apache.http.entity.ContentType;
-import org.apache.http.entity.StringEntity;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
+import org.apache.http.HttpVersion;
+import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.message.BasicHttpResponse;
+import org.apache.http.message.BasicStatusLine;
 
 /**
  * 支付平台的地址与 HTTP 请求
@@ -48,40 +48,50 @@ public class HttpHelper {
      * POST 表单编码的 query；网络失败时返回 null
      */
     public static HttpResponse post(String url, String query) {
-        HttpPost post = new HttpPost(url);
-        post.setEntity(new StringEntity(query, ContentType.APPLICATION_FORM_URLENCODED.withCharset("UTF-8")));
-        return execute(post);
+        return execute(url, query, "application/x-www-form-urlencoded; charset=UTF-8");
     }
 
     /**
      * POST map 的 JSON；网络失败时返回 null
      */
     public static HttpResponse sendRequest(String url, Map<String, Object> params) {
-        HttpPost post = new HttpPost(url);
-        post.setEntity(new StringEntity(new Gson().toJson(params), ContentType.APPLICATION_JSON));
-        return execute(post);
+        return execute(url, new Gson().toJson(params), "application/json; charset=UTF-8");
     }
 
-    private static HttpResponse execute(HttpPost post) {
-        RequestConfig config = RequestConfig.custom().setConnectTimeout(timeoutMillis)
-                .setSocketTimeout(timeoutMillis).build();
-        CloseableHttpClient client = HttpClients.custom().setDefaultRequestConfig(config).build();
+    // HttpURLConnection carries the request: Android's own org.apache.http.conn.ssl classes shadow
+    // httpclient's, so its connection factories cannot load there. The answer is handed back as an
+    // org.apache.http HttpResponse with the body read in full.
+    private static HttpResponse execute(String url, String body, String contentType) {
+        HttpURLConnection conn = null;
         try {
-            CloseableHttpResponse response = client.execute(post);
-            HttpEntity entity = response.getEntity();
-            if (entity != null) {
-                // the body is read by the caller after the connection is closed
-                response.setEntity(new BufferedHttpEntity(entity));
+            conn = (HttpURLConnection) new URL(url).openConnection();
+            conn.setConnectTimeout(timeoutMillis);
+            conn.setReadTimeout(timeoutMillis);
+            conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
+            conn.setRequestProperty("Content-Type", contentType);
+            OutputStream out = conn.getOutputStream();
+            out.write(body.getBytes("UTF-8"));
+            out.close();
+            int code = conn.getResponseCode();
+            InputStream in = code >= 400 ? conn.getErrorStream() : conn.getInputStream();
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            for (int len; in != null && (len = in.read(buf)) > 0; ) {
+                data.write(buf, 0, len);
             }
-            response.close();
+            HttpResponse response = new BasicHttpResponse(
+                    new BasicStatusLine(HttpVersion.HTTP_1_1, code, conn.getResponseMessage()));
+            ByteArrayEntity entity = new ByteArrayEntity(data.toByteArray());
+            entity.setContentType(conn.getContentType());
+            response.setEntity(entity);
             return response;
         } catch (IOException e) {
-            PayLog.error(TAG, "请求失败：" + post.getURI() + " " + e);
+            PayLog.error(TAG, "请求失败：" + url + " " + e);
             return null;
         } finally {
-            try {
-                client.close();
-            } catch (IOException ignored) {
+            if (conn != null) {
+                conn.disconnect();
             }
         }
     }
