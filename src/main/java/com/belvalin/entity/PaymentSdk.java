@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.belvalin.PwServer.PaymentServer;
 import com.belvalin.utils.ParamChecks;
-import com.belvalin.utils.ResultUtil.ResultCode;
+import com.belvalin.utils.ResultMapUtil.ResultCode;
 import com.belvalin.wallet.WDLogUtil;
 import com.belvalin.wallet.WDResultCallback;
 import com.belvalin.wallet.WalletEntryActivtiy;
@@ -13,7 +13,7 @@ import com.belvalin.wallet.WalletEntryActivtiy;
 import java.util.HashMap;
 import java.util.Map;
 
-import static com.belvalin.utils.ResultUtil.generateReturnMap;
+import static com.belvalin.utils.ResultMapUtil.generateReturnMap;
 
 /**
  * SDK入口：充值、消费、提现
