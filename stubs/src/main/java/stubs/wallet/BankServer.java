@@ -12,8 +12,6 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -175,28 +173,15 @@ public class BankServer extends StubServer {
         user.cards.add(reply("cardNo", cardNo.substring(0, 4) + "********" + cardNo.substring(cardNo.length() - 4), "phone", p.get("phone")));
     }
 
-    /** Decrypts a PIN cipher (hex or Base64) with the bank's private key; PKCS#1 type 2 padding is removed. */
-    private String pinBlock(String cipherText) throws Exception {
-        byte[] data;
-        if (cipherText.matches("([0-9A-Fa-f]{2})+")) {
-            data = new byte[cipherText.length() / 2];
-            for (int i = 0; i < data.length; i++) {
-                data[i] = (byte) Integer.parseInt(cipherText.substring(2 * i, 2 * i + 2), 16);
-            }
-        } else {
-            data = Base64.getDecoder().decode(cipherText);
+    /** Decrypts a PIN cipher (hex, RSA PKCS#1 v1.5) with the bank's private key; returns the PIN block in hex. */
+    private String pinBlock(String cipherHex) throws Exception {
+        byte[] data = new byte[cipherHex.length() / 2];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = (byte) Integer.parseInt(cipherHex.substring(2 * i, 2 * i + 2), 16);
         }
-        Cipher rsa = Cipher.getInstance("RSA/ECB/NoPadding");
+        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         rsa.init(Cipher.DECRYPT_MODE, pinKeys.getPrivate());
-        byte[] block = new BigInteger(1, rsa.doFinal(data)).toByteArray();
-        int start = 0;
-        if (block.length > 2 && block[0] == 2) {
-            while (start < block.length && block[start] != 0) {
-                start++;
-            }
-            start++;
-        }
-        return new BigInteger(1, Arrays.copyOfRange(block, start, block.length)).toString(16);
+        return new BigInteger(1, rsa.doFinal(data)).toString(16);
     }
 
     private static Map<String, Object> ok(Object... keyValues) {

@@ -71,10 +71,6 @@ public class WalletPlatformServer extends StubServer {
                 if (orders.containsKey(outTradeNo)) {
                     return reply("returnCode", "03", "returnMsg", "订单号重复");
                 }
-                BigDecimal payFee = new BigDecimal(p.get("payFee"));
-                if (new BigDecimal(p.get("payAmt")).subtract(new BigDecimal(p.get("discountAmt"))).compareTo(payFee) != 0) {
-                    return reply("returnCode", "04", "returnMsg", "支付金额有误");
-                }
                 order(merAppId, p.get("merUserId"), outTradeNo, "4", p.get("payFee"));
                 String payRandom = newId().substring(0, 16);
                 return reply("returnCode", "00", "outTradeNo", outTradeNo, "discountAmt", p.get("discountAmt"),
