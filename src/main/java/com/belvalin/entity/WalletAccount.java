@@ -24,6 +24,11 @@ public class WalletAccount {
         if (isMissing(params, callback, "openID", "name", "idNo", "phone", "cardNo", "payPassword")) {
             return;
         }
+        // 支付密码与安全键盘一致：6位数字
+        if (!((String) params.get("payPassword")).matches("\\d{6}")) {
+            callback.onFail(generateReturnMap(ResultCode.PARAM_ERROR.toString(), "payPassword参数有误"));
+            return;
+        }
         // 证件、姓名、手机号、卡号的格式由银行SDK校验（ErrorMessage的错误码作为returnMsg返回）
         new HrSdkClient(callback).openWallet(params);
     }

@@ -306,7 +306,7 @@ public class WDPwSDKTest {
     @Test
     public void buildWalletSDK_opensOnceAndRefusesBadIdentity() throws Exception {
         user(false);
-        refused("PARAM_ERROR", "payPassword参数有误", call(sdk::BuildWalletSDK, PIN, with(walletParams(), "payPassword", "")));
+        refused("PARAM_ERROR", "payPassword参数有误", call(sdk::BuildWalletSDK, PIN, with(walletParams(), "payPassword", "12ab56")));
         refused("CHHR_ERROR", ErrorMessage.CODE_SDK010006, call(sdk::BuildWalletSDK, PIN, with(walletParams(), "idNo", "1101011990")));
         refused("CHHR_ERROR", ErrorMessage.CODE_SDK010007, call(sdk::BuildWalletSDK, PIN, with(walletParams(), "name", "Tom1")));
         refused("CHHR_ERROR", ErrorMessage.CODE_SDK010008, call(sdk::BuildWalletSDK, PIN, with(walletParams(), "phone", "12345")));
