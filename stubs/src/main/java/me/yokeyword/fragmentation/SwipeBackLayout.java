@@ -88,7 +88,12 @@ public class SwipeBackLayout extends FrameLayout {
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         if (!dragging) {
-            return onInterceptTouchEvent(ev) || tracking;
+            if (ev.getActionMasked() != MotionEvent.ACTION_DOWN) {
+                onInterceptTouchEvent(ev);
+            }
+            if (!dragging) {
+                return tracking;
+            }
         }
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_MOVE:

@@ -16,9 +16,11 @@
 //     {"handlerName":"initLoginInfo","data":"...","callbackId":"java_cb_1"}
 //         from callHandler (callbackId only when a CallBackFunction was given; data left out when null)
 //     {"responseId":"cb1","responseData":"..."}   a handler's answer
-// Messages sent before the first page has finished loading (WebViewClient.onPageFinished, e.g.
-// Robolectric's shadowOf(webView).performSuccessfulPageLoadClientCallbacks()) are held and then
-// sent together in one array; later messages go one per loadUrl.
+// Messages sent before the first page has finished loading are held and then sent together in
+// one array; later messages go one per loadUrl. Under Robolectric a test finishes the page with
+// shadowOf(webView).getWebViewClient().onPageFinished(webView, url) (or turns on
+// shadowOf(webView).performSuccessfulPageLoadClientCallbacks() before the page loads), and reads
+// what the page was sent with shadowOf(webView).getLastLoadedUrl().
 package com.github.lzyzsd.jsbridge;
 
 import android.content.Context;
