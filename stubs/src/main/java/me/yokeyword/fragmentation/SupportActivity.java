@@ -1,10 +1,9 @@
 // Stand-in for me.yokeyword.fragmentation.SupportActivity (Fragmentation library): hosts a stack
 // of SupportFragments on the support FragmentManager. The root fragment is added to the back stack;
 // back goes to the top (deepest visible) fragment first, then pops a pushed page, and with only the
-// root left finishes the activity. Transactions are not animated.
+// root left finishes the activity. Transactions are not animated (tests see each step at once).
 package me.yokeyword.fragmentation;
 
-import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AppCompatActivity;
@@ -12,14 +11,6 @@ import android.support.v7.app.AppCompatActivity;
 import me.yokeyword.fragmentation.anim.FragmentAnimator;
 
 public class SupportActivity extends AppCompatActivity {
-    private FragmentAnimator fragmentAnimator;
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        fragmentAnimator = onCreateFragmentAnimator();
-    }
-
     /** Adds the root fragment into containerId, on the activity's back stack. */
     public void loadRootFragment(int containerId, SupportFragment toFragment) {
         String tag = toFragment.getClass().getName();
@@ -29,7 +20,7 @@ public class SupportActivity extends AppCompatActivity {
                 .commit();
     }
 
-    /** The transition animator this activity asks for (recorded; see the file comment). */
+    /** The transition animation this activity wants (transactions here are not animated). */
     public FragmentAnimator onCreateFragmentAnimator() {
         return new FragmentAnimator(0, 0, 0, 0);
     }

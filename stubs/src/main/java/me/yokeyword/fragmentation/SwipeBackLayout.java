@@ -49,6 +49,7 @@ public class SwipeBackLayout extends FrameLayout {
     public void attach(View view, Runnable onSwipedAway) {
         this.content = view;
         this.onSwipedAway = onSwipedAway;
+        removeAllViews();
         addView(view, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 

@@ -1,6 +1,5 @@
 // Stand-in for me.yokeyword.fragmentation.anim.DefaultHorizontalAnimator (Fragmentation library):
-// names the platform's sideways slide animations. The stand-in's transactions are not animated,
-// so this is only the activity's recorded choice.
+// names the platform's sideways slide animations (the stand-in's transactions are not animated).
 package me.yokeyword.fragmentation.anim;
 
 public class DefaultHorizontalAnimator extends FragmentAnimator {

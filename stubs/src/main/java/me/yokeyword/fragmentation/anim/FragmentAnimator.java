@@ -1,6 +1,6 @@
 // Stand-in for me.yokeyword.fragmentation.anim.FragmentAnimator (Fragmentation library): the
 // four animation resources of a fragment transition (0 = none). The stand-in's transactions run
-// without animation, so this only carries the activity's choice.
+// without animation, so this only carries the activity's wish.
 package me.yokeyword.fragmentation.anim;
 
 public class FragmentAnimator {
