@@ -101,9 +101,14 @@ import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.subjects.PublishSubject;
 import io.reactivex.subjects.Subject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -1131,13 +1136,72 @@ public class BaseWebviewFragment extends BaseBackFragment {
                     String url = jsonObject.getString("url");
                     String params = jsonObject.getString("params");
                     String callBackMethod = jsonObject.getString("callBackMethod");
-
-
+                    String requestUrl = isValidUrl(url) ? url : HtmlUrl.hostIp + url;
+                    new Thread(() -> {
+                        String reply = httpRequest(type, requestUrl, params);
+                        handler.post(() -> {
+                            if (webView != null) {
+                                webView.callHandler(callBackMethod, reply, null);
+                            }
+                        });
+                    }).start();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
         });
+    }
+
+    /**
+     * The page's request: GET with params (a JSON object) as the query, else POST with them
+     * form-encoded; the server's cookie goes along. Returns the reply body, or {"error":...}.
+     */
+    private static String httpRequest(String type, String url, String params) {
+        HttpURLConnection conn = null;
+        try {
+            StringBuilder query = new StringBuilder();
+            JSONObject paramsJson = TextUtils.isEmpty(params) ? new JSONObject() : new JSONObject(params);
+            for (java.util.Iterator<String> keys = paramsJson.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                query.append(query.length() == 0 ? "" : "&").append(URLEncoder.encode(key, "UTF-8"))
+                        .append('=').append(URLEncoder.encode(paramsJson.optString(key), "UTF-8"));
+            }
+            boolean get = "GET".equalsIgnoreCase(type);
+            if (get && query.length() > 0) {
+                url += (url.contains("?") ? "&" : "?") + query;
+            }
+            conn = (HttpURLConnection) new URL(url).openConnection();
+            conn.setConnectTimeout(15000);
+            conn.setReadTimeout(15000);
+            String cookie = CookieManager.getInstance().getCookie(url);
+            if (cookie != null) {
+                conn.setRequestProperty("Cookie", cookie);
+            }
+            if (!get) {
+                conn.setRequestMethod("POST");
+                conn.setDoOutput(true);
+                conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+                conn.getOutputStream().write(query.toString().getBytes("UTF-8"));
+            }
+            InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            for (int n; in != null && (n = in.read(buf)) > 0; ) {
+                body.write(buf, 0, n);
+            }
+            return body.toString("UTF-8");
+        } catch (Exception e) {
+            LogUtil.e(TAG, "requestData " + url + ": " + e);
+            try {
+                return new JSONObject().put("error", String.valueOf(e)).toString();
+            } catch (JSONException je) {
+                return "{}";
+            }
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
+        }
     }
 
     private void nativePermission() {
