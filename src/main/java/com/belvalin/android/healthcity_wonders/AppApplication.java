@@ -2,6 +2,7 @@ package com.belvalin.android.healthcity_wonders;
 
 import android.app.Application;
 import android.content.Context;
+import android.webkit.CookieSyncManager;
 
 import com.belvalin.android.healthcity_wonders.entity.RefreshPage;
 
@@ -9,8 +10,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The app's Application: the app-wide context and the pages waiting to be refreshed when they
- * become visible again (filled by the page's "refreshPage", emptied by BaseWebviewFragment).
+ * The app's Application: the app-wide context, the WebView cookie sync, and the pages waiting to be
+ * refreshed when they become visible again (filled by the page's "refreshPage", emptied by BaseWebviewFragment).
  */
 public class AppApplication extends Application {
     private static AppApplication instance;
@@ -20,6 +21,8 @@ public class AppApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // the pages' cookies are synced through CookieSyncManager (login, CookieUtil)
+        CookieSyncManager.createInstance(this);
     }
 
     public static AppApplication getInstance() {
