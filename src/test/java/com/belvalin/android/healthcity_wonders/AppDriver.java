@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.view.View;
 
 import com.belvalin.android.healthcity_wonders.ui.base.BaseWebviewFragment;
 import com.belvalin.android.healthcity_wonders.ui.login.LoginActivity;
@@ -107,16 +108,43 @@ public final class AppDriver {
         idle();
     }
 
-    /** The page calls the native handler with data. */
-    public static void send(BaseWebviewFragment page, String handler, String data) throws Exception {
+    /** The page calls the native handler with data (what it does at once is not yet idled). */
+    public static void post(BaseWebviewFragment page, String handler, String data) throws Exception {
         BridgeWebView web = page.webView;
         String message = new JSONObject().put("handlerName", handler).put("data", data).toString();
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
                 BridgeWebView.MESSAGE_URL + URLEncoder.encode(message, "UTF-8"));
+    }
+
+    /** The page calls the native handler with data; then the main thread runs what follows. */
+    public static void send(BaseWebviewFragment page, String handler, String data) throws Exception {
+        post(page, handler, data);
         idle();
     }
 
-    /** The data of the last message native sent to the page's handler, or null. */
+    public static MainFragment mainFragment(FragmentActivity main) {
+        return (MainFragment) main.getSupportFragmentManager().getFragments().get(0);
+    }
+
+    /** The page asks for a new page (forward push) under the server; returns it. */
+    public static BaseWebviewFragment push(FragmentActivity activity, BaseWebviewFragment from, String path) throws Exception {
+        send(from, "forward", "{\"type\":\"H5\",\"toPage\":\"" + path + "\",\"animate\":\"push\",\"hasNavigation\":true}");
+        return page(activity);
+    }
+
+    /** Taps a view (one tap; the click debouncer is reset by the idle). */
+    public static void tap(View view) {
+        view.performClick();
+        idle();
+    }
+
+    /** Taps the bottom bar's tab. */
+    public static void tapTab(FragmentActivity main, int position) {
+        mainFragment(main).mBottomBar.getChildAt(position).performClick();
+        idle();
+    }
+
+    /** The data ("" for none) of the last message native sent to the page's handler, or null. */
     public static String sentToPage(BaseWebviewFragment page, String handler) throws Exception {
         String url = lastLoaded(page);
         if (url == null || !url.startsWith(BridgeWebView.TO_PAGE)) {
@@ -127,7 +155,7 @@ public final class AppDriver {
         for (int i = 0; i < messages.length(); i++) {
             JSONObject m = messages.getJSONObject(i);
             if (handler.equals(m.optString("handlerName"))) {
-                data = m.optString("data", null);
+                data = m.optString("data", "");
             }
         }
         return data;

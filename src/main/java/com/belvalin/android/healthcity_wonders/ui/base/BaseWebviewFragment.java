@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.util.Log;
@@ -731,32 +732,34 @@ public class BaseWebviewFragment extends BaseBackFragment {
     public void gotoWebView(String toPage, String refreshUrl, String title, boolean hasNavigation, String animate, JSONObject params) {
         LogUtil.i("url", "url===" + toPage);
         if (animate.equals("pop")) {
-            List<Fragment> fragmentList = getFragmentManager().getFragments();
+            // this page may pop itself below, and then has no FragmentManager: keep the one it is in
+            FragmentManager fm = getFragmentManager();
+            List<Fragment> fragmentList = fm.getFragments();
             int position = fragmentList.size() - 1;
             LogUtil.i("fs==", fragmentList.size() + "");
             if (!"".equals(toPage)) {
-                for (int i = getFragmentManager().getFragments().size() - 1; i >= 0; i--) {
+                for (int i = fm.getFragments().size() - 1; i >= 0; i--) {
                     String[] arr = (HtmlUrl.hostIp + toPage).split("\\?");
-                    String[] urlItem = getFragentByPositon(i).url.split("\\?");
+                    String[] urlItem = getFragentByPositon(fm, i).url.split("\\?");
                     if (urlItem[0].equals(arr[0])) {
                         position = i;
                         break;
                     }
-                    getFragmentManager().popBackStackImmediate();
+                    fm.popBackStackImmediate();
                 }
             } else {
                 pop();
                 position--;
             }
 
-            LogUtil.i("fs1==", getFragmentManager().getFragments().size() + "," + position);
+            LogUtil.i("fs1==", fm.getFragments().size() + "," + position);
             if (!TextUtils.isEmpty(refreshUrl)) {
                 if ("*".equals(refreshUrl)) {
                     LogUtil.i("fs*==", refreshUrl);
-                    getFragentByPositon(position).loadWebview();
+                    getFragentByPositon(fm, position).loadWebview();
                 } else {
                     LogUtil.i("fsrefresh==", refreshUrl);
-                    getFragentByPositon(position).webView.loadUrl(HtmlUrl.hostIp + refreshUrl);
+                    getFragentByPositon(fm, position).webView.loadUrl(HtmlUrl.hostIp + refreshUrl);
                 }
             }
         } else if (animate.equals("present")) {
@@ -797,8 +800,8 @@ public class BaseWebviewFragment extends BaseBackFragment {
                 (url.startsWith("http://") || url.startsWith("https://"));
     }
 
-    private BaseWebviewFragment getFragentByPositon(int page) {
-        Fragment fragment = getFragmentManager().getFragments().get(page);
+    private BaseWebviewFragment getFragentByPositon(FragmentManager fm, int page) {
+        Fragment fragment = fm.getFragments().get(page);
         BaseWebviewFragment fragmentTarget;
         if (page == 0) {
 
@@ -2022,7 +2025,9 @@ public class BaseWebviewFragment extends BaseBackFragment {
 
     private void popToTagByBackurl(boolean backAndRefresh) {
         if (!TextUtils.isEmpty(backUrl)) {
-            List<Fragment> fragments = getFragmentManager().getFragments();
+            // popping this page leaves it without a FragmentManager: keep the one it is in
+            FragmentManager fm = getFragmentManager();
+            List<Fragment> fragments = fm.getFragments();
             for (int i = fragments.size() - 2; i >= 0; i--) {
 
 
@@ -2035,15 +2040,16 @@ public class BaseWebviewFragment extends BaseBackFragment {
                         if (!backAndRefresh) {
                             return;
                         }
-                        getFragmentManager().popBackStackImmediate();
+                        fm.popBackStackImmediate();
+                        return;// backUrl's page is on top now
                     } else {
-                        getFragmentManager().popBackStackImmediate();
+                        fm.popBackStackImmediate();
                     }
                 } else {
                     if (!backAndRefresh) {
                         return;
                     }
-                    getFragmentManager().popBackStackImmediate();
+                    fm.popBackStackImmediate();
                 }
             }
         }
