@@ -472,44 +472,7 @@ public class BaseWebviewFragment extends BaseBackFragment {
         easePassword = (String) SPUtils.get(AppApplication.getContextObject(), getString(R.string.easePassword), "");
         LogUtil.i("tryHxLtLogin", "在登录之后，环信没成功再次登录时");
         if (!TextUtils.isEmpty(easeUserName) && !TextUtils.isEmpty(easePassword)) {
-            EMClient.getInstance().login(easeUserName, easePassword, new EMCallBack() {
-                @Override
-                public void onSuccess() {
-                    Log.i(TAG, "登录聊天服务器成功！");
-                    ToastMessageShort("登录成功！");
-                    loadProgress.dismiss();
-                    String easemob = "{\"docId\":\"" + easeUserName + "\"}";
-                    String loadUrl = "javascript:easemobCallback(" + easemob + ")";
-                    LogUtil.i("easemob", loadUrl);
-
-                    SPUtils.put(AppApplication.getContextObject(), AppApplication.getContextObject().getString(R.string.isLoginHx), easeUserName);
-
-                    Intent intent = new Intent(AppApplication.getContextObject(), MyChatActivity.class);
-                    Bundle bundle = new Bundle();
-                    bundle.putInt("chatType", 1);
-                    bundle.putString("userId", easeUserName);
-                    bundle.putString("extraUserNike", easeNickname);
-                    intent.putExtra("conversation", bundle);
-                    startActivity(intent);
-                }
-
-                @Override
-                public void onError(int i, String message) {
-                    Log.i(TAG, "登录聊天服务器失败！"+message);
-                    getActivity().runOnUiThread(new Runnable() {
-                        public void run() {
-                            loadProgress.dismiss();
-                            EMClient.getInstance().logout(false);
-                            ToastMessageShort("登录聊天服务器失败："+message);
-                        }
-                    });
-                }
-
-                @Override
-                public void onProgress(int progress, String status) {
-
-                }
-            });
+            EMClient.getInstance().login(easeUserName, easePassword, new ChatLoginCallback(this));
         }
     }
 
