@@ -1,7 +1,10 @@
 // Stand-in for the Hyphenate (Easemob) chat SDK's EMClient: an in-memory chat server that holds
-// accounts (createAccount), logs one user in at a time and answers the callback on the caller's
-// thread. Messages between accounts stay in memory (EMChatManager).
+// accounts (createAccount), logs one user in at a time and, like a network call, answers the
+// callback later (posted to the main thread). Messages between accounts stay in memory (EMChatManager).
 package com.hyphenate.chat;
+
+import android.os.Handler;
+import android.os.Looper;
 
 import com.hyphenate.EMCallBack;
 
@@ -33,7 +36,7 @@ public class EMClient {
         return true;
     }
 
-    public void login(String username, String password, EMCallBack callBack) {
+    public void login(String username, String password, final EMCallBack callBack) {
         int code = 0;
         String error = null;
         synchronized (this) {
@@ -53,11 +56,18 @@ public class EMClient {
                 currentUser = username;
             }
         }
-        if (code == 0) {
-            callBack.onSuccess();
-        } else {
-            callBack.onError(code, error);
-        }
+        final int c = code;
+        final String e = error;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (c == 0) {
+                    callBack.onSuccess();
+                } else {
+                    callBack.onError(c, e);
+                }
+            }
+        });
     }
 
     /** Ends the session; unbindToken is the push unbinding the real SDK may do (nothing here). */
