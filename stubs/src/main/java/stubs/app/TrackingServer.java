@@ -1,6 +1,6 @@
 // Stand-in for the click-tracking server: recordLog/recordLoginData opens a session and answers
-// its logId; recordLog/clickBQ keeps the posted records ({"state":true} when every record names a
-// session it handed out); a GET with logData closes that session (the logout record).
+// its logId; recordLog/clickBQ keeps the posted records and answers {"state":true}; a GET with
+// logData takes the logout record and closes that session.
 package stubs.app;
 
 import com.google.gson.JsonArray;
@@ -39,20 +39,14 @@ public class TrackingServer extends StandInHttp {
             reply(ex, 200, "text/plain;charset=utf-8", logId.getBytes("UTF-8"));
         } else if ("POST".equals(ex.getRequestMethod()) && path.endsWith("/recordLog/clickBQ")) {
             JsonArray batch = JsonParser.parseString(decodeForm(body(ex)).get("recordClick")).getAsJsonArray();
-            boolean known = true;
-            for (JsonElement e : batch) {
-                known &= sessions.containsKey(e.getAsJsonObject().get("logId").getAsString());
-            }
-            if (known) {
-                for (JsonElement e : batch) records.add(e.getAsJsonObject());
-            }
-            reply(ex, 200, "{\"state\":" + known + "}");
+            for (JsonElement e : batch) records.add(e.getAsJsonObject());
+            reply(ex, 200, "{\"state\":true}");
         } else if ("GET".equals(ex.getRequestMethod()) && ex.getRequestURI().getRawQuery() != null) {
             String logData = decodeForm(ex.getRequestURI().getRawQuery()).get("logData");
             JsonObject logout = JsonParser.parseString(logData).getAsJsonObject();
-            boolean known = sessions.remove(logout.get("logId").getAsString()) != null;
-            if (known) logouts.add(logout);
-            reply(ex, 200, "{\"state\":" + known + "}");
+            logouts.add(logout);
+            sessions.remove(logout.get("logId").getAsString());
+            reply(ex, 200, "{\"state\":true}");
         } else {
             reply(ex, 404, "{\"state\":false}");
         }

@@ -1,0 +1,144 @@
+package com.belvalin.android.healthcity_wonders.feat;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+
+import com.amap.api.location.AMapLocation;
+import com.amap.api.maps2d.model.Marker;
+import com.amap.api.services.core.LatLonPoint;
+import com.amap.api.services.core.PoiItem;
+import com.amap.api.services.poisearch.PoiResult;
+import com.amap.api.services.poisearch.PoiSearch;
+import com.belvalin.android.healthcity_wonders.R;
+import com.belvalin.android.healthcity_wonders.ui.base.BaseBackFragment;
+import com.belvalin.android.healthcity_wonders.ui.base.BaseWebviewFragment;
+import com.belvalin.android.healthcity_wonders.ui.login.LoginActivity;
+import com.belvalin.android.healthcity_wonders.ui.map.DrugstoreMapFragment;
+import com.belvalin.android.healthcity_wonders.ui.map.MapFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import androidx.test.core.app.ApplicationProvider;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 8: nearby drugstores/hospitals, and the hospital map's navigation (PointUtil). */
+@RunWith(RobolectricTestRunner.class)
+public class MapTest {
+    private Application app;
+    /** Searches the fragment made, kept instead of asking Amap's cloud. */
+    private final List<PoiSearch> searches = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        app = ApplicationProvider.getApplicationContext();
+        FeatPage.grantStorage(app);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        DrugstoreMapFragment.searchFactory = new DrugstoreMapFragment.SearchFactory() {
+            @Override
+            public PoiSearch create(Context context, PoiSearch.Query query) {
+                PoiSearch search = new PoiSearch(context, query) {
+                    @Override
+                    public void searchPOIAsyn() {
+                        searches.add(this);
+                    }
+                };
+                return search;
+            }
+        };
+    }
+
+    private <T extends Fragment> T forward(FragmentActivity activity, String data, Class<T> type) throws Exception {
+        BaseWebviewFragment page = FeatPage.page(activity);
+        FeatPage.send(page, "forward", data);
+        for (Fragment f : page.getFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+        }
+        throw new AssertionError(type + " not opened");
+    }
+
+    private static void fix(BaseBackFragment fragment, double lat, double lng) {
+        AMapLocation location = new AMapLocation("gps");
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setCity("杭州市");
+        fragment.onLocationChanged(location);
+        FeatPage.idle();
+    }
+
+    private static PoiItem poi(String name, double lat, double lng) {
+        return new PoiItem(name, new LatLonPoint(lat, lng), name, "路" + name);
+    }
+
+    @Test
+    public void drugstoresAroundTheUserBecomeMarkers() throws Exception {
+        FragmentActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        DrugstoreMapFragment map = forward(activity, "{\"type\":\"native\",\"toPage\":\"gotoDrugstoreMap\",\"animate\":\"push\"}",
+                DrugstoreMapFragment.class);
+        assertTrue(searches.isEmpty()); // no search before the user's position is known
+        fix(map, 30.27, 120.15);
+        PoiSearch search = searches.get(0);
+        assertEquals("药店", search.getQuery().getQueryString());
+        assertEquals(new LatLonPoint(30.27, 120.15), search.getBound().getCenter());
+        assertEquals(5000, search.getBound().getRange());
+
+        ArrayList<PoiItem> found = new ArrayList<>(Arrays.asList(poi("仁和大药房", 30.271, 120.151), poi("老百姓药房", 30.268, 120.149)));
+        map.onPoiSearched(PoiResult.createPagedResult(search.getQuery(), search.getBound(), null, null, 20, 1, found), 1000);
+        List<Marker> markers = map.getPoiMarkers();
+        assertEquals(2, markers.size());
+        assertEquals("仁和大药房", markers.get(0).getTitle());
+        assertEquals(30.268, markers.get(1).getPosition().latitude, 1e-9);
+    }
+
+    @Test
+    public void hospitalsSearchFailureAndNothingFoundAreToasted() throws Exception {
+        FragmentActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        DrugstoreMapFragment map = forward(activity, "{\"type\":\"native\",\"toPage\":\"MedicalRecommendation\",\"animate\":\"push\"}",
+                DrugstoreMapFragment.class);
+        fix(map, 30.27, 120.15);
+        PoiSearch search = searches.get(0);
+        assertEquals("医院", search.getQuery().getQueryString());
+
+        map.onPoiSearched(null, 1804);
+        assertEquals("搜索失败：1804", ShadowToast.getTextOfLatestToast());
+        map.onPoiSearched(PoiResult.createPagedResult(search.getQuery(), search.getBound(), null, null, 20, 0, new ArrayList<PoiItem>()), 1000);
+        assertEquals("附近没有找到医院", ShadowToast.getTextOfLatestToast());
+        assertTrue(map.getPoiMarkers().isEmpty());
+    }
+
+    @Test
+    public void hospitalMapNavigatesInTheBrowserWithBaiduPoints() throws Exception {
+        FragmentActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        MapFragment map = forward(activity, "{\"type\":\"native\",\"toPage\":\"gotoMap\",\"animate\":\"push\","
+                + "\"params\":{\"latitude\":39.90923,\"longitude\":116.397428,\"hosName\":\"协和医院\"}}", MapFragment.class);
+        fix(map, 39.90923, 116.397428);
+        map.getView().findViewById(R.id.txt_right).performClick();
+        FeatPage.idle();
+        Intent browser = shadowOf(app).getNextStartedActivity();
+        Uri uri = Uri.parse(browser.getDataString());
+        // GCJ-02 (116.397428, 39.90923) is BD-09 (116.403963, 39.915119)
+        String[] origin = uri.getQueryParameter("origin").split(",");
+        String[] destination = uri.getQueryParameter("destination").split(",");
+        assertEquals(39.915119, Double.parseDouble(origin[0]), 2e-6);
+        assertEquals(116.403963, Double.parseDouble(origin[1]), 2e-6);
+        assertEquals(Arrays.asList(origin), Arrays.asList(destination));
+        assertEquals("协和医院", uri.getQueryParameter("src"));
+    }
+}
