@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,8 +37,8 @@ public class ChatTest {
 
     @Before
     public void setUp() {
-        app = ApplicationProvider.getApplicationContext();
-        FeatPage.grantStorage(app);
+        app = RuntimeEnvironment.getApplication();
+        FeatPage.setUp(app);
         chat.logout(false);
         chat.createAccount("pat", "pw");
         chat.createAccount("doc1", "dpw");
@@ -154,9 +154,9 @@ public class ChatTest {
         hx.putString("userId", "doc1");
         BaseWebviewFragment page = loginPage(new Intent().putExtra("conversation", hx));
         FeatPage.send(page, "gotoHome", "{\"username\":\"u1\"}");
-        Intent main = shadowOf(app).getNextStartedActivity();
-        assertTrue(main.getComponent().getClassName().endsWith(".MainActivity"));
+        // latest first: the chat, then the main screen
         assertEquals("doc1", chatBundle(shadowOf(app).getNextStartedActivity()).getString("userId"));
+        assertTrue(shadowOf(app).getNextStartedActivity().getComponent().getClassName().endsWith(".MainActivity"));
 
         hx.putString("toUserId", "someoneElse");
         FeatPage.send(loginPage(new Intent().putExtra("conversation", hx)), "gotoHome", "{\"username\":\"u1\"}");

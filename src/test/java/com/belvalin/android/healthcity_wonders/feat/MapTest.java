@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
@@ -27,8 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -46,8 +48,8 @@ public class MapTest {
 
     @Before
     public void setUp() {
-        app = ApplicationProvider.getApplicationContext();
-        FeatPage.grantStorage(app);
+        app = RuntimeEnvironment.getApplication();
+        FeatPage.setUp(app);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         DrugstoreMapFragment.searchFactory = new DrugstoreMapFragment.SearchFactory() {
             @Override
@@ -80,7 +82,7 @@ public class MapTest {
         location.setLongitude(lng);
         location.setCity("杭州市");
         fragment.onLocationChanged(location);
-        FeatPage.idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
 
     private static PoiItem poi(String name, double lat, double lng) {
@@ -127,17 +129,17 @@ public class MapTest {
     public void hospitalMapNavigatesInTheBrowserWithBaiduPoints() throws Exception {
         FragmentActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         MapFragment map = forward(activity, "{\"type\":\"native\",\"toPage\":\"gotoMap\",\"animate\":\"push\","
-                + "\"params\":{\"latitude\":39.90923,\"longitude\":116.397428,\"hosName\":\"协和医院\"}}", MapFragment.class);
-        fix(map, 39.90923, 116.397428);
+                + "\"params\":{\"latitude\":39.915,\"longitude\":116.404,\"hosName\":\"协和医院\"}}", MapFragment.class);
+        fix(map, 39.915, 116.404);
         map.getView().findViewById(R.id.txt_right).performClick();
         FeatPage.idle();
         Intent browser = shadowOf(app).getNextStartedActivity();
         Uri uri = Uri.parse(browser.getDataString());
-        // GCJ-02 (116.397428, 39.90923) is BD-09 (116.403963, 39.915119)
+        // GCJ-02 (116.404, 39.915) is BD-09 (116.410369, 39.921337)
         String[] origin = uri.getQueryParameter("origin").split(",");
         String[] destination = uri.getQueryParameter("destination").split(",");
-        assertEquals(39.915119, Double.parseDouble(origin[0]), 2e-6);
-        assertEquals(116.403963, Double.parseDouble(origin[1]), 2e-6);
+        assertEquals(39.921337, Double.parseDouble(origin[0]), 2e-6);
+        assertEquals(116.410369, Double.parseDouble(origin[1]), 2e-6);
         assertEquals(Arrays.asList(origin), Arrays.asList(destination));
         assertEquals("协和医院", uri.getQueryParameter("src"));
     }

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -33,8 +33,8 @@ public class PushTest {
 
     @Before
     public void setUp() {
-        app = ApplicationProvider.getApplicationContext();
-        FeatPage.grantStorage(app);
+        app = RuntimeEnvironment.getApplication();
+        FeatPage.setUp(app);
         RetrofitClient.baseUrl = "http://127.0.0.1:1/";
     }
 
@@ -103,8 +103,7 @@ public class PushTest {
 
         FeatPage.send(FeatPage.page(Robolectric.buildActivity(LoginActivity.class, login).setup().get()),
                 "gotoHome", "{\"username\":\"u1\"}");
-        shadowOf(app).getNextStartedActivity(); // MainActivity
-        Intent pushPage = shadowOf(app).getNextStartedActivity();
+        Intent pushPage = shadowOf(app).getNextStartedActivity(); // latest first, after MainActivity
         assertEquals(JpushActivity.class.getName(), pushPage.getComponent().getClassName());
 
         JpushActivity page = Robolectric.buildActivity(JpushActivity.class, pushPage).setup().get();

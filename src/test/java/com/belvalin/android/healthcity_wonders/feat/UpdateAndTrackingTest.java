@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -51,8 +51,8 @@ public class UpdateAndTrackingTest {
 
     @Before
     public void setUp() throws Exception {
-        app = ApplicationProvider.getApplicationContext();
-        FeatPage.grantStorage(app);
+        app = RuntimeEnvironment.getApplication();
+        FeatPage.setUp(app);
         updates = new UpdateServer();
         tracking = new TrackingServer();
         RetrofitClient.baseUrl = updates.root();
