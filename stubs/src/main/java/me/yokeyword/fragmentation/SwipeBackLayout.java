@@ -49,6 +49,7 @@ public class SwipeBackLayout extends FrameLayout {
     public void attach(View view, Runnable onSwipedAway) {
         this.content = view;
         this.onSwipedAway = onSwipedAway;
+        removeAllViews();
         addView(view, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
@@ -88,7 +89,12 @@ public class SwipeBackLayout extends FrameLayout {
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         if (!dragging) {
-            return onInterceptTouchEvent(ev) || tracking;
+            if (ev.getActionMasked() != MotionEvent.ACTION_DOWN) {
+                onInterceptTouchEvent(ev);
+            }
+            if (!dragging) {
+                return tracking;
+            }
         }
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_MOVE:
