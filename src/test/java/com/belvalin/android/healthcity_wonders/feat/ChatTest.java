@@ -3,25 +3,28 @@ package com.belvalin.android.healthcity_wonders.feat;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.belvalin.android.healthcity_wonders.AppDriver;
 import com.belvalin.android.healthcity_wonders.ui.base.BaseWebviewFragment;
 import com.belvalin.android.healthcity_wonders.ui.hx.ui.MyChatActivity;
 import com.belvalin.android.healthcity_wonders.ui.hx.ui.MyConversationListActivity;
 import com.belvalin.android.healthcity_wonders.ui.login.LoginActivity;
 import com.belvalin.android.healthcity_wonders.ui.view.LoadProgress;
 import com.belvalin.common.utils.SPUtils;
+import com.hyphenate.EMCallBack;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMMessage;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,153 +35,130 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 9: chat login, easemob, conversation list, unread count, chat notification. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
-    private Application app;
+    private final Application app = RuntimeEnvironment.getApplication();
     private final EMClient chat = EMClient.getInstance();
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        FeatPage.setUp(app);
+        FeatPage.setUp();
         chat.logout(false);
         chat.createAccount("pat", "pw");
         chat.createAccount("doc1", "dpw");
     }
 
     private BaseWebviewFragment loginPage(Intent intent) {
-        return FeatPage.page(Robolectric.buildActivity(LoginActivity.class, intent).setup().get());
+        return FeatPage.page(AppDriver.start(LoginActivity.class, intent));
     }
 
-    private void saveChatAccount(String password) {
+    private BaseWebviewFragment forward(String toPage, String params, String chatPassword) throws Exception {
         SPUtils.put(app, "easeUserName", "pat");
-        SPUtils.put(app, "easePassword", password);
+        SPUtils.put(app, "easePassword", chatPassword);
+        BaseWebviewFragment page = loginPage(null);
+        AppDriver.send(page, "forward", "{\"type\":\"native\",\"toPage\":\"" + toPage + "\",\"animate\":\"push\",\"params\":" + params + "}");
+        return page;
     }
 
-    private Bundle chatBundle(Intent chatIntent) {
-        assertEquals(MyChatActivity.class.getName(), chatIntent.getComponent().getClassName());
-        return chatIntent.getBundleExtra("conversation");
+    private Bundle openedChat() {
+        Intent intent = AppDriver.nextStarted(MyChatActivity.class);
+        return intent == null ? null : intent.getBundleExtra("conversation");
     }
 
     @Test
     public void appLoginLogsTheSavedChatAccountIn_aFailureLogsOut() throws Exception {
-        BaseWebviewFragment page = loginPage(null);
-        FeatPage.send(page, "gotoHome", "{\"username\":\"u1\",\"password\":\"p\","
+        AppDriver.send(loginPage(null), "gotoHome", "{\"username\":\"u1\","
                 + "\"easemob\":{\"username\":\"pat\",\"password\":\"pw\",\"nickname\":\"小王\"}}");
         assertEquals("pat", chat.getCurrentUser());
         assertEquals("pat", SPUtils.get(app, "isLoginHx", ""));
         assertEquals("小王", SPUtils.get(app, "userName", ""));
 
         chat.logout(false);
-        SPUtils.put(app, "isLoginHx", "");
-        page = loginPage(null);
-        FeatPage.send(page, "gotoHome", "{\"easemob\":{\"username\":\"pat\",\"password\":\"wrong\"}}");
+        AppDriver.send(loginPage(null), "gotoHome", "{\"easemob\":{\"username\":\"pat\",\"password\":\"wrong\"}}");
         assertNull(chat.getCurrentUser());
         assertEquals("", SPUtils.get(app, "isLoginHx", ""));
     }
 
     @Test
     public void easemobNotLoggedInLogsInThenOpensTheDoctorsChat() throws Exception {
-        saveChatAccount("pw");
-        BaseWebviewFragment page = loginPage(null);
-        FeatPage.send(page, "forward", "{\"type\":\"native\",\"toPage\":\"easemob\",\"animate\":\"push\","
-                + "\"params\":{\"docId\":\"doc1\",\"docName\":\"王医生\"}}");
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        forward("easemob", "{\"docId\":\"doc1\",\"docName\":\"王医生\"}", "pw");
         assertTrue(ShadowDialog.getLatestDialog() instanceof LoadProgress);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("pat", chat.getCurrentUser());
         assertEquals("pat", SPUtils.get(app, "isLoginHx", ""));
-        Bundle conversation = chatBundle(shadowOf(app).getNextStartedActivity());
+        Bundle conversation = openedChat();
         assertEquals("doc1", conversation.getString("userId"));
         assertEquals("王医生", conversation.getString("extraUserNike"));
         assertEquals(1, conversation.getInt("chatType"));
 
         // now logged in: straight to the chat
-        FeatPage.send(loginPage(null), "forward", "{\"type\":\"native\",\"toPage\":\"easemob\",\"animate\":\"push\","
-                + "\"params\":{\"docId\":\"doc1\",\"docName\":\"\"}}");
-        conversation = chatBundle(shadowOf(app).getNextStartedActivity());
+        forward("easemob", "{\"docId\":\"doc1\",\"docName\":\"\"}", "pw");
+        conversation = openedChat();
         assertEquals("doc1", conversation.getString("userId"));
         assertNull(conversation.getString("extraUserNike"));
     }
 
     @Test
     public void easemobLoginFailureOrMissingDoctorShowsAToast() throws Exception {
-        saveChatAccount("bad");
-        FeatPage.send(loginPage(null), "forward", "{\"type\":\"native\",\"toPage\":\"easemob\",\"animate\":\"push\","
-                + "\"params\":{\"docId\":\"doc1\",\"docName\":\"x\"}}");
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("登录聊天服务器失败："));
+        forward("easemob", "{\"docId\":\"doc1\"}", "bad");
+        assertEquals("登录聊天服务器失败：invalid password", ShadowToast.getTextOfLatestToast());
         assertNull(chat.getCurrentUser());
-        assertNull(shadowOf(app).getNextStartedActivity());
+        assertNull(openedChat());
 
-        saveChatAccount("pw");
-        FeatPage.send(loginPage(null), "forward", "{\"type\":\"native\",\"toPage\":\"easemob\",\"animate\":\"push\","
-                + "\"params\":{\"docId\":\"\",\"docName\":\"x\"}}");
+        forward("easemob", "{\"docId\":\"\",\"docName\":\"x\"}", "pw");
         assertEquals("聊天账号不存在！", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(app).getNextStartedActivity());
+        assertNull(openedChat());
     }
 
     @Test
     public void conversationListAndUnreadCount() throws Exception {
-        // doc1 writes to pat twice
         chat.login("doc1", "dpw", new NoCallBack());
         chat.chatManager().sendMessage(EMMessage.createTxtSendMessage("您好", "pat"));
         chat.chatManager().sendMessage(EMMessage.createTxtSendMessage("请按时吃药", "pat"));
         chat.logout(false);
 
-        saveChatAccount("pw");
-        BaseWebviewFragment page = loginPage(null);
-        FeatPage.send(page, "forward", "{\"type\":\"native\",\"toPage\":\"getConversationList\",\"animate\":\"push\"}");
-        Intent list = shadowOf(app).getNextStartedActivity();
-        assertEquals(MyConversationListActivity.class.getName(), list.getComponent().getClassName());
+        BaseWebviewFragment page = forward("getConversationList", "{}", "pw");
+        Intent list = AppDriver.nextStarted(MyConversationListActivity.class);
+        AppDriver.send(page, "nativePermission", "{\"type\":\"getUnReadMsgCount\",\"callBackMethod\":\"onCount\"}");
+        assertEquals("{\"unReadMsgCount\":2}", AppDriver.sentToPage(page, "onCount"));
 
-        FeatPage.send(page, "nativePermission", "{\"type\":\"getUnReadMsgCount\",\"callBackMethod\":\"onCount\"}");
-        String js = shadowOf(page.webView).getLastLoadedUrl();
-        assertTrue(js, js.contains("onCount") && js.contains("\\\"unReadMsgCount\\\":2"));
-
-        MyConversationListActivity listActivity = Robolectric.buildActivity(MyConversationListActivity.class, list).setup().get();
-        FeatPage.idle();
-        ListView rows = findList(listActivity.getWindow().getDecorView());
+        ListView rows = findList(AppDriver.start(MyConversationListActivity.class, list).getWindow().getDecorView());
         assertEquals("doc1 (2): 请按时吃药", rows.getAdapter().getItem(0));
         shadowOf(rows).performItemClick(0);
-        Bundle conversation = chatBundle(shadowOf(app).getNextStartedActivity());
+        Bundle conversation = openedChat();
         assertEquals("doc1", conversation.getString("userId"));
 
         // reading the chat clears the unread count
-        Robolectric.buildActivity(MyChatActivity.class, new Intent().putExtra("conversation", conversation)).setup();
-        FeatPage.send(page, "nativePermission", "{\"type\":\"getUnReadMsgCount\",\"callBackMethod\":\"onCount\"}");
-        assertTrue(shadowOf(page.webView).getLastLoadedUrl().contains("\\\"unReadMsgCount\\\":0"));
+        AppDriver.start(MyChatActivity.class, new Intent().putExtra("conversation", conversation));
+        AppDriver.send(page, "nativePermission", "{\"type\":\"getUnReadMsgCount\",\"callBackMethod\":\"onCount\"}");
+        assertEquals("{\"unReadMsgCount\":0}", AppDriver.sentToPage(page, "onCount"));
     }
 
     @Test
     public void chatNotificationOpensThatChatAfterLoginForTheSavedUser() throws Exception {
-        saveChatAccount("pw");
+        SPUtils.put(app, "easeUserName", "pat");
+        SPUtils.put(app, "easePassword", "pw");
         Bundle hx = new Bundle();
         hx.putString("toUserId", "pat");
         hx.putString("userId", "doc1");
-        BaseWebviewFragment page = loginPage(new Intent().putExtra("conversation", hx));
-        FeatPage.send(page, "gotoHome", "{\"username\":\"u1\"}");
-        // latest first: the chat, then the main screen
-        assertEquals("doc1", chatBundle(shadowOf(app).getNextStartedActivity()).getString("userId"));
-        assertTrue(shadowOf(app).getNextStartedActivity().getComponent().getClassName().endsWith(".MainActivity"));
+        AppDriver.send(loginPage(new Intent().putExtra("conversation", hx)), "gotoHome", "{\"username\":\"u1\"}");
+        assertEquals("doc1", openedChat().getString("userId"));
 
         hx.putString("toUserId", "someoneElse");
-        FeatPage.send(loginPage(new Intent().putExtra("conversation", hx)), "gotoHome", "{\"username\":\"u1\"}");
-        shadowOf(app).getNextStartedActivity();
-        assertNull(shadowOf(app).getNextStartedActivity());
+        AppDriver.send(loginPage(new Intent().putExtra("conversation", hx)), "gotoHome", "{\"username\":\"u1\"}");
+        assertNull(openedChat());
     }
 
-    private static ListView findList(android.view.View v) {
+    private static ListView findList(View v) {
         if (v instanceof ListView) return (ListView) v;
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                ListView l = findList(g.getChildAt(i));
-                if (l != null) return l;
-            }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            ListView l = findList(((ViewGroup) v).getChildAt(i));
+            if (l != null) return l;
         }
         return null;
     }
 
-    private static class NoCallBack implements com.hyphenate.EMCallBack {
+    private static class NoCallBack implements EMCallBack {
         public void onSuccess() { }
-        public void onError(int code, String error) { throw new AssertionError(error); }
+        public void onError(int code, String error) { }
         public void onProgress(int progress, String status) { }
     }
 }

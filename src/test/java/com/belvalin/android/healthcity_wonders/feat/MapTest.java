@@ -15,6 +15,7 @@ import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.core.PoiItem;
 import com.amap.api.services.poisearch.PoiResult;
 import com.amap.api.services.poisearch.PoiSearch;
+import com.belvalin.android.healthcity_wonders.AppDriver;
 import com.belvalin.android.healthcity_wonders.R;
 import com.belvalin.android.healthcity_wonders.ui.base.BaseBackFragment;
 import com.belvalin.android.healthcity_wonders.ui.base.BaseWebviewFragment;
@@ -49,7 +50,7 @@ public class MapTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        FeatPage.setUp(app);
+        FeatPage.setUp();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         DrugstoreMapFragment.searchFactory = new DrugstoreMapFragment.SearchFactory() {
             @Override
@@ -67,7 +68,7 @@ public class MapTest {
 
     private <T extends Fragment> T forward(FragmentActivity activity, String data, Class<T> type) throws Exception {
         BaseWebviewFragment page = FeatPage.page(activity);
-        FeatPage.send(page, "forward", data);
+        AppDriver.send(page, "forward", data);
         for (Fragment f : page.getFragmentManager().getFragments()) {
             if (type.isInstance(f)) {
                 return type.cast(f);
@@ -132,7 +133,7 @@ public class MapTest {
                 + "\"params\":{\"latitude\":39.915,\"longitude\":116.404,\"hosName\":\"协和医院\"}}", MapFragment.class);
         fix(map, 39.915, 116.404);
         map.getView().findViewById(R.id.txt_right).performClick();
-        FeatPage.idle();
+        AppDriver.idle();
         Intent browser = shadowOf(app).getNextStartedActivity();
         Uri uri = Uri.parse(browser.getDataString());
         // GCJ-02 (116.404, 39.915) is BD-09 (116.410369, 39.921337)

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.belvalin.android.healthcity_wonders.AppDriver;
 import com.belvalin.android.healthcity_wonders.net.RetrofitClient;
 import com.belvalin.android.healthcity_wonders.ui.MainActivity;
 import com.belvalin.android.healthcity_wonders.ui.jpushui.JpushActivity;
@@ -34,13 +35,8 @@ public class PushTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        FeatPage.setUp(app);
+        FeatPage.setUp();
         RetrofitClient.baseUrl = "http://127.0.0.1:1/";
-    }
-
-    private void channel(String channel) {
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData.putString("SD", channel);
     }
 
     private Intent push(String action, String extrasJson) {
@@ -59,31 +55,31 @@ public class PushTest {
 
     @Test
     public void yunnanInitialisesPushWithAlias_messagesReachTheFrontMainScreen() throws Exception {
-        channel("yunnan");
+        AppDriver.setChannel("yunnan");
         SPUtils.put(app, "username", "13800000000");
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         assertTrue(JPushInterface.getRegistrationID(app).length() > 0);
         assertEquals("13800000000", JPushInterface.getAlias(app));
 
         app.sendBroadcast(push(JPushInterface.ACTION_MESSAGE_RECEIVED, "{\"k\":1}"));
-        FeatPage.idle();
+        AppDriver.idle();
         assertTrue(mainGotMessage());
 
         main.pause();
         ShadowLog.clear();
         app.sendBroadcast(push(JPushInterface.ACTION_MESSAGE_RECEIVED, ""));
-        FeatPage.idle();
+        AppDriver.idle();
         assertTrue(!mainGotMessage());
     }
 
     @Test
     public void noAliasWithoutUsername_noPushOffYunnan() {
-        channel("yunnan");
+        AppDriver.setChannel("yunnan");
         Robolectric.buildActivity(MainActivity.class).setup();
         assertTrue(JPushInterface.getRegistrationID(app).length() > 0);
         assertNull(JPushInterface.getAlias(app));
 
-        channel("city");
+        AppDriver.setChannel("city");
         SPUtils.put(app, "username", "13800000000");
         app.getSharedPreferences("jpush_stand_in", 0).edit().clear().commit();
         Robolectric.buildActivity(MainActivity.class).setup();
@@ -95,18 +91,14 @@ public class PushTest {
     public void tappedNotificationOpensLoginThenThePushPage() throws Exception {
         String extras = "{\"androidNotification extras key\":\"{\\\"params\\\":{\\\"url\\\":\\\"http://127.0.0.1/news/7.html\\\"}}\"}";
         app.sendBroadcast(push(JPushInterface.ACTION_NOTIFICATION_OPENED, extras));
-        FeatPage.idle();
+        AppDriver.idle();
         Intent login = shadowOf(app).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         Bundle jpush = login.getBundleExtra("JPush");
         assertEquals(extras, jpush.getString(JPushInterface.EXTRA_EXTRA));
 
-        FeatPage.send(FeatPage.page(Robolectric.buildActivity(LoginActivity.class, login).setup().get()),
-                "gotoHome", "{\"username\":\"u1\"}");
-        Intent pushPage = shadowOf(app).getNextStartedActivity(); // latest first, after MainActivity
-        assertEquals(JpushActivity.class.getName(), pushPage.getComponent().getClassName());
-
-        JpushActivity page = Robolectric.buildActivity(JpushActivity.class, pushPage).setup().get();
-        assertEquals("http://127.0.0.1/news/7.html", shadowOf(FeatPage.page(page).webView).getLastLoadedUrl());
+        AppDriver.send(FeatPage.page(AppDriver.start(LoginActivity.class, login)), "gotoHome", "{\"username\":\"u1\"}");
+        JpushActivity page = AppDriver.start(JpushActivity.class, AppDriver.nextStarted(JpushActivity.class));
+        assertEquals("http://127.0.0.1/news/7.html", AppDriver.lastLoaded(AppDriver.page(page)));
     }
 }

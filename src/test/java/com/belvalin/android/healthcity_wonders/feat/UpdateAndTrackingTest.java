@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.belvalin.android.healthcity_wonders.AppDriver;
 import com.belvalin.android.healthcity_wonders.download.DownLoadService;
 import com.belvalin.android.healthcity_wonders.net.RetrofitClient;
 import com.belvalin.android.healthcity_wonders.ui.MainActivity;
@@ -52,7 +53,7 @@ public class UpdateAndTrackingTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        FeatPage.setUp(app);
+        FeatPage.setUp();
         updates = new UpdateServer();
         tracking = new TrackingServer();
         RetrofitClient.baseUrl = updates.root();
@@ -86,7 +87,7 @@ public class UpdateAndTrackingTest {
         assertEquals("有新版本了", shadowOf(dialog).getTitle().toString());
         assertEquals("修复若干问题", shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        FeatPage.idle();
+        AppDriver.idle();
 
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(DownLoadService.class.getName(), service.getComponent().getClassName());
@@ -115,7 +116,7 @@ public class UpdateAndTrackingTest {
         mainScreen();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        FeatPage.idle();
+        AppDriver.idle();
         assertTrue(!dialog.isShowing());
         assertNull(shadowOf(app).getNextStartedService());
     }
@@ -123,7 +124,7 @@ public class UpdateAndTrackingTest {
     @Test
     public void clickTracking_loginRecordsCommitAndLogout() throws Exception {
         BaseWebviewFragment login = FeatPage.page(Robolectric.buildActivity(LoginActivity.class).setup().get());
-        FeatPage.send(login, "gotoHome", "{\"username\":\"u1\",\"cover_url\":\"" + tracking.root() + "md\",\"dysj\":60}");
+        AppDriver.send(login, "gotoHome", "{\"username\":\"u1\",\"cover_url\":\"" + tracking.root() + "md\",\"dysj\":60}");
         FeatPage.await(() -> !Utils.logId.isEmpty());
         assertEquals("login", tracking.sessions.get(Utils.logId).get("type").getAsString());
         assertEquals("Android", tracking.sessions.get(Utils.logId).get("os").getAsString());
@@ -131,7 +132,7 @@ public class UpdateAndTrackingTest {
         MainActivity main = mainScreen();
         BottomBar bar = main.findViewById(com.belvalin.android.healthcity_wonders.R.id.bottomBar);
         bar.getItem(2).performClick();
-        FeatPage.send(FeatPage.page(main), "forward", "{\"type\":\"H5\",\"toPage\":\"/a.html\",\"animate\":\"present\","
+        AppDriver.send(FeatPage.page(main), "forward", "{\"type\":\"H5\",\"toPage\":\"/a.html\",\"animate\":\"present\","
                 + "\"params\":{\"type\":\"article\",\"labelId\":\"L9\"}}");
         // first record (首页) from login, then the tab, then the article
         assertEquals(3, Utils.clickBQ_jsonarray.length());
@@ -152,7 +153,7 @@ public class UpdateAndTrackingTest {
         FeatPage.await(() -> tracking.records.size() == 4);
 
         String logId = Utils.logId;
-        FeatPage.send(FeatPage.page(main), "forward", "{\"type\":\"native\",\"toPage\":\"login\",\"animate\":\"push\"}");
+        AppDriver.send(FeatPage.page(main), "forward", "{\"type\":\"native\",\"toPage\":\"login\",\"animate\":\"push\"}");
         FeatPage.await(() -> tracking.logouts.size() == 1);
         assertEquals(logId, tracking.logouts.get(0).get("logId").getAsString());
         assertEquals("loginOut", tracking.logouts.get(0).get("type").getAsString());
@@ -166,7 +167,7 @@ public class UpdateAndTrackingTest {
         ((BottomBar) main.findViewById(com.belvalin.android.healthcity_wonders.R.id.bottomBar)).getItem(1).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
         Thread.sleep(1000);
-        FeatPage.idle();
+        AppDriver.idle();
         assertEquals(1, Utils.clickBQ_jsonarray.length());
     }
 }
