@@ -1299,7 +1299,7 @@ public class BaseWebviewFragment extends BaseBackFragment {
                                     Uri.parse("tel:" + phoneNumber));
                             getActivity().startActivity(intent);
                         } else {
-                            Intent intent = new Intent(Intent.ACTION_SEND);
+                            Intent intent = new Intent(Intent.ACTION_SENDTO);
                             intent.setData(Uri.parse("smsto:" + phoneNumber));
                             intent.putExtra(
                                     "sms_body", content);
