@@ -99,7 +99,7 @@ public class LoginJobsTest {
         grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         assertEquals(View.GONE, launch().findViewById(R.id.setting_imageview).getVisibility());
         setChannel("newcity");
-        assertEquals(View.VISIBLE, launch().findViewById(R.id.setting_imageview).getVisibility());
+        assertTrue(launch().findViewById(R.id.setting_imageview).isShown());
     }
 
     @Test
