@@ -54,15 +54,16 @@ public class EMChatManager {
         return count;
     }
 
-    /** Sends from the logged-in user: kept read on this side, unread on the recipient's side. */
+    /**
+     * Sends from the logged-in user: kept read on this side, unread on the recipient's side. Not
+     * sent when logged out or to an account the server does not hold.
+     */
     public synchronized void sendMessage(EMMessage message) {
         String me = client.getCurrentUser();
         if (me == null || !client.accounts.containsKey(message.getTo())) {
-            message.status = EMMessage.Status.FAIL;
             return;
         }
         message.from = me;
-        message.status = EMMessage.Status.SUCCESS;
         conversation(me, message.getTo()).add(message, false);
         conversation(message.getTo(), me).add(message, true);
     }

@@ -2,13 +2,10 @@
 package com.hyphenate.chat;
 
 public class EMMessage {
-    public enum Status { CREATE, SUCCESS, FAIL }
-
     private final String to;
     private final String text;
     private final long msgTime = System.currentTimeMillis();
     String from;
-    Status status = Status.CREATE;
 
     private EMMessage(String text, String to) {
         this.text = text;
@@ -33,9 +30,5 @@ public class EMMessage {
 
     public long getMsgTime() {
         return msgTime;
-    }
-
-    public Status status() {
-        return status;
     }
 }

@@ -5,15 +5,10 @@ package com.belvalin.android.healthcity_wonders.entity;
  */
 public class UpdateAppInfo {
     private int code;
-    private String message;
     private DataBean data;
 
     public int getCode() {
         return code;
-    }
-
-    public String getMessage() {
-        return message;
     }
 
     public DataBean getData() {

@@ -11,7 +11,6 @@ import cn.jpush.android.api.JPushInterface;
  */
 public class TagAliasOperatorHelper {
     private static final String TAG = "JIGUANG-TagAliasHelper";
-    public static final int ACTION_ADD = 1;
     public static final int ACTION_SET = 2;
 
     private static TagAliasOperatorHelper instance;

@@ -2,12 +2,10 @@ package com.belvalin.android.healthcity_wonders.feat;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 
 import com.amap.api.location.AMapLocation;
 import com.amap.api.maps2d.model.Marker;
@@ -26,7 +24,6 @@ import com.belvalin.android.healthcity_wonders.ui.map.MapFragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.RuntimeEnvironment;
@@ -51,30 +48,20 @@ public class MapTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         FeatPage.setUp();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        DrugstoreMapFragment.searchFactory = new DrugstoreMapFragment.SearchFactory() {
+        AppDriver.grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        DrugstoreMapFragment.searchFactory = (context, query) -> new PoiSearch(context, query) {
             @Override
-            public PoiSearch create(Context context, PoiSearch.Query query) {
-                PoiSearch search = new PoiSearch(context, query) {
-                    @Override
-                    public void searchPOIAsyn() {
-                        searches.add(this);
-                    }
-                };
-                return search;
+            public void searchPOIAsyn() {
+                searches.add(this);
             }
         };
     }
 
-    private <T extends Fragment> T forward(FragmentActivity activity, String data, Class<T> type) throws Exception {
-        BaseWebviewFragment page = FeatPage.page(activity);
-        AppDriver.send(page, "forward", data);
-        for (Fragment f : page.getFragmentManager().getFragments()) {
-            if (type.isInstance(f)) {
-                return type.cast(f);
-            }
-        }
-        throw new AssertionError(type + " not opened");
+    /** The login page forwards to toPage; the fragment it opened. */
+    private <T extends Fragment> T forward(String toPage, String params, Class<T> type) throws Exception {
+        BaseWebviewFragment page = FeatPage.page(AppDriver.start(LoginActivity.class, null));
+        AppDriver.send(page, "forward", "{\"type\":\"native\",\"toPage\":\"" + toPage + "\",\"animate\":\"push\",\"params\":" + params + "}");
+        return type.cast(AppDriver.top(page.getFragmentManager()));
     }
 
     private static void fix(BaseBackFragment fragment, double lat, double lng) {
@@ -92,9 +79,7 @@ public class MapTest {
 
     @Test
     public void drugstoresAroundTheUserBecomeMarkers() throws Exception {
-        FragmentActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        DrugstoreMapFragment map = forward(activity, "{\"type\":\"native\",\"toPage\":\"gotoDrugstoreMap\",\"animate\":\"push\"}",
-                DrugstoreMapFragment.class);
+        DrugstoreMapFragment map = forward("gotoDrugstoreMap", "{}", DrugstoreMapFragment.class);
         assertTrue(searches.isEmpty()); // no search before the user's position is known
         fix(map, 30.27, 120.15);
         PoiSearch search = searches.get(0);
@@ -112,9 +97,7 @@ public class MapTest {
 
     @Test
     public void hospitalsSearchFailureAndNothingFoundAreToasted() throws Exception {
-        FragmentActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        DrugstoreMapFragment map = forward(activity, "{\"type\":\"native\",\"toPage\":\"MedicalRecommendation\",\"animate\":\"push\"}",
-                DrugstoreMapFragment.class);
+        DrugstoreMapFragment map = forward("MedicalRecommendation", "{}", DrugstoreMapFragment.class);
         fix(map, 30.27, 120.15);
         PoiSearch search = searches.get(0);
         assertEquals("医院", search.getQuery().getQueryString());
@@ -128,9 +111,7 @@ public class MapTest {
 
     @Test
     public void hospitalMapNavigatesInTheBrowserWithBaiduPoints() throws Exception {
-        FragmentActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        MapFragment map = forward(activity, "{\"type\":\"native\",\"toPage\":\"gotoMap\",\"animate\":\"push\","
-                + "\"params\":{\"latitude\":39.915,\"longitude\":116.404,\"hosName\":\"协和医院\"}}", MapFragment.class);
+        MapFragment map = forward("gotoMap", "{\"latitude\":39.915,\"longitude\":116.404,\"hosName\":\"协和医院\"}", MapFragment.class);
         fix(map, 39.915, 116.404);
         map.getView().findViewById(R.id.txt_right).performClick();
         AppDriver.idle();
