@@ -11,10 +11,12 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Images the page asked for (camera, album): read, shrunk to at most maxBytes as JPEG, and base64.
+ * Images the page asked for (camera, album): read, shrunk until the JPEG takes at most maxBytes,
+ * and handed over in base64.
  */
 public class ImageOperation {
     private static final int MAX_SIDE = 1280;
+    private static final int QUALITY = 85;
 
     public static Bitmap getBitmapFormUri(Context context, Uri uri, int maxBytes) throws IOException {
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -38,26 +40,24 @@ public class ImageOperation {
         return compress(bitmap, maxBytes);
     }
 
+    /** Shrinks the bitmap until its JPEG (as bitmapToBase64 writes it) takes at most maxBytes. */
     private static Bitmap compress(Bitmap bitmap, int maxBytes) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        int quality = 100;
-        bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
-        while (maxBytes > 0 && out.size() > maxBytes && quality > 10) {
-            quality -= 10;
-            out.reset();
-            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+        while (maxBytes > 0 && bitmap.getWidth() > 16 && bitmap.getHeight() > 16 && jpeg(bitmap).length > maxBytes) {
+            bitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() * 7 / 10, bitmap.getHeight() * 7 / 10, true);
         }
-        byte[] bytes = out.toByteArray();
-        Bitmap small = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-        return small != null ? small : bitmap;
+        return bitmap;
+    }
+
+    private static byte[] jpeg(Bitmap bitmap) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, QUALITY, out);
+        return out.toByteArray();
     }
 
     public static String bitmapToBase64(Bitmap bitmap) {
         if (bitmap == null) {
             return null;
         }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-        return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
+        return Base64.encodeToString(jpeg(bitmap), Base64.NO_WRAP);
     }
 }
