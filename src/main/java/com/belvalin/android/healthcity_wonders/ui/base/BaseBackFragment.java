@@ -41,6 +41,10 @@ public class BaseBackFragment extends SwipeBackFragment implements View.OnClickL
     public static final int RC_CAMERA = 294;
     public static final int RC_ALBUM = 295;
     private static final int RC_LOCATION = 296;
+    private static final String[] QR_PERMS = {Manifest.permission.CAMERA};
+    private static final String[] CAMERA_PERMS = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+    private static final String[] ALBUM_PERMS = {Manifest.permission.READ_EXTERNAL_STORAGE};
+    private static final String[] LOCATION_PERMS = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
     public double curLatitude;
     public double curLongitude;
@@ -105,11 +109,6 @@ public class BaseBackFragment extends SwipeBackFragment implements View.OnClickL
     }
 
     // ***** native tasks *****
-
-    private static final String[] QR_PERMS = {Manifest.permission.CAMERA};
-    private static final String[] CAMERA_PERMS = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-    private static final String[] ALBUM_PERMS = {Manifest.permission.READ_EXTERNAL_STORAGE};
-    private static final String[] LOCATION_PERMS = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
     public void qrCodeScanTask() {
         if (EasyPermissions.hasPermissions(_mActivity, QR_PERMS)) {
