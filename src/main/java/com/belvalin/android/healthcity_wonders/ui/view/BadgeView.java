@@ -37,14 +37,6 @@ public class BadgeView extends TextView {
         setVisibility(VISIBLE);
     }
 
-    public void hide() {
-        setVisibility(GONE);
-    }
-
-    public View getTarget() {
-        return target;
-    }
-
     private void attach() {
         ViewGroup parent = (ViewGroup) target.getParent();
         FrameLayout container = new FrameLayout(getContext());

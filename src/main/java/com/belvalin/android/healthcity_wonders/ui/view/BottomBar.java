@@ -27,7 +27,6 @@ public class BottomBar extends LinearLayout {
 
     public BottomBar addItem(final BottomBarTab tab) {
         final int position = mTabs.size();
-        tab.setTabPosition(position);
         tab.setSelected(position == mCurrentPosition);
         tab.setOnClickListener(new OnClickListener() {
             @Override
@@ -40,8 +39,8 @@ public class BottomBar extends LinearLayout {
         return this;
     }
 
-    /** Selects the tab at position as a tap on it does. */
-    public void setCurrentItem(int position) {
+    /** A tap on the tab at position: selects it, or reports it reselected. */
+    private void setCurrentItem(int position) {
         if (position == mCurrentPosition) {
             if (mListener != null) {
                 mListener.onTabReselected(position);
@@ -58,12 +57,12 @@ public class BottomBar extends LinearLayout {
         }
     }
 
-    public int getCurrentItemPosition() {
-        return mCurrentPosition;
-    }
-
     public BottomBarTab getItem(int position) {
         return mTabs.get(position);
+    }
+
+    public int getCurrentItemPosition() {
+        return mCurrentPosition;
     }
 
     public void setOnTabSelectedListener(OnTabSelectedListener onTabSelectedListener) {

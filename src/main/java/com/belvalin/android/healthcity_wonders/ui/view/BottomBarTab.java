@@ -16,7 +16,6 @@ import com.belvalin.android.healthcity_wonders.R;
 public class BottomBarTab extends LinearLayout {
     private final ImageView mIcon;
     private final TextView mTitle;
-    private int mTabPosition = -1;
 
     public BottomBarTab(Context context, int icon, CharSequence title) {
         super(context);
@@ -43,13 +42,5 @@ public class BottomBarTab extends LinearLayout {
 
     public CharSequence getTitle() {
         return mTitle.getText();
-    }
-
-    public void setTabPosition(int position) {
-        mTabPosition = position;
-    }
-
-    public int getTabPosition() {
-        return mTabPosition;
     }
 }
