@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -84,7 +85,12 @@ public class LoginJobsTest {
         login.findViewById(R.id.setting_imageview).performClick();
         idle();
         assertTrue(top(login.getSupportFragmentManager()) instanceof SetServerFragment);
-        ((EditText) login.findViewById(R.id.et_server)).setText("http://city.invalid:8080/");
+        EditText server = login.findViewById(R.id.et_server);
+        server.setText("city.invalid");
+        tap(login.findViewById(R.id.btn_save));
+        assertEquals(app.getString(R.string.server_invalid), ShadowToast.getTextOfLatestToast());
+        assertFalse(login.isFinishing());
+        server.setText("http://city.invalid:8080/");
         login.findViewById(R.id.btn_save).performClick();
         idle();
         assertEquals("http://city.invalid:8080", SPUtils.get(app, app.getString(R.string.serverurl), ""));
