@@ -11,6 +11,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
 
+import com.belvalin.android.healthcity_wonders.net.RetrofitClient;
 import com.belvalin.android.healthcity_wonders.ui.base.BaseWebviewFragment;
 import com.belvalin.android.healthcity_wonders.ui.login.LoginActivity;
 import com.belvalin.android.healthcity_wonders.ui.main.MainFragment;
@@ -34,9 +35,13 @@ public final class AppDriver {
     private AppDriver() {
     }
 
-    /** Statics a previous run in the same JVM may have changed. */
+    /**
+     * Statics a previous run in the same JVM may have changed; the update check the main screen
+     * makes goes to a closed local port (tests that need the update server start its stand-in).
+     */
     public static void reset() {
         HtmlUrl.hostIp = DEFAULT_HOST;
+        RetrofitClient.baseUrl = "http://127.0.0.1:1/";
     }
 
     public static void idle() {

@@ -125,13 +125,13 @@ public class LoginJobsTest {
 
         CookieManager.getInstance().setCookie(HtmlUrl.loginUrl, "sid=abc");
         send(page, "gotoHome", "{\"username\":\"li\",\"password\":\"pw2\",\"isSavaPass\":\"true\","
-                + "\"isAutoLogin\":\"false\",\"cover_url\":\"http://track.invalid\",\"dysj\":60,"
+                + "\"isAutoLogin\":\"false\",\"cover_url\":\"http://127.0.0.1:1/track\",\"dysj\":60,"
                 + "\"easemob\":{\"username\":\"hx_li\",\"password\":\"hxpw\",\"nickname\":\"Li\",\"photo\":\"p.png\"}}");
         assertEquals("li", SPUtils.get(app, app.getString(R.string.username), ""));
         assertEquals("pw2", SPUtils.get(app, "password", ""));
         assertEquals("true", SPUtils.get(app, app.getString(R.string.isSavaPass), ""));
         assertEquals("false", SPUtils.get(app, app.getString(R.string.isAutoLogin), ""));
-        assertEquals("http://track.invalid", SPUtils.get(app, app.getString(R.string.coverUrl), ""));
+        assertEquals("http://127.0.0.1:1/track", SPUtils.get(app, app.getString(R.string.coverUrl), ""));
         assertEquals(60, SPUtils.get(app, app.getString(R.string.dysj), 0));
         assertEquals("hx_li", SPUtils.get(app, app.getString(R.string.easeUserName), ""));
         assertEquals("hxpw", SPUtils.get(app, app.getString(R.string.easePassword), ""));
