@@ -88,6 +88,8 @@ public class NativeJobsTest {
         } finally {
             server.stop();
         }
+        send(home, "requestData", "{\"type\":\"GET\",\"url\":\"/api/profile\",\"params\":{},\"callBackMethod\":\"onFailed\"}");
+        assertTrue(new JSONObject(awaitSentToPage(home, "onFailed")).has("error"));
     }
 
     @Test
