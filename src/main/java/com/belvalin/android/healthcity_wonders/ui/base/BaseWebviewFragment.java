@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.util.Log;
@@ -101,9 +102,14 @@ import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.subjects.PublishSubject;
 import io.reactivex.subjects.Subject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -472,44 +478,7 @@ public class BaseWebviewFragment extends BaseBackFragment {
         easePassword = (String) SPUtils.get(AppApplication.getContextObject(), getString(R.string.easePassword), "");
         LogUtil.i("tryHxLtLogin", "在登录之后，环信没成功再次登录时");
         if (!TextUtils.isEmpty(easeUserName) && !TextUtils.isEmpty(easePassword)) {
-            EMClient.getInstance().login(easeUserName, easePassword, new EMCallBack() {
-                @Override
-                public void onSuccess() {
-                    Log.i(TAG, "登录聊天服务器成功！");
-                    ToastMessageShort("登录成功！");
-                    loadProgress.dismiss();
-                    String easemob = "{\"docId\":\"" + easeUserName + "\"}";
-                    String loadUrl = "javascript:easemobCallback(" + easemob + ")";
-                    LogUtil.i("easemob", loadUrl);
-
-                    SPUtils.put(AppApplication.getContextObject(), AppApplication.getContextObject().getString(R.string.isLoginHx), easeUserName);
-
-                    Intent intent = new Intent(AppApplication.getContextObject(), MyChatActivity.class);
-                    Bundle bundle = new Bundle();
-                    bundle.putInt("chatType", 1);
-                    bundle.putString("userId", easeUserName);
-                    bundle.putString("extraUserNike", easeNickname);
-                    intent.putExtra("conversation", bundle);
-                    startActivity(intent);
-                }
-
-                @Override
-                public void onError(int i, String message) {
-                    Log.i(TAG, "登录聊天服务器失败！"+message);
-                    getActivity().runOnUiThread(new Runnable() {
-                        public void run() {
-                            loadProgress.dismiss();
-                            EMClient.getInstance().logout(false);
-                            ToastMessageShort("登录聊天服务器失败："+message);
-                        }
-                    });
-                }
-
-                @Override
-                public void onProgress(int progress, String status) {
-
-                }
-            });
+            EMClient.getInstance().login(easeUserName, easePassword, new ChatLoginCallback(this));
         }
     }
 
@@ -726,32 +695,34 @@ public class BaseWebviewFragment extends BaseBackFragment {
     public void gotoWebView(String toPage, String refreshUrl, String title, boolean hasNavigation, String animate, JSONObject params) {
         LogUtil.i("url", "url===" + toPage);
         if (animate.equals("pop")) {
-            List<Fragment> fragmentList = getFragmentManager().getFragments();
+            // this page may pop itself below, and then has no FragmentManager: keep the one it is in
+            FragmentManager fm = getFragmentManager();
+            List<Fragment> fragmentList = fm.getFragments();
             int position = fragmentList.size() - 1;
             LogUtil.i("fs==", fragmentList.size() + "");
             if (!"".equals(toPage)) {
-                for (int i = getFragmentManager().getFragments().size() - 1; i >= 0; i--) {
+                for (int i = fm.getFragments().size() - 1; i >= 0; i--) {
                     String[] arr = (HtmlUrl.hostIp + toPage).split("\\?");
-                    String[] urlItem = getFragentByPositon(i).url.split("\\?");
+                    String[] urlItem = getFragentByPositon(fm, i).url.split("\\?");
                     if (urlItem[0].equals(arr[0])) {
                         position = i;
                         break;
                     }
-                    getFragmentManager().popBackStackImmediate();
+                    fm.popBackStackImmediate();
                 }
             } else {
                 pop();
                 position--;
             }
 
-            LogUtil.i("fs1==", getFragmentManager().getFragments().size() + "," + position);
+            LogUtil.i("fs1==", fm.getFragments().size() + "," + position);
             if (!TextUtils.isEmpty(refreshUrl)) {
                 if ("*".equals(refreshUrl)) {
                     LogUtil.i("fs*==", refreshUrl);
-                    getFragentByPositon(position).loadWebview();
+                    getFragentByPositon(fm, position).loadWebview();
                 } else {
                     LogUtil.i("fsrefresh==", refreshUrl);
-                    getFragentByPositon(position).webView.loadUrl(HtmlUrl.hostIp + refreshUrl);
+                    getFragentByPositon(fm, position).webView.loadUrl(HtmlUrl.hostIp + refreshUrl);
                 }
             }
         } else if (animate.equals("present")) {
@@ -792,8 +763,8 @@ public class BaseWebviewFragment extends BaseBackFragment {
                 (url.startsWith("http://") || url.startsWith("https://"));
     }
 
-    private BaseWebviewFragment getFragentByPositon(int page) {
-        Fragment fragment = getFragmentManager().getFragments().get(page);
+    private BaseWebviewFragment getFragentByPositon(FragmentManager fm, int page) {
+        Fragment fragment = fm.getFragments().get(page);
         BaseWebviewFragment fragmentTarget;
         if (page == 0) {
 
@@ -1131,13 +1102,72 @@ public class BaseWebviewFragment extends BaseBackFragment {
                     String url = jsonObject.getString("url");
                     String params = jsonObject.getString("params");
                     String callBackMethod = jsonObject.getString("callBackMethod");
-
-
+                    String requestUrl = isValidUrl(url) ? url : HtmlUrl.hostIp + url;
+                    new Thread(() -> {
+                        String reply = httpRequest(type, requestUrl, params);
+                        handler.post(() -> {
+                            if (webView != null) {
+                                webView.callHandler(callBackMethod, reply, null);
+                            }
+                        });
+                    }).start();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
         });
+    }
+
+    /**
+     * The page's request: GET with params (a JSON object) as the query, else POST with them
+     * form-encoded; the server's cookie goes along. Returns the reply body, or {"error":...}.
+     */
+    private static String httpRequest(String type, String url, String params) {
+        HttpURLConnection conn = null;
+        try {
+            StringBuilder query = new StringBuilder();
+            JSONObject paramsJson = TextUtils.isEmpty(params) ? new JSONObject() : new JSONObject(params);
+            for (java.util.Iterator<String> keys = paramsJson.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                query.append(query.length() == 0 ? "" : "&").append(URLEncoder.encode(key, "UTF-8"))
+                        .append('=').append(URLEncoder.encode(paramsJson.optString(key), "UTF-8"));
+            }
+            boolean get = "GET".equalsIgnoreCase(type);
+            if (get && query.length() > 0) {
+                url += (url.contains("?") ? "&" : "?") + query;
+            }
+            conn = (HttpURLConnection) new URL(url).openConnection();
+            conn.setConnectTimeout(15000);
+            conn.setReadTimeout(15000);
+            String cookie = CookieManager.getInstance().getCookie(url);
+            if (cookie != null) {
+                conn.setRequestProperty("Cookie", cookie);
+            }
+            if (!get) {
+                conn.setRequestMethod("POST");
+                conn.setDoOutput(true);
+                conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+                conn.getOutputStream().write(query.toString().getBytes("UTF-8"));
+            }
+            InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            for (int n; in != null && (n = in.read(buf)) > 0; ) {
+                body.write(buf, 0, n);
+            }
+            return body.toString("UTF-8");
+        } catch (Exception e) {
+            LogUtil.e(TAG, "requestData " + url + ": " + e);
+            try {
+                return new JSONObject().put("error", String.valueOf(e)).toString();
+            } catch (JSONException je) {
+                return "{}";
+            }
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
+        }
     }
 
     private void nativePermission() {
@@ -1269,7 +1299,7 @@ public class BaseWebviewFragment extends BaseBackFragment {
                                     Uri.parse("tel:" + phoneNumber));
                             getActivity().startActivity(intent);
                         } else {
-                            Intent intent = new Intent(Intent.ACTION_SEND);
+                            Intent intent = new Intent(Intent.ACTION_SENDTO);
                             intent.setData(Uri.parse("smsto:" + phoneNumber));
                             intent.putExtra(
                                     "sms_body", content);
@@ -1958,7 +1988,9 @@ public class BaseWebviewFragment extends BaseBackFragment {
 
     private void popToTagByBackurl(boolean backAndRefresh) {
         if (!TextUtils.isEmpty(backUrl)) {
-            List<Fragment> fragments = getFragmentManager().getFragments();
+            // popping this page leaves it without a FragmentManager: keep the one it is in
+            FragmentManager fm = getFragmentManager();
+            List<Fragment> fragments = fm.getFragments();
             for (int i = fragments.size() - 2; i >= 0; i--) {
 
 
@@ -1971,15 +2003,16 @@ public class BaseWebviewFragment extends BaseBackFragment {
                         if (!backAndRefresh) {
                             return;
                         }
-                        getFragmentManager().popBackStackImmediate();
+                        fm.popBackStackImmediate();
+                        return;// backUrl's page is on top now
                     } else {
-                        getFragmentManager().popBackStackImmediate();
+                        fm.popBackStackImmediate();
                     }
                 } else {
                     if (!backAndRefresh) {
                         return;
                     }
-                    getFragmentManager().popBackStackImmediate();
+                    fm.popBackStackImmediate();
                 }
             }
         }
