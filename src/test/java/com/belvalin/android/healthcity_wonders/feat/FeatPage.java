@@ -7,14 +7,6 @@ import com.belvalin.android.healthcity_wonders.AppDriver;
 import com.belvalin.android.healthcity_wonders.HtmlUrl;
 import com.belvalin.android.healthcity_wonders.ui.base.BaseWebviewFragment;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.Collections;
-import java.util.List;
 
 /** Set-up shared by the app-feature tests, on top of AppDriver. */
 final class FeatPage {
@@ -22,8 +14,8 @@ final class FeatPage {
     }
 
     /**
-     * Storage granted, the page addresses as LoginFragment sets them, and no connection leaves this
-     * machine (Amap's SDKs call their cloud): any host but the loopback goes to a closed local port.
+     * Storage granted, and the page addresses as LoginFragment sets them (surefire's argLine keeps
+     * every connection on this machine).
      */
     static void setUp() {
         AppDriver.reset();
@@ -33,18 +25,6 @@ final class FeatPage {
         HtmlUrl.treatUrl = HtmlUrl.hostIp + "/treat.html";
         HtmlUrl.tzUrl = HtmlUrl.hostIp + "/tz.html";
         HtmlUrl.personUrl = HtmlUrl.hostIp + "/person.html";
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                String host = uri.getHost();
-                return Collections.singletonList(host != null && (host.equals("localhost") || host.startsWith("127."))
-                        ? Proxy.NO_PROXY : new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
-            }
-        });
     }
 
     /** The page in front, loaded. */
