@@ -19,7 +19,7 @@ public class PageApiServer extends StandInHttp {
     }
 
     @Override
-    synchronized void serve(HttpExchange ex) throws IOException {
+    protected synchronized void serve(HttpExchange ex) throws IOException {
         String cookie = ex.getRequestHeaders().getFirst("Cookie");
         String session = cookie == null ? "" : cookie;
         Map<String, String> data = store.computeIfAbsent(session, k -> new HashMap<>());

@@ -30,7 +30,7 @@ public class TrackingServer extends StandInHttp {
     }
 
     @Override
-    synchronized void serve(HttpExchange ex) throws IOException {
+    protected synchronized void serve(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         if ("POST".equals(ex.getRequestMethod()) && path.endsWith("/recordLog/recordLoginData")) {
             JsonObject login = JsonParser.parseString(decodeForm(body(ex)).get("loginData")).getAsJsonObject();

@@ -42,7 +42,7 @@ public class UpdateServer extends StandInHttp {
     }
 
     @Override
-    synchronized void serve(HttpExchange ex) throws IOException {
+    protected synchronized void serve(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         if ("POST".equals(ex.getRequestMethod()) && path.endsWith("/apiv2/app/check")) {
             Map<String, String> form = decodeForm(body(ex));

@@ -1,5 +1,5 @@
 // Stand-in for the checkout pay platform server that cn.wd.checkout's HttpHelper names: a local
-// HTTP server on 127.0.0.1 (port 0) for one merchant (appid, secret).
+// HTTP server on 127.0.0.1 (port 0, stubs.StandInServer) for one merchant (appid, secret).
 //   POST /pay/<channel> (form): checks the merchant and the sign, keeps the order, and answers the
 //     channel's launch data built from it (Alipay order string, WeChat prepay fields, UnionPay tn).
 //   POST /vertify (JSON): checks merchant and sign, opens an Alipay certification (biz_no and its
@@ -11,27 +11,21 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
-public class PayServer {
+import stubs.StandInServer;
 
-    private final HttpServer http;
+public class PayServer extends StandInServer {
+
     private final String appId;
     private final String secret;
     private final String alipayKey = UUID.randomUUID().toString();
@@ -41,24 +35,17 @@ public class PayServer {
     private final Gson gson = new Gson();
 
     public PayServer(String appId, String secret) throws IOException {
+        super("/pay/", "/vertify");
         this.appId = appId;
         this.secret = secret;
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        http.createContext("/pay/", ex -> answer(ex, pay(ex.getRequestURI().getPath().substring(5), form(body(ex)))));
-        http.createContext("/vertify", ex -> {
-            String body = body(ex);
-            answer(ex, body.startsWith("{") ? certify(JsonParser.parseString(body).getAsJsonObject())
-                    : checkReturn(form(body)));
-        });
-        http.start();
     }
 
-    public String root() {
-        return "http://127.0.0.1:" + http.getAddress().getPort();
-    }
-
-    public void stop() {
-        http.stop(0);
+    @Override
+    protected void serve(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        String body = body(ex);
+        reply(ex, 200, path.startsWith("/pay/") ? pay(path.substring(5), decodeForm(body))
+                : body.startsWith("{") ? certify(JsonParser.parseString(body).getAsJsonObject()) : checkReturn(decodeForm(body)));
     }
 
     /** the order received under this bill number, as posted */
@@ -160,36 +147,6 @@ public class PayServer {
         ret.put("retcode", code);
         ret.put("retmsg", msg);
         return gson.toJson(ret);
-    }
-
-    private static String body(HttpExchange ex) throws IOException {
-        InputStream in = ex.getRequestBody();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int len; (len = in.read(buf)) > 0; ) {
-            out.write(buf, 0, len);
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
-    }
-
-    private static Map<String, String> form(String body) throws IOException {
-        Map<String, String> map = new HashMap<String, String>();
-        for (String pair : body.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                map.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-        }
-        return map;
-    }
-
-    private static void answer(HttpExchange ex, String json) throws IOException {
-        byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(200, bytes.length);
-        OutputStream out = ex.getResponseBody();
-        out.write(bytes);
-        out.close();
     }
 
     static String md5(String s) {
