@@ -7,7 +7,6 @@ import com.belvalin.android.healthcity_wonders.AppDriver;
 import com.belvalin.android.healthcity_wonders.HtmlUrl;
 import com.belvalin.android.healthcity_wonders.ui.base.BaseWebviewFragment;
 
-
 /** Set-up shared by the app-feature tests, on top of AppDriver. */
 final class FeatPage {
     private FeatPage() {
