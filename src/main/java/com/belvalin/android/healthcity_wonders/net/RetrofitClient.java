@@ -12,8 +12,8 @@ import retrofit2.converter.gson.GsonConverterFactory;
  * The update server's NetApi (Retrofit with Gson). Callbacks arrive on the main thread.
  */
 public class RetrofitClient {
-    /** Root of the update server (ends with "/"); a setting, runs point it elsewhere. */
-    public static String baseUrl = "https://www.pgyer.com/";
+    /** Root of the update server (ends with "/"): a placeholder host until a run points it at one. */
+    public static String baseUrl = "https://update.healthcity.invalid/";
 
     private static final Executor MAIN = new Executor() {
         private final Handler handler = new Handler(Looper.getMainLooper());
