@@ -1,11 +1,21 @@
 package com.belvalin.android.healthcity_wonders.feat;
 
 import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.TextView;
+import com.amap.api.maps2d.MapView;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 
 import com.amap.api.location.AMapLocation;
 import com.amap.api.maps2d.model.Marker;
@@ -34,10 +44,12 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: nearby drugstores/hospitals, and the hospital map's navigation (PointUtil). */
+/** Issue 8: the page's location, the hospital map and its navigation (PointUtil), nearby drugstores/hospitals. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
     private Application app;
@@ -124,5 +136,59 @@ public class MapTest {
         assertEquals(116.410369, Double.parseDouble(origin[1]), 2e-6);
         assertEquals(Arrays.asList(origin), Arrays.asList(destination));
         assertEquals("协和医院", uri.getQueryParameter("src"));
+    }
+
+    @Test
+    public void pageGetsTheLocationWhenTheFixArrivesThenLocatingStops() throws Exception {
+        BaseWebviewFragment page = FeatPage.page(AppDriver.start(LoginActivity.class, null));
+        ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        AppDriver.send(page, "nativePermission", "{\"type\":\"location\",\"callBackMethod\":\"located\"}");
+        FeatPage.await(() -> !gps.getRequestLocationUpdateListeners().isEmpty()); // Amap is locating
+        assertNull(AppDriver.sentToPage(page, "located"));
+        fix(page, 30.27, 120.15);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // MapHandler's next poll
+        assertEquals("{\"latitude\":\"30.27\",\"longitude\":\"120.15\"}", AppDriver.sentToPage(page, "located"));
+        FeatPage.await(() -> gps.getRequestLocationUpdateListeners().isEmpty());
+
+        // with a fix the answer comes at once
+        AppDriver.send(page, "nativePermission", "{\"type\":\"location\",\"callBackMethod\":\"again\"}");
+        assertEquals("{\"latitude\":\"30.27\",\"longitude\":\"120.15\"}", AppDriver.sentToPage(page, "again"));
+    }
+
+    private void install(String pkg) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    @Test
+    public void hospitalMapShowsTheHospitalAndNavigatesWithTheInstalledMapApps() throws Exception {
+        MapFragment map = forward("gotoMap", "{\"latitude\":39.915,\"longitude\":116.404,\"hosName\":\"协和医院\"}", MapFragment.class);
+        View view = map.getView();
+        assertEquals("地图展示", ((TextView) view.findViewById(R.id.txt_title)).getText().toString());
+        Marker marker = ((MapView) view.findViewById(R.id.map)).getMap().getMapScreenMarkers().get(0);
+        assertEquals("协和医院", marker.getSnippet());
+        assertEquals(116.404, marker.getPosition().longitude, 1e-9);
+
+        install("com.autonavi.minimap");
+        AppDriver.tap(view.findViewById(R.id.txt_right));
+        assertNull(shadowOf(app).getNextStartedActivity()); // 导航 waits for the user's position
+        fix(map, 30.27, 120.15);
+        Uri amap = shadowOf(app).getNextStartedActivity().getData();
+        assertEquals("androidamap://route", amap.getScheme() + "://" + amap.getHost());
+        assertEquals("39.915", amap.getQueryParameter("dlat"));
+        assertEquals("协和医院", amap.getQueryParameter("dname"));
+
+        install("com.baidu.BaiduMap");
+        AppDriver.tap(view.findViewById(R.id.txt_right));
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        Intent baidu = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.baidu.BaiduMap", baidu.getPackage());
+        assertTrue(baidu.getDataString().contains("|name:协和医院"));
+
+        FragmentManager fm = map.getFragmentManager();
+        AppDriver.tap(view.findViewById(R.id.img_left));
+        assertTrue(AppDriver.top(fm) instanceof BaseWebviewFragment);
+        assertFalse(map.isAdded());
     }
 }

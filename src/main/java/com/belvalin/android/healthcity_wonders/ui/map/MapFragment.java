@@ -3,6 +3,7 @@ package com.belvalin.android.healthcity_wonders.ui.map;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Point;
 import android.net.Uri;
@@ -41,7 +42,6 @@ import com.belvalin.android.healthcity_wonders.util.DrawableUtil;
 import com.belvalin.android.healthcity_wonders.util.PointUtil;
 import com.belvalin.common.utils.LogUtil;
 
-import java.io.File;
 import java.lang.ref.WeakReference;
 import java.net.URISyntaxException;
 
@@ -285,10 +285,11 @@ public class MapFragment extends BaseBackFragment implements AMap.OnMarkerClickL
     // 根据包名判断app是否安装
     private boolean isInstallByPackageName(String packageName) {
         boolean issave = false;
-        // An app counts as installed when its data directory exists.
-        File file = new File("/data/data/" + packageName);
-        if (file.exists()) {
-            issave = true;
+        // An app counts as installed when the package manager knows it.
+        try {
+            issave = getContext().getPackageManager().getPackageInfo(packageName, 0) != null;
+        } catch (PackageManager.NameNotFoundException e) {
+            issave = false;
         }
         return issave;
     }
