@@ -4,7 +4,7 @@
  * Keys: RSA with exponent 65537. A public key travels as its modulus in upper-case hex. A private
  * key leaves this library only as PKCS#8 DER encrypted by cn.lanriza.security.encryption.DESCrypto
  * under the key pair's id (device bound), in hex; signing decrypts it the same way. Signatures are
- * SHA256withRSA (PKCS#1 v1.5), upper-case hex.
+ * SHA256withRSA (PKCS#1 v1.5) of the text's UTF-8 bytes, upper-case hex.
  */
 #include <jni.h>
 #include <string.h>
@@ -55,6 +55,17 @@ static jbyteArray to_jbytes(JNIEnv *env, const unsigned char *buf, size_t len) {
     jbyteArray arr = (*env)->NewByteArray(env, (jsize) len);
     if (arr) (*env)->SetByteArrayRegion(env, arr, 0, (jsize) len, (const jbyte *) buf);
     return arr;
+}
+
+/* the String's UTF-8 bytes (String.getBytes("UTF-8")), malloc'd; NULL with an exception pending */
+static unsigned char *utf8_of(JNIEnv *env, jstring str, size_t *len) {
+    jmethodID get = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, str), "getBytes", "(Ljava/lang/String;)[B");
+    jbyteArray bytes = (jbyteArray) (*env)->CallObjectMethod(env, str, get, (*env)->NewStringUTF(env, "UTF-8"));
+    if (!bytes || (*env)->ExceptionCheck(env)) return NULL;
+    *len = (size_t) (*env)->GetArrayLength(env, bytes);
+    unsigned char *buf = malloc(*len + 1);
+    (*env)->GetByteArrayRegion(env, bytes, 0, (jsize) *len, (jbyte *) buf);
+    return buf;
 }
 
 /* DESCrypto.encrypt / decrypt(context, keyName, data) */
@@ -128,12 +139,12 @@ static int verify_data(EVP_PKEY *pkey, const unsigned char *data, size_t len, co
     return ok;
 }
 
-static int verify_hex(const char *src, const char *sign_hex, const char *pk_hex) {
+static int verify_hex(const unsigned char *src, size_t src_len, const char *sign_hex, const char *pk_hex) {
     size_t sig_len = 0;
     int ok = 0;
     unsigned char *sig = from_hex(sign_hex, &sig_len);
     EVP_PKEY *pkey = public_from_modulus(pk_hex);
-    if (sig && pkey) ok = verify_data(pkey, (const unsigned char *) src, strlen(src), sig, sig_len);
+    if (sig && pkey) ok = verify_data(pkey, src, src_len, sig, sig_len);
     EVP_PKEY_free(pkey);
     free(sig);
     return ok;
@@ -173,7 +184,8 @@ static jobject generate_key_pair(JNIEnv *env, jobject context, jstring keyId, ji
 }
 
 /* signature hex of src with the DES-encrypted private key vk_hex of key pair keyId */
-static jstring sign_with(JNIEnv *env, jobject context, jstring keyId, const char *src, const char *vk_hex) {
+static jstring sign_with(JNIEnv *env, jobject context, jstring keyId, const unsigned char *src, size_t src_len,
+        const char *vk_hex) {
     size_t wlen = 0;
     unsigned char *wrapped = from_hex(vk_hex, &wlen);
     if (!wrapped || wlen == 0) {
@@ -190,7 +202,7 @@ static jstring sign_with(JNIEnv *env, jobject context, jstring keyId, const char
     EVP_PKEY *pkey = d2i_AutoPrivateKey(NULL, &p, der_len);
     (*env)->ReleaseByteArrayElements(env, der, d, JNI_ABORT);
     size_t sig_len = 0;
-    unsigned char *sig = pkey ? sign_data(pkey, (const unsigned char *) src, strlen(src), &sig_len) : NULL;
+    unsigned char *sig = pkey ? sign_data(pkey, src, src_len, &sig_len) : NULL;
     EVP_PKEY_free(pkey);
     if (!sig) { throw_new(env, "java/lang/IllegalArgumentException", "RSA sign failed"); return NULL; }
     char *hex = to_hex(sig, sig_len);
@@ -208,10 +220,12 @@ JNIEXPORT jobject JNICALL Java_cn_lanriza_custom_huarui_UnionEnc_generateKeyPair
 JNIEXPORT jstring JNICALL Java_cn_lanriza_custom_huarui_UnionEnc_signForHuarui(
         JNIEnv *env, jclass cls, jobject context, jstring keyId, jstring src, jstring pinMasterKey) {
     if (!src || !pinMasterKey) { throw_new(env, "java/lang/NullPointerException", "src or key is null"); return NULL; }
-    const char *s = (*env)->GetStringUTFChars(env, src, NULL);
+    size_t len = 0;
+    unsigned char *s = utf8_of(env, src, &len);
+    if (!s) return NULL;
     const char *vk = (*env)->GetStringUTFChars(env, pinMasterKey, NULL);
-    jstring result = sign_with(env, context, keyId, s, vk);
-    (*env)->ReleaseStringUTFChars(env, src, s);
+    jstring result = sign_with(env, context, keyId, s, len, vk);
+    free(s);
     (*env)->ReleaseStringUTFChars(env, pinMasterKey, vk);
     return result;
 }
@@ -219,11 +233,13 @@ JNIEXPORT jstring JNICALL Java_cn_lanriza_custom_huarui_UnionEnc_signForHuarui(
 JNIEXPORT jboolean JNICALL Java_cn_lanriza_custom_huarui_UnionEnc_verifyForHuarui(
         JNIEnv *env, jclass cls, jstring src, jstring sign, jstring pinMasterKey) {
     if (!src || !sign || !pinMasterKey) { throw_new(env, "java/lang/NullPointerException", "src, sign or key is null"); return JNI_FALSE; }
-    const char *s = (*env)->GetStringUTFChars(env, src, NULL);
+    size_t len = 0;
+    unsigned char *s = utf8_of(env, src, &len);
+    if (!s) return JNI_FALSE;
     const char *sig = (*env)->GetStringUTFChars(env, sign, NULL);
     const char *pk = (*env)->GetStringUTFChars(env, pinMasterKey, NULL);
-    int ok = verify_hex(s, sig, pk);
-    (*env)->ReleaseStringUTFChars(env, src, s);
+    int ok = verify_hex(s, len, sig, pk);
+    free(s);
     (*env)->ReleaseStringUTFChars(env, sign, sig);
     (*env)->ReleaseStringUTFChars(env, pinMasterKey, pk);
     return ok ? JNI_TRUE : JNI_FALSE;
@@ -243,12 +259,14 @@ JNIEXPORT void JNICALL Java_cn_lanriza_foundation_io_Test_test(JNIEnv *env, jcla
     jstring pk = (jstring) (*env)->CallObjectMethod(env, pair, (*env)->GetMethodID(env, pcls, "getPublicKey", "()Ljava/lang/String;"));
     jstring vk = (jstring) (*env)->CallObjectMethod(env, pair, (*env)->GetMethodID(env, pcls, "getPrivateKey", "()Ljava/lang/String;"));
     const char *vk_c = (*env)->GetStringUTFChars(env, vk, NULL);
-    jstring sig = sign_with(env, context, keyId, SELF_TEST_DATA, vk_c);
+    const unsigned char *data = (const unsigned char *) SELF_TEST_DATA;
+    jstring sig = sign_with(env, context, keyId, data, strlen(SELF_TEST_DATA), vk_c);
     (*env)->ReleaseStringUTFChars(env, vk, vk_c);
     if (!sig) return;
     const char *pk_c = (*env)->GetStringUTFChars(env, pk, NULL);
     const char *sig_c = (*env)->GetStringUTFChars(env, sig, NULL);
-    int ok = verify_hex(SELF_TEST_DATA, sig_c, pk_c) && !verify_hex("union-jnj", sig_c, pk_c);
+    int ok = verify_hex(data, strlen(SELF_TEST_DATA), sig_c, pk_c)
+            && !verify_hex((const unsigned char *) "union-jnj", strlen("union-jnj"), sig_c, pk_c);
     (*env)->ReleaseStringUTFChars(env, pk, pk_c);
     (*env)->ReleaseStringUTFChars(env, sig, sig_c);
     if (!ok) { throw_new(env, "java/lang/IllegalStateException", "union-jni self-test failed"); return; }

@@ -11,6 +11,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
+import java.security.interfaces.RSAPublicKey;
+import java.security.spec.RSAPublicKeySpec;
 import java.util.Map;
 
 import cn.lanriza.custom.huarui.RSAKeyPair;
@@ -114,6 +122,28 @@ public class UnionSecurityWidgetTest {
         assertTrue(UnionSecurityWidget.verify(ctx, "ok", csspSign));
         assertFalse(UnionSecurityWidget.verify(ctx, "ok!", csspSign));
         assertFalse(UnionSecurityWidget.verify(ctx, "ok", "not hex"));
+    }
+
+    @Test
+    public void signAndVerify_coverTheTextsUtf8Bytes() throws Exception {
+        RSAKeyPair server = UnionEnc.generateKeyPair(ctx, "server", 1024);
+        UnionSecurityWidget.loadInitialPublicKey(ctx, server.getPublicKey());
+        byte[] memo = "memo=好评👍".getBytes(StandardCharsets.UTF_8);
+
+        Signature check = Signature.getInstance("SHA256withRSA");
+        check.initVerify(KeyFactory.getInstance("RSA").generatePublic(
+                new RSAPublicKeySpec(new BigInteger(appPk(), 16), BigInteger.valueOf(65537))));
+        check.update(memo);
+        assertTrue(check.verify(UnionEnc.hexStringToBytes(UnionSecurityWidget.sign(ctx, "memo=好评👍"))));
+
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(1024);
+        KeyPair serverKeys = generator.generateKeyPair();
+        Signature signer = Signature.getInstance("SHA256withRSA");
+        signer.initSign(serverKeys.getPrivate());
+        signer.update(memo);
+        String modulus = ((RSAPublicKey) serverKeys.getPublic()).getModulus().toString(16);
+        assertTrue(UnionEnc.verifyForHuarui("memo=好评👍", UnionEnc.bytesToHexString(signer.sign()), modulus));
     }
 
     @Test

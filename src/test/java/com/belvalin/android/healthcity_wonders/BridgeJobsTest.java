@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 7, jobs 4 (forward) and 5 (setHeader). */
+/** The bridge jobs forward and setHeader. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeJobsTest {
     private static final String LOGIN = "{\"username\":\"li\",\"isAutoLogin\":\"true\"}";
@@ -118,13 +118,14 @@ public class BridgeJobsTest {
         assertNotNull(sentToPage(p, "onRight"));
 
         send(p, "setHeader", "{\"left\":{\"type\":\"image\",\"imgName\":\"arrow_right\",\"mark\":true},"
-                + "\"right\":{\"type\":\"image\",\"imgName\":\"bottom_home_blue\",\"callBackMethod\":\"onRightImg\"}}");
+                + "\"right\":{\"type\":\"image\",\"imgName\":\"bottom_home_blue\",\"mark\":true,\"callBackMethod\":\"onRightImg\"}}");
         View imgLeft = view(p, R.id.img_left);
         assertEquals(View.VISIBLE, imgLeft.getVisibility());
         assertEquals(View.GONE, view(p, R.id.txt_left).getVisibility());
         ViewGroup badged = (ViewGroup) imgLeft.getParent();
         assertTrue(badged instanceof FrameLayout);
         assertEquals(View.VISIBLE, ((BadgeView) badged.getChildAt(1)).getVisibility());
+        assertTrue(((ViewGroup) view(p, R.id.img_right).getParent()).getChildAt(1) instanceof BadgeView);
         tap(view(p, R.id.img_right));
         assertNotNull(sentToPage(p, "onRightImg"));
     }

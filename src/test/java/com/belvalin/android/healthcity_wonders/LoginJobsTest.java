@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Issue 7, jobs 1 (start), 2 (log in) and 9 (log out). */
+/** The app's start, log in and log out. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
     private final Context app = RuntimeEnvironment.getApplication();

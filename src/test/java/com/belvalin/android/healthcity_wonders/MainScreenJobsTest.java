@@ -27,7 +27,7 @@ import java.util.List;
 
 import me.yokeyword.eventbusactivityscope.EventBusActivityScope;
 
-/** Issue 7, jobs 3 (main screen and tabs) and 6 (refreshPage). */
+/** The main screen and its tabs, and refreshPage. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenJobsTest {
     private static final String LOGIN = "{\"username\":\"li\"}";

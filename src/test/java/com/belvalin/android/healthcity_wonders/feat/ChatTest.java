@@ -1,7 +1,9 @@
 package com.belvalin.android.healthcity_wonders.feat;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,6 +11,7 @@ import android.widget.ListView;
 
 import com.belvalin.android.healthcity_wonders.AppDriver;
 import com.belvalin.android.healthcity_wonders.ui.base.BaseWebviewFragment;
+import com.belvalin.android.healthcity_wonders.ui.hx.DemoModel;
 import com.belvalin.android.healthcity_wonders.ui.hx.ui.MyChatActivity;
 import com.belvalin.android.healthcity_wonders.ui.hx.ui.MyConversationListActivity;
 import com.belvalin.android.healthcity_wonders.ui.login.LoginActivity;
@@ -23,16 +26,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: chat login, easemob, conversation list, unread count, chat notification. */
+/** Chat login, easemob, conversation list, unread count, chat notification. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -88,6 +93,7 @@ public class ChatTest {
         assertEquals("doc1", conversation.getString("userId"));
         assertEquals("王医生", conversation.getString("extraUserNike"));
         assertEquals(1, conversation.getInt("chatType"));
+        assertEquals("王医生", new DemoModel(app).getContactNickname("doc1")); // the list looks it up by id
 
         // now logged in: straight to the chat
         forward("easemob", "{\"docId\":\"doc1\",\"docName\":\"\"}", "pw");
@@ -114,9 +120,20 @@ public class ChatTest {
         chat.chatManager().sendMessage(EMMessage.createTxtSendMessage("您好", "pat"));
         chat.chatManager().sendMessage(EMMessage.createTxtSendMessage("请按时吃药", "pat"));
         chat.logout(false);
+        chat.login("pat", "pw", new NoCallBack());
+        SPUtils.put(app, "isLoginHx", "pat");
+        forward("easemob", "{\"docId\":\"doc1\",\"docName\":\"王医生\"}", "pw");
 
+        // storage is asked for first; granted, the list opens
+        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         BaseWebviewFragment page = forward("getConversationList", "{}", "pw");
+        ShadowActivity.PermissionsRequest ask = shadowOf(page.getActivity()).getLastRequestedPermission();
+        AppDriver.grant(Manifest.permission.READ_EXTERNAL_STORAGE);
+        page.getActivity().onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        AppDriver.idle();
         Intent list = AppDriver.nextStarted(MyConversationListActivity.class);
+        assertNotNull(list);
         AppDriver.send(page, "nativePermission", "{\"type\":\"getUnReadMsgCount\",\"callBackMethod\":\"onCount\"}");
         assertEquals("{\"unReadMsgCount\":2}", AppDriver.sentToPage(page, "onCount"));
 
@@ -125,6 +142,7 @@ public class ChatTest {
         shadowOf(rows).performItemClick(0);
         Bundle conversation = openedChat();
         assertEquals("doc1", conversation.getString("userId"));
+        assertEquals("王医生", conversation.getString("extraUserNike"));
 
         // reading the chat clears the unread count
         AppDriver.start(MyChatActivity.class, new Intent().putExtra("conversation", conversation));

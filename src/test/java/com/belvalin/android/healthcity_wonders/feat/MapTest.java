@@ -49,7 +49,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: the page's location, the hospital map and its navigation (PointUtil), nearby drugstores/hospitals. */
+/** The page's location, the hospital map and its navigation (PointUtil), nearby drugstores/hospitals. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
     private Application app;

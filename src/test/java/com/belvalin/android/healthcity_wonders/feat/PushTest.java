@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: push (channel yunnan only) and its notification pages. */
+/** Push (channel yunnan only) and its notification pages. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private Application app;

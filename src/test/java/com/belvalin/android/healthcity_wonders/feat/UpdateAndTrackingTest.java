@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10: the update check and download, and click tracking. */
+/** The update check and download, and click tracking. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateAndTrackingTest {
     private Application app;

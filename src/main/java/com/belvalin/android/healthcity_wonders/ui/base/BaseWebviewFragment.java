@@ -615,7 +615,7 @@ public class BaseWebviewFragment extends BaseBackFragment {
                 }
                 break;
             case 553:
-                Intent intent = new Intent(AppApplication.getContextObject(), MyChatActivity.class);
+                Intent intent = new Intent(AppApplication.getContextObject(), MyConversationListActivity.class);
                 startActivity(intent);
                 break;
             default:
@@ -863,7 +863,7 @@ public class BaseWebviewFragment extends BaseBackFragment {
                         if (!TextUtils.isEmpty(docName)) {
                             bundle.putString("extraUserNike", docName);
                             DemoModel model = new DemoModel(AppApplication.getContextObject());
-                            EaseUser easeUser = new EaseUser(username);
+                            EaseUser easeUser = new EaseUser(docId);
                             easeUser.setNickname(docName);
                             model.saveContact(easeUser);
                         }
@@ -1011,7 +1011,7 @@ public class BaseWebviewFragment extends BaseBackFragment {
                             }
                         }
                         if (rightBean.isMark()) {
-                            BadgeView badgeView = new BadgeView(AppApplication.getContextObject(), imgLeft);
+                            BadgeView badgeView = new BadgeView(AppApplication.getContextObject(), imgRight);
                             badgeView.show();
                         }
                     }
@@ -1650,7 +1650,7 @@ public class BaseWebviewFragment extends BaseBackFragment {
 
 
         //结果回调
-        if (data == null) {
+        if (data == null && requestCode != 294) {
             return;
         }
         if (requestCode == 291) {
@@ -1660,9 +1660,7 @@ public class BaseWebviewFragment extends BaseBackFragment {
                 scanResult = bundle.getString("qr_scan_result");
             }
             ToastMessageShort(scanResult);
-        }
-
-        if (resultCode == -1) {
+        } else if (resultCode == -1) {
             JSONArray jsonArray = new JSONArray();
             if (requestCode == 295) {
                 Uri aUri = Uri.parse(PhotoUtils.getPath(getContext(), data.getData()));

@@ -57,7 +57,7 @@ class ChatLoginCallback implements EMCallBack {
                 if (!TextUtils.isEmpty(docName)) {
                     bundle.putString("extraUserNike", docName);
                     DemoModel demoModel = new DemoModel(AppApplication.getContextObject());
-                    EaseUser easeUser = new EaseUser(fragment.username);
+                    EaseUser easeUser = new EaseUser(docId);
                     easeUser.setNickname(docName);
                     demoModel.saveContact(easeUser);
                 }
