@@ -634,8 +634,8 @@ public class WDPay {
             }
 
         }
-        // The flag is cleared once sendReq returns, before WeChat reports the payment outcome, so
-        // the outcome does not come back through this method.
+        // The flag is cleared once sendReq returns, before WeChat reports the payment outcome; the
+        // outcome comes back through WDWechatPaymentActivity (the app's wxapi.WXPayEntryActivity).
         setPayingState(context, false);
     }
 

@@ -74,9 +74,14 @@ public final class AppDriver {
 
     /** The next activity started of this class (others started meanwhile are skipped), or null. */
     public static Intent nextStarted(Class<?> cls) {
+        return nextStarted(cls.getName());
+    }
+
+    /** The next activity started under this class name (others started meanwhile are skipped), or null. */
+    public static Intent nextStarted(String className) {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            if (intent.getComponent() != null && cls.getName().equals(intent.getComponent().getClassName())) {
+            if (intent.getComponent() != null && className.equals(intent.getComponent().getClassName())) {
                 return intent;
             }
         }

@@ -15,8 +15,12 @@ import android.support.v4.app.FragmentActivity;
 import android.webkit.CookieManager;
 
 import com.alipay.sdk.app.PayTask;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.unionpay.uppay.PayActivity;
 import com.belvalin.android.healthcity_wonders.ui.base.BaseWebviewFragment;
 
+import cn.wd.checkout.api.WDUnionPaymentActivity;
+import cn.wd.checkout.api.WDWechatPaymentActivity;
 import cn.wd.checkout.processor.HttpHelper;
 
 import org.json.JSONObject;
@@ -39,7 +43,7 @@ import qrcode.ScanActivity;
 import stubs.app.PageApiServer;
 import stubs.checkout.PayServer;
 
-/** Issue 7, jobs 7 (requestData) and 8 (nativePermission). */
+/** The bridge jobs requestData and nativePermission. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeJobsTest {
     private static final String BASE64 = "data:image/png;base64,";
@@ -117,7 +121,7 @@ public class NativeJobsTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         writePng(main.getContentResolver().openOutputStream(output));
-        shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+        shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, null); // the photo is in EXTRA_OUTPUT
         idle();
         String avatar = new JSONObject(sentToPage(home, "onPhoto")).getString("avatar");
         assertTrue(avatar.startsWith(BASE64) && avatar.length() > BASE64.length() + 100);
@@ -148,7 +152,7 @@ public class NativeJobsTest {
 
     @Test
     public void qrCodeScan_asksForCamera_thenShowsWhatTheScanScreenRead() throws Exception {
-        ask("qrCodeScan", "{}", "");
+        ask("qrCodeScan", "{}", "onScan");
         ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
         assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
         grant(Manifest.permission.CAMERA);
@@ -162,6 +166,7 @@ public class NativeJobsTest {
         shadowOf(main).receiveResult(scan.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
         idle();
         assertEquals("HOSP-2024-0001", ShadowToast.getTextOfLatestToast());
+        assertNull(sentToPage(home, "onScan")); // no image goes to the page
     }
 
     @Test
@@ -169,20 +174,74 @@ public class NativeJobsTest {
         PayServer server = new PayServer("app1", "secret1");
         try {
             HttpHelper.serverRoot = server.root();
-            String params = "{\"appid\":\"app1\",\"appSecret\":\"secret1\",\"channelType\":\"alipay\",\"submerno\":\"s1\","
-                    + "\"billTitle\":\"挂号费\",\"goods_desc\":\"门诊挂号\",\"billTotalFee\":500,\"billNum\":\"GH000001\",\"order_desc\":\"\"}";
-            ask("pay", params, "onPay");
+            ask("pay", payParams("alipay", "GH000001"), "onPay");
             JSONObject cancelled = new JSONObject(awaitSentToPage(home, "onPay"));
             assertEquals(-1, cancelled.getInt("payStateCode"));
             assertEquals("CANCEL", cancelled.getString("payBackInfo"));
             assertTrue(server.order("GH000001") != null);
             PayTask.answerNextPay("9000");
-            ask("pay", params.replace("GH000001", "GH000002"), "onPaid");
+            ask("pay", payParams("alipay", "GH000002"), "onPaid");
             JSONObject paid = new JSONObject(awaitSentToPage(home, "onPaid"));
             assertEquals(1, paid.getInt("payStateCode"));
             assertEquals("SUCCESS", paid.getString("payBackInfo"));
+
+            // UnionPay: the plugin's payment screen is declared, and its answer reaches the page
+            ask("pay", payParams("uppay", "GH000003"), "onUnionPay");
+            WDUnionPaymentActivity union = start(WDUnionPaymentActivity.class,
+                    awaitStarted(WDUnionPaymentActivity.class.getName()));
+            ShadowActivity.IntentForResult up = shadowOf(union).getNextStartedActivityForResult();
+            assertNotNull(main.getPackageManager().resolveActivity(up.intent, 0));
+            Activity unionPay = Robolectric.buildActivity(PayActivity.class, up.intent).create().get();
+            shadowOf(union).receiveResult(up.intent, shadowOf(unionPay).getResultCode(), shadowOf(unionPay).getResultIntent());
+            JSONObject unionCancelled = new JSONObject(awaitSentToPage(home, "onUnionPay"));
+            assertEquals(-1, unionCancelled.getInt("payStateCode"));
+            assertEquals("CANCEL", unionCancelled.getString("payBackInfo"));
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void pay_weChatAnswersThroughTheAppsWxapiEntry_andThePageGetsItsPayState() throws Exception {
+        PayServer server = new PayServer("app1", "secret1");
+        WXAPIFactory.installWeChat(0x22000001);
+        try {
+            HttpHelper.serverRoot = server.root();
+            Object[][] answers = {{null, -1, "CANCEL"}, {0, 1, "SUCCESS"}, {-1, 0, "FAIL"}};
+            for (int i = 0; i < answers.length; i++) {
+                if (answers[i][0] != null) {
+                    WXAPIFactory.answerNextPay((Integer) answers[i][0], "支付错误");
+                }
+                ask("pay", payParams("wepay", "WX00000" + i), "onWeChat" + i);
+                Intent entry = awaitStarted(main.getPackageName() + ".wxapi.WXPayEntryActivity");
+                assertEquals(WDWechatPaymentActivity.class.getName(),
+                        main.getPackageManager().resolveActivity(entry, 0).activityInfo.targetActivity);
+                assertTrue(start(WDWechatPaymentActivity.class, entry).isFinishing());
+                JSONObject state = new JSONObject(awaitSentToPage(home, "onWeChat" + i));
+                assertEquals(answers[i][1], state.getInt("payStateCode"));
+                assertEquals(answers[i][2], state.getString("payBackInfo"));
+            }
+        } finally {
+            WXAPIFactory.installWeChat(0);
+            server.stop();
+        }
+    }
+
+    private static String payParams(String channel, String billNum) {
+        return "{\"appid\":\"app1\",\"appSecret\":\"secret1\",\"channelType\":\"" + channel + "\",\"submerno\":\"s1\","
+                + "\"billTitle\":\"挂号费\",\"goods_desc\":\"门诊挂号\",\"billTotalFee\":500,\"billNum\":\"" + billNum
+                + "\",\"order_desc\":\"\"}";
+    }
+
+    /** Waits (bounded) for the payment, running in the background, to start this screen. */
+    private static Intent awaitStarted(String className) throws Exception {
+        for (int i = 0; i < 100; i++, Thread.sleep(50)) {
+            idle();
+            Intent intent = nextStarted(className);
+            if (intent != null) {
+                return intent;
+            }
+        }
+        throw new AssertionError(className + " not started");
     }
 }

@@ -1,10 +1,16 @@
 // Stand-in for the WeChat SDK's com.tencent.mm.sdk.openapi.WXAPIFactory and the WeChat app behind
 // it. WeChat is not installed unless a test calls installWeChat(supportApi); an installed WeChat
-// takes a PayReq only for the registered app id with every field filled, and keeps it (sent()).
+// takes a PayReq only for the registered app id with every field filled, keeps it (sent()) and
+// answers as WeChat does: it starts the app's <package>.wxapi.WXPayEntryActivity with its result,
+// cancelled (-2) unless a test has called answerNextPay.
 package com.tencent.mm.sdk.openapi;
 
 import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
+import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelpay.PayReq;
 
 import java.util.ArrayList;
@@ -17,10 +23,22 @@ public class WXAPIFactory {
 
     private static volatile int installedApi = 0;
     private static final List<PayReq> sent = new ArrayList<PayReq>();
+    private static final String ERR_CODE = "wx_resp_err_code";
+    private static final String ERR_STR = "wx_resp_err_str";
+
+    private static int nextErrCode = -2;
+    private static String nextErrStr;
+
+    /** the answer the installed WeChat gives the next payment (0 paid, -2 cancelled, else failed) */
+    public static synchronized void answerNextPay(int errCode, String errStr) {
+        nextErrCode = errCode;
+        nextErrStr = errStr;
+    }
 
     /** a test installs a WeChat with this support level (0 uninstalls it) */
     public static void installWeChat(int supportApi) {
         installedApi = supportApi;
+        answerNextPay(-2, null);
         synchronized (sent) {
             sent.clear();
         }
@@ -33,7 +51,7 @@ public class WXAPIFactory {
         }
     }
 
-    public static IWXAPI createWXAPI(Context context, final String appId) {
+    public static IWXAPI createWXAPI(final Context context, final String appId) {
         return new IWXAPI() {
             private String registered = appId;
 
@@ -70,6 +88,26 @@ public class WXAPIFactory {
                 synchronized (sent) {
                     sent.add(req);
                 }
+                final Intent answer = new Intent().setClassName(context.getPackageName(),
+                        context.getPackageName() + ".wxapi.WXPayEntryActivity")
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                synchronized (WXAPIFactory.class) {
+                    answer.putExtra(ERR_CODE, nextErrCode).putExtra(ERR_STR, nextErrStr);
+                    nextErrCode = -2;
+                    nextErrStr = null;
+                }
+                new Handler(Looper.getMainLooper()).post(() -> context.startActivity(answer));
+                return true;
+            }
+
+            public boolean handleIntent(Intent intent, IWXAPIEventHandler handler) {
+                if (intent == null || !intent.hasExtra(ERR_CODE)) {
+                    return false;
+                }
+                BaseResp resp = new BaseResp();
+                resp.errCode = intent.getIntExtra(ERR_CODE, -1);
+                resp.errStr = intent.getStringExtra(ERR_STR);
+                handler.onResp(resp);
                 return true;
             }
         };
