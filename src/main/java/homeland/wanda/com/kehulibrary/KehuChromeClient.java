@@ -15,6 +15,8 @@ public class KehuChromeClient extends WebChromeClient {
         boolean openFileChooser(WebView webView,
                                 ValueCallback<Uri[]> filePathCallback,
                                 FileChooserParams fileChooserParams);
+
+        boolean isHomeOrigin(String url);
     }
 
     public KehuChromeClient(FileChooserListener listener) {
@@ -23,7 +25,7 @@ public class KehuChromeClient extends WebChromeClient {
 
     @Override
     public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-        callback.invoke(origin, true, false);
+        callback.invoke(origin, fileChooserListener.isHomeOrigin(origin), false);
         super.onGeolocationPermissionsShowPrompt(origin, callback);
     }
 

@@ -34,7 +34,7 @@ import java.util.List;
 
 public class SDKMainActivity extends Activity implements KehuChromeClient.FileChooserListener {
 
-    private static final String HOME_URL = "http://203.0.113.10:8082/yyrh/app_kehu/index.html";
+    private static final String HOME_URL = "https://203.0.113.10:8082/yyrh/app_kehu/index.html";
 
     public ValueCallback<Uri[]> filePathCallback;
     private volatile String currentUrl;
@@ -44,7 +44,8 @@ public class SDKMainActivity extends Activity implements KehuChromeClient.FileCh
     private String idCard;
     private String cookie;
 
-    private boolean isHomeOrigin(String url) {
+    @Override
+    public boolean isHomeOrigin(String url) {
         if (url == null) {
             return false;
         }
@@ -227,6 +228,7 @@ public class SDKMainActivity extends Activity implements KehuChromeClient.FileCh
                         }
 
                         Log.e("SDKMainActivity", "sourcePath empty or not exists.");
+                        resetFileCallbacks();
                         break;
                     }
                     // 5.0及以上版本
@@ -243,10 +245,12 @@ public class SDKMainActivity extends Activity implements KehuChromeClient.FileCh
                         filePathCallback.onReceiveValue(new Uri[]{uri});
                     } else {
                         Log.e("SDKMainActivity", "sourcePath empty or not exists.");
+                        resetFileCallbacks();
                     }
                     break;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    resetFileCallbacks();
                     break;
                 }
             }
@@ -271,6 +275,7 @@ public class SDKMainActivity extends Activity implements KehuChromeClient.FileCh
                         }
 
                         Log.e("SDKMainActivity", "sourcePath empty or not exists.");
+                        resetFileCallbacks();
                         break;
                     }
                     // 5.0及以上版本
@@ -290,9 +295,11 @@ public class SDKMainActivity extends Activity implements KehuChromeClient.FileCh
                         }
                     }
                     Log.e("SDKMainActivity", "sourcePath empty or not exists.");
+                    resetFileCallbacks();
                     break;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    resetFileCallbacks();
                     break;
                 }
             }
@@ -404,6 +411,7 @@ public class SDKMainActivity extends Activity implements KehuChromeClient.FileCh
         webView.setWebViewClient(null);
         webView.getSettings().setJavaScriptEnabled(false);
         webView.clearCache(true);
+        webView.destroy();
 
     }
 

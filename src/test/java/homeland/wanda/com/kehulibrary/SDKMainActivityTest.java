@@ -25,6 +25,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
+import android.webkit.GeolocationPermissions;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -50,7 +51,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SDKMainActivityTest {
 
-    private static final String HOME = "http://203.0.113.10:8082/yyrh/app_kehu/index.html";
+    private static final String HOME = "https://203.0.113.10:8082/yyrh/app_kehu/index.html";
     private final Application app = RuntimeEnvironment.getApplication();
     private SDKMainActivity activity;
     private WebView webView;
@@ -109,10 +110,21 @@ public class SDKMainActivityTest {
         assertEquals(HOME, shadowOf(webView).getLastLoadedUrl());
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         assertTrue(shadowOf(webView).getWebChromeClient() instanceof KehuChromeClient);
-        assertEquals("110101199001011234,SESSION=abc", loginInfoOn("http://203.0.113.10:8082/yyrh/app_kehu/list.html"));
-        assertEquals("", loginInfoOn("http://203.0.113.10:9000/yyrh/app_kehu/index.html"));
-        assertEquals("", loginInfoOn("https://203.0.113.10:8082/yyrh/app_kehu/index.html"));
+        assertEquals("110101199001011234,SESSION=abc", loginInfoOn("https://203.0.113.10:8082/yyrh/app_kehu/list.html"));
+        assertEquals("", loginInfoOn("https://203.0.113.10:9000/yyrh/app_kehu/index.html"));
+        assertEquals("", loginInfoOn("http://203.0.113.10:8082/yyrh/app_kehu/index.html"));
         assertEquals("", loginInfoOn("http://evil.example/index.html"));
+        // 定位只给首页的源
+        final List<Boolean> allowed = new ArrayList<>();
+        GeolocationPermissions.Callback answer = new GeolocationPermissions.Callback() {
+            @Override
+            public void invoke(String origin, boolean allow, boolean retain) {
+                allowed.add(allow);
+            }
+        };
+        shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://203.0.113.10:8082/", answer);
+        shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://evil.example/", answer);
+        assertEquals("[true, false]", allowed.toString());
         // 启动时申请存储/相机/定位权限
         assertTrue(shadowOf(activity).getLastRequestedPermission().requestedPermissions.length >= 3);
     }
@@ -224,6 +236,12 @@ public class SDKMainActivityTest {
         shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE);
         Intent gallery = chooseFile(0);
         shadowOf(activity).receiveResult(gallery, Activity.RESULT_CANCELED, null);
+        assertTrue(answered);
+        assertNull(picked);
+
+        answered = false; // 选中的文件已不存在
+        gallery = chooseFile(0);
+        shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(media.add("/gone.jpg")));
         assertTrue(answered);
         assertNull(picked);
     }
