@@ -133,9 +133,9 @@ public class UrlConnectionClient implements RequestClient {
 
     @Override
     public void clean() {
-        // Shuts down the singleton's shared pool; later requests are rejected because no new
-        // executor is created.
+        // Stops the shared pool's running requests; a new pool serves the singleton's later ones.
         executor.shutdownNow();
+        executor = Executors.newCachedThreadPool();
     }
 
 
@@ -145,6 +145,7 @@ public class UrlConnectionClient implements RequestClient {
      */
     private void doRequest(Boolean isPost,String httpUrl, Map<String, Object> params, ResultCallback callback) {
         HttpURLConnection conn = null;
+        String body = null;
         try {
             URL url = new URL(httpUrl);
             conn = (HttpURLConnection) url.openConnection();
@@ -193,21 +194,23 @@ public class UrlConnectionClient implements RequestClient {
                 while ((l = in.read(tmp, 0, tmp.length)) != -1) {
                     byteArrayOutputStream.write(tmp, 0, l);
                 }
-                callback.success(new String(byteArrayOutputStream.toByteArray()));
                 in.close();
+                body = new String(byteArrayOutputStream.toByteArray());
             } else {
                 callback.error(code+"");
             }
 
         }catch (Exception e) {
             e.printStackTrace();
-            // getMessage may be null; an exception thrown inside callback.success also lands here,
-            // so error follows it.
+            // getMessage may be null
             callback.error(e.getMessage());
         } finally {
             if (null != conn) {
                 conn.disconnect();
             }
+        }
+        if (body != null) {
+            callback.success(body);
         }
     }
 

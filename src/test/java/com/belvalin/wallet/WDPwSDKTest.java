@@ -14,7 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import com.torvenor.walletsdk.ErrorMessage;
+import com.belvalin.utils.ResultMapUtil;
 import com.torvenor.walletsdk.SHRBWalletSDK;
 
 import org.junit.After;
@@ -225,9 +225,9 @@ public class WDPwSDKTest {
         refused("01", "商户密钥错误", call(sdk::initWalletSDK, PIN, with(initParams(), "merAppKey", KEY + "x")));
         // the bank does not know the merchant's fund app; the merchant's secret is not the bank's
         platform.addMerchant("mer002", KEY, "b", "fund-000000000000000000002", SECRET);
-        refused("CHHR_ERROR", "HR0001", call(sdk::initWalletSDK, PIN, with(initParams(), "merAppId", "mer002")));
+        refused("CHHR_ERROR", "合作方未注册", call(sdk::initWalletSDK, PIN, with(initParams(), "merAppId", "mer002")));
         platform.addMerchant("mer003", KEY, "c", FUND, "other");
-        refused("CHHR_ERROR", "HR0002", call(sdk::initWalletSDK, PIN, with(initParams(), "merAppId", "mer003")));
+        refused("CHHR_ERROR", "开发者验证失败", call(sdk::initWalletSDK, PIN, with(initParams(), "merAppId", "mer003")));
         // every failure cleared the in-progress flag
         init();
         platform.stop();
@@ -271,11 +271,18 @@ public class WDPwSDKTest {
         refused("PARAM_ERROR", "personUnionID参数有误", call(sdk::RechargeSDK, PIN, with(pay("tranAmt", "5"), "personUnionID", "")));
         refused("02", "用户未登录", call(sdk::RechargeSDK, PIN, with(pay("tranAmt", "5"), "merUserId", "u2")));
         // on the wallet screen: wrong pay password, the user backing out, somebody else's ids
-        refused("CHHR_ERROR", ErrorMessage.CODE_SDK010013, call(sdk::RechargeSDK, "111111", pay("tranAmt", "5")));
+        refused("CHHR_ERROR", "用户验证未通过", call(sdk::RechargeSDK, "111111", pay("tranAmt", "5")));
         refused("CANCEL", null, call(sdk::RechargeSDK, null, pay("tranAmt", "5")));
-        refused("CHHR_ERROR", ErrorMessage.CODE_SDK010004, call(sdk::RechargeSDK, PIN, with(pay("tranAmt", "5"), "openID", "x")));
-        refused("CHHR_ERROR", ErrorMessage.CODE_SDK010005, call(sdk::RechargeSDK, PIN, with(pay("tranAmt", "5"), "personUnionID", "x")));
+        refused("CHHR_ERROR", "openID不匹配", call(sdk::RechargeSDK, PIN, with(pay("tranAmt", "5"), "openID", "x")));
+        refused("CHHR_ERROR", "personUnionID不匹配", call(sdk::RechargeSDK, PIN, with(pay("tranAmt", "5"), "personUnionID", "x")));
         assertEquals("0.00", balance());
+    }
+
+    @Test
+    public void hrMap_bankCancelIsTheTextCancel() {
+        Map<String, Object> hr = new HashMap<>();
+        hr.put("returnCode", "999001");
+        assertEquals("CANCEL", ResultMapUtil.generateHRMap(hr).get("returnCode"));
     }
 
     @Test
@@ -285,8 +292,8 @@ public class WDPwSDKTest {
         Res paid = ok(sdk::SpendSDK, spend("ORD-1", "30", "5", "25"));
         assertEquals("健康商城", paid.screen.getStringExtra("mchName"));
         assertEquals("75.00", balance());
-        refused("CHHR_ERROR", "HR0008", call(sdk::SpendSDK, PIN, spend("ORD-2", "80", "0", "80")));
-        refused("CHHR_ERROR", ErrorMessage.CODE_SDK020004, call(sdk::SpendSDK, PIN, spend("ORD-3", "30", "5", "20")));
+        refused("CHHR_ERROR", "余额不足", call(sdk::SpendSDK, PIN, spend("ORD-2", "80", "0", "80")));
+        refused("CHHR_ERROR", "支付金额必须等于订单金额减优惠金额", call(sdk::SpendSDK, PIN, spend("ORD-3", "30", "5", "20")));
         refused("03", "订单号重复", call(sdk::SpendSDK, PIN, spend("ORD-1", "1", "0", "1")));
         refused("PARAM_ERROR", "参数有误：payAmt！", call(sdk::SpendSDK, PIN, spend("ORD-4", "abc", "0", "1")));
         refused("PARAM_ERROR", "参数有误：discountAmt！", call(sdk::SpendSDK, PIN, spend("ORD-4", "1", "", "1")));
@@ -298,7 +305,7 @@ public class WDPwSDKTest {
         user(true);
         ok(sdk::RechargeSDK, pay("tranAmt", "50"));
         assertEquals("Extract", ok(sdk::ExtractSDK, pay("tranAmt", "20")).screen.getStringExtra("PAY_TYPE"));
-        refused("CHHR_ERROR", "HR0008", call(sdk::ExtractSDK, PIN, pay("tranAmt", "30.01")));
+        refused("CHHR_ERROR", "余额不足", call(sdk::ExtractSDK, PIN, pay("tranAmt", "30.01")));
         refused("PARAM_ERROR", "openID参数有误", call(sdk::ExtractSDK, PIN, with(pay("tranAmt", "1"), "openID", null)));
         assertEquals("30.00", balance());
     }
@@ -307,13 +314,13 @@ public class WDPwSDKTest {
     public void buildWalletSDK_opensOnceAndRefusesBadIdentity() throws Exception {
         user(false);
         refused("PARAM_ERROR", "payPassword参数有误", call(sdk::BuildWalletSDK, PIN, with(walletParams(), "payPassword", "12ab56")));
-        refused("CHHR_ERROR", ErrorMessage.CODE_SDK010006, call(sdk::BuildWalletSDK, PIN, with(walletParams(), "idNo", "1101011990")));
-        refused("CHHR_ERROR", ErrorMessage.CODE_SDK010007, call(sdk::BuildWalletSDK, PIN, with(walletParams(), "name", "Tom1")));
-        refused("CHHR_ERROR", ErrorMessage.CODE_SDK010008, call(sdk::BuildWalletSDK, PIN, with(walletParams(), "phone", "12345")));
-        refused("CHHR_ERROR", ErrorMessage.CODE_SDK010009, call(sdk::BuildWalletSDK, PIN, with(walletParams(), "cardNo", "1234")));
-        refused("CHHR_ERROR", ErrorMessage.CODE_SDK010002, call(sdk::queryAccountBalance, PIN, "openID", openID, "personUnionID", "x"));
+        refused("CHHR_ERROR", "身份证号格式不正确", call(sdk::BuildWalletSDK, PIN, with(walletParams(), "idNo", "1101011990")));
+        refused("CHHR_ERROR", "姓名格式不正确", call(sdk::BuildWalletSDK, PIN, with(walletParams(), "name", "Tom1")));
+        refused("CHHR_ERROR", "手机号格式不正确", call(sdk::BuildWalletSDK, PIN, with(walletParams(), "phone", "12345")));
+        refused("CHHR_ERROR", "银行卡号格式不正确", call(sdk::BuildWalletSDK, PIN, with(walletParams(), "cardNo", "1234")));
+        refused("CHHR_ERROR", "用户未开通钱包", call(sdk::queryAccountBalance, PIN, "openID", openID, "personUnionID", "x"));
         personUnionID = (String) ok(sdk::BuildWalletSDK, walletParams()).get("personUnionID");
-        refused("CHHR_ERROR", ErrorMessage.CODE_SDK010001, call(sdk::BuildWalletSDK, PIN, walletParams()));
+        refused("CHHR_ERROR", "用户已开通钱包", call(sdk::BuildWalletSDK, PIN, walletParams()));
         // a new login sees the wallet
         assertEquals(personUnionID, ok(sdk::loginWalletSDK, "merAppId", MER, "merUserId", "u1").get("personUnionID"));
     }
@@ -323,9 +330,9 @@ public class WDPwSDKTest {
         user(true);
         Object[] card = with(mine(), "cardNo", "6217000010001234567", "phone", "13900139000");
         assertEquals("2", ok(sdk::AddCardSDK, card).get("cardCount"));
-        refused("CHHR_ERROR", "HR0006", call(sdk::AddCardSDK, PIN, card));
-        refused("CHHR_ERROR", ErrorMessage.CODE_SDK010009, call(sdk::AddCardSDK, PIN, with(card, "cardNo", "62170000")));
-        refused("CHHR_ERROR", ErrorMessage.CODE_SDK010008, call(sdk::AddCardSDK, PIN, with(card, "phone", "139")));
+        refused("CHHR_ERROR", "银行卡已绑定", call(sdk::AddCardSDK, PIN, card));
+        refused("CHHR_ERROR", "银行卡号格式不正确", call(sdk::AddCardSDK, PIN, with(card, "cardNo", "62170000")));
+        refused("CHHR_ERROR", "手机号格式不正确", call(sdk::AddCardSDK, PIN, with(card, "phone", "139")));
         refused("PARAM_ERROR", "personUnionID参数有误", call(sdk::AddCardSDK, PIN, with(card, "personUnionID", null)));
         List<?> cards = (List<?>) ok(sdk::queryBindedCardList, mine()).get("cards");
         assertEquals("[{cardNo=6222********3445, phone=13800138000}, {cardNo=6217********4567, phone=13900139000}]", cards.toString());
