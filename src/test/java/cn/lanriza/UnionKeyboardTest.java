@@ -128,7 +128,9 @@ public class UnionKeyboardTest {
     public void style0_pureNumberKeyboardShowsDigitsAndConfirms() {
         UnionKeyboard kb = new UnionKeyboard(activity, 0, true, 6, listener);
         kb.bindEditView(et);
+        kb.setKeyboardHeight(90, 400);  // the caller's height holds on the first show
         kb.show();
+        assertEquals(400, kb.findViewById(UR.getUnionId(activity, "union_keyboard_content")).getLayoutParams().height);
         assertNull(key(kb, "alphabet"));
         typeDigit(kb, 3);
         typeDigit(kb, 9);

@@ -28,8 +28,9 @@ public class PostJson {
             connection.setRequestProperty("Charset", "UTF-8");
             connection.setRequestProperty("Content-type", "application/json;charset=utf-8");
             connection.setDoOutput(true);
-            // Only the connect phase is bounded by this 30-second timeout.
+            // Connecting and each read are bounded by 30 seconds.
             connection.setConnectTimeout(30 * 1000);
+            connection.setReadTimeout(30 * 1000);
 
             connection.getOutputStream().write(jsonString.getBytes("UTF-8"));
 

@@ -77,9 +77,10 @@ public class UnionKeyboard extends Dialog implements View.OnClickListener, View.
      */
     private int duration = 2000;
     /**
-     * One worker thread runs the delayed field refresh.
+     * One worker thread runs the delayed field refresh; it ends when idle.
      */
     private ScheduledThreadPoolExecutor stpe = new ScheduledThreadPoolExecutor(1);
+    private boolean keyboardHeightSet = false;  // 调用方已设置键盘高度
 
     public UnionKeyboard(Activity activity, int style, boolean pureNumKeyboard, int maxLength, UnionKeyboardListener listener) {
         super(activity, UR.getUnionStyleId(activity, "union_keyboard_transparent_dialog"));
@@ -87,6 +88,8 @@ public class UnionKeyboard extends Dialog implements View.OnClickListener, View.
         this.pureNumKeyboard = pureNumKeyboard;
         this.maxInputLength = maxLength;
         this.unionKeyboardListener = listener;
+        stpe.setKeepAliveTime(duration, TimeUnit.MILLISECONDS);
+        stpe.allowCoreThreadTimeOut(true);
 
         initIds();
         // Style 0 uses the _01/_02 layouts and starts a full keyboard on letters; any other style
@@ -229,9 +232,11 @@ public class UnionKeyboard extends Dialog implements View.OnClickListener, View.
         DisplayMetrics dm = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
         int heightPixels = dm.heightPixels;
-        // The title takes 1/16 and the keys 5/16 of the screen height, e.g. 120 and 600 px on a
-        // 1920 px display.
-        setKeyboardHeight(heightPixels / 16, heightPixels * 5 / 16);
+        // Unless the caller set a height, the title takes 1/16 and the keys 5/16 of the screen
+        // height, e.g. 120 and 600 px on a 1920 px display.
+        if (!keyboardHeightSet) {
+            setKeyboardHeight(heightPixels / 16, heightPixels * 5 / 16);
+        }
     }
 
     @Override
@@ -362,6 +367,7 @@ public class UnionKeyboard extends Dialog implements View.OnClickListener, View.
      * @param contentHeight
      */
     public void setKeyboardHeight(int titleHeight, int contentHeight) {
+        keyboardHeightSet = true;
         if (pureNumKeyboard) {
             setViewGroupHeight(numberViewGroup, titleHeight, contentHeight);
         } else {
