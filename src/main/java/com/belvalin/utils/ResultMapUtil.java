@@ -80,9 +80,7 @@ public class ResultMapUtil
         // throws ClassCastException at the cast above.
         if("999001".equals(returnCode)) 
         {//取消
-            // This branch stores the ResultCode enum itself, while the other two branches store
-            // its toString(). Callers that compare the value as a String will not match CANCEL.
-            resultMap.put("returnCode", ResultCode.CANCEL);
+            resultMap.put("returnCode", ResultCode.CANCEL.toString());
             resultMap.put("returnMsg", map.get("returnMsg"));
         }
         else if(SHRBWalletSDK.HRSDK_HR_CODE_SUCCESS.equals(returnCode))
@@ -93,8 +91,7 @@ public class ResultMapUtil
         else
         {//调用华瑞接口错误
             resultMap.put("returnCode", ResultCode.CHHR_ERROR.toString());
-            // On failure the caller's errorCode becomes returnMsg, and errorMsg is dropped.
-            resultMap.put("returnMsg", map.get("errorCode"));
+            resultMap.put("returnMsg", map.get("errorMsg"));
         }
         // Copies every other entry as it is. The four status keys are never copied, so the values
         // set above are not overwritten.
