@@ -391,7 +391,7 @@ public class WDPay {
 
 
 
-                    } catch (IOException e) {
+                    } catch (IOException | RuntimeException e) {
 
                         rlt = new WDPayResult("FAIL", "FAIL_NETWORK_ISSUE", "Invalid Response");
                         mCallback.done(rlt);
@@ -528,7 +528,7 @@ public class WDPay {
                         }
 
 
-                    } catch (IOException e) {
+                    } catch (IOException | RuntimeException e) {
 
                         Message msg = payHandler.obtainMessage();
                         msg.what = 0;
@@ -565,7 +565,7 @@ public class WDPay {
         } else if (!Validator.isValidAlphanumeric(billNum)) {
             return "parameters: 订单号必须是长度8~32位字母和数字组合的字符串";
 
-        } else if (billTotalFee < 0) {
+        } else if (billTotalFee <= 0) {
             return "parameters: billTotalFee " + billTotalFee + " 格式不正确, 必须是以分为单位的正整数, 比如100表示1元";
         } else if (!Validator.isValidString(billTitleDesc)) {
             return "parameters: billTitle_desc " + billTitleDesc + "商品描述不可为空！";
@@ -646,7 +646,7 @@ public class WDPay {
         }
         PayResponse.Body channel = response.getBody();
         // A response without a body is reported as FAIL_INVALID_PARAMS to both the callback and
-        // the handler.
+        // the handler, and the flag is cleared.
         if (channel == null) {
             if (payCallback != null) {
                 payCallback.done(new WDPayResult("FAIL_ERR_FROM_SERVER", "FAIL_INVALID_PARAMS",
@@ -659,7 +659,7 @@ public class WDPay {
 
                 payHandler.sendMessage(msg);
             }
-
+            setPayingState(context, false);
         } else {
             String tn = channel.getTn();
             String payMode = channel.getPayMode();

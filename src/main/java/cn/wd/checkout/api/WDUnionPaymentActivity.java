@@ -73,15 +73,12 @@ public class WDUnionPaymentActivity extends Activity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent dataOrg)
     {
-    	if(dataOrg == null){
-    		return;
-    	}
 	    String result = "FAIL";//"success" - 支付成功, "fail" - 支付失败,"cancel" - 取消支付,
 		String code = "FAIL_ERR_FROM_CHANNEL";
 		String memo = "银联支付:";
 		int flag = 0;
-	    Bundle data = dataOrg.getExtras();
-        String str = data.getString("pay_result");
+	    Bundle data = dataOrg == null ? null : dataOrg.getExtras();
+        String str = data == null ? null : data.getString("pay_result");
         
         if (str == null){
 	    	result = "FAIL";

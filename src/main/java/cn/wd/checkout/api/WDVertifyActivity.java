@@ -1,6 +1,5 @@
 package cn.wd.checkout.api;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
@@ -35,14 +34,13 @@ public class WDVertifyActivity extends Activity {
 	protected static final String TAG = "WDVertifyActivity";
 	private String biz_content;
 
-	@SuppressLint("ResourceAsColor")
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
 		
 		View v = new View(getApplicationContext());
-		v.setBackgroundColor(android.R.color.holo_blue_bright);
+		v.setBackgroundColor(getResources().getColor(android.R.color.holo_blue_bright));
 		setContentView(v);
 		
 		PayLog.debug(TAG,"onCreate(Bundle savedInstanceState)");
@@ -118,7 +116,7 @@ public class WDVertifyActivity extends Activity {
 				            }else{
 				            	handler.sendMessage(handler.obtainMessage(10001,(String) desiceSignMap.get("msg")));
 				            }
-						} catch (IOException e) {
+						} catch (IOException | RuntimeException e) {
 							PayLog.error(TAG, e.toString());
 							handler.sendMessage(handler.obtainMessage(10001,"状态不明确，请发起结果查询！"));
 						}
@@ -127,6 +125,7 @@ public class WDVertifyActivity extends Activity {
 					}
 				}else{
 					PayLog.info(TAG, "请求结果：response为空");
+					handler.sendMessage(handler.obtainMessage(10001,"状态不明确，请发起结果查询！"));
 				}
 			}
 		});

@@ -132,19 +132,19 @@ public class WDVertifyData {
 			return "认证渠道参数异常";
 		}
 		
-		if(StringUtils.isEmpty(appid.toString())){
+		if(StringUtils.isEmpty(appid)){
 			return "商户号参数异常";
 		}
 		
-		if(StringUtils.isEmpty(submerno.toString())){
+		if(StringUtils.isEmpty(submerno)){
 			return "子商户号参数异常";
 		}
 		
-		if(StringUtils.isEmpty(strAppsecret.toString())){
+		if(StringUtils.isEmpty(strAppsecret)){
 			return "工作密钥参数异常";
 		}
 		
-		if(StringUtils.isEmpty(transationId.toString())){
+		if(StringUtils.isEmpty(transationId)){
 			return "认证号参数异常";
 		}
 		

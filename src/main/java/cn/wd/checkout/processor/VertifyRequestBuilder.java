@@ -23,7 +23,7 @@ public class VertifyRequestBuilder {
 
 	private String version = "V2.0"; // 版本号
 
-	private Object vertifyUrl = "merchantpay://pay.merchant.example:88888/vertify";
+	private Object vertifyUrl = "merchantpay://pay.merchant.example/vertify";
 	private String reserved;
 	private String sign;
 
@@ -52,9 +52,9 @@ public class VertifyRequestBuilder {
 		cdMap.put("user_id_type", vertifyData.getUserIdType());
 		cdMap.put("user_phoneno", vertifyData.getUserPhoneno());
 		cdMap.put("user_cardno", vertifyData.getUserCardno());
-		// Success and failure front URLs are always the same value.
-		cdMap.put("merfont_url", vertifyUrl);
-		cdMap.put("merfailfont_url", vertifyUrl);
+		// The merchant's own front URLs when set, otherwise the return link to WDVertifyActivity.
+		cdMap.put("merfont_url", vertifyData.getMerfontUrl() == null ? vertifyUrl : vertifyData.getMerfontUrl());
+		cdMap.put("merfailfont_url", vertifyData.getMerfailfontUrl() == null ? vertifyUrl : vertifyData.getMerfailfontUrl());
 
 		retMap.put("conditional_data", cdMap);
 

@@ -150,7 +150,7 @@ public class VertifyService {
 								result.setDetailInfo((String) mapResult.get("retmsg"));
 								VertifyService.this.callback.done(result);
 							}
-						} catch (IOException e) {
+						} catch (IOException | RuntimeException e) {
 							result.setErrMsg("FAIL_NETWORK_ISSUE");
 							result.setDetailInfo("支付平台请求失败！");
 							VertifyService.this.callback.done(result);

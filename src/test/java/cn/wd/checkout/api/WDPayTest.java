@@ -16,13 +16,17 @@ import android.os.Looper;
 import cn.wd.checkout.api.WDReqParams.WDChannelTypes;
 import cn.wd.checkout.processor.HttpHelper;
 import cn.wd.checkout.processor.PayManager;
+import cn.wd.checkout.processor.VertifyRequestBuilder;
 
 import com.alipay.sdk.app.PayTask;
+import com.sun.net.httpserver.HttpExchange;
 import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.unionpay.uppay.PayActivity;
 
+import java.io.IOException;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
 
@@ -35,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import stubs.StandInServer;
 import stubs.checkout.PayServer;
 
 /** WDPay as BaseWebviewFragment calls it, against the stand-in pay server and payment apps. */
@@ -45,6 +50,8 @@ public class WDPayTest {
     private static final String SECRET = "s3cret-key";
 
     private PayServer server;
+    private StandInServer bad;
+    private volatile String badAnswer;
     private Activity host;
     private final LinkedBlockingQueue<WDPayResult> results = new LinkedBlockingQueue<>();
     private final WDCallBack callback = r -> results.add((WDPayResult) r);
@@ -61,12 +68,29 @@ public class WDPayTest {
     @After
     public void tearDown() {
         server.stop();
+        if (bad != null) {
+            bad.stop();
+        }
         CheckOut.setNetworkWay("");
     }
 
     private void pay(WDChannelTypes channel, String billNo) {
         WDPay.reqPayAsync(host, APP, SECRET, channel, "sub01", "体检套餐", "年度体检", 1990L, billNo,
                 "desc", null, callback);
+    }
+
+    /** points the SDK at a server that answers every request 200 with this body */
+    private void serverAnswers(String body) throws IOException {
+        badAnswer = body;
+        if (bad == null) {
+            bad = new StandInServer() {
+                @Override
+                protected void serve(HttpExchange ex) throws IOException {
+                    reply(ex, 200, badAnswer);
+                }
+            };
+        }
+        CheckOut.setNetworkWay(bad.root());
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -167,7 +191,7 @@ public class WDPayTest {
     }
 
     @Test
-    public void unionPay_missingTnFails() throws Exception {
+    public void unionPay_missingTnOrResultIntentFails() throws Exception {
         pay(WDChannelTypes.uppaydirect_appand, "UP00000009");
         Intent open = nextStarted(host);
         open.removeExtra("tn");
@@ -175,6 +199,13 @@ public class WDPayTest {
         WDPayResult r = next();
         assertResult(r, "FAIL", "FAIL_EXCEPTION");
         assertEquals("银联支付参数为空！", r.getDetailInfo());
+        assertTrue(union.isFinishing());
+
+        pay(WDChannelTypes.uppaydirect_appand, "UP00000010");
+        union = Robolectric.buildActivity(WDUnionPaymentActivity.class, nextStarted(host)).setup().get();
+        shadowOf(union).receiveResult(shadowOf(union).getNextStartedActivityForResult().intent,
+                Activity.RESULT_CANCELED, null); // UnionPay closed without a result
+        assertResult(next(), "FAIL", "FAIL_ERR_FROM_CHANNEL");
         assertTrue(union.isFinishing());
     }
 
@@ -214,6 +245,20 @@ public class WDPayTest {
         CheckOut.setNetworkWay(gone.root());
         pay(WDChannelTypes.alipay, "ALI000006");
         assertResult(next(), "FAIL", "FAIL_NETWORK_ISSUE");
+    }
+
+    @Test
+    public void badServerAnswers_failAndEndThePayment() throws Exception {
+        String[][] cases = {{"alipay", "not json", "FAIL_NETWORK_ISSUE"}, {"alipay", "", "FAIL_NETWORK_ISSUE"},
+                {"alipay", "{\"retcode\":0}", "FAIL_NETWORK_ISSUE"},
+                {"wepay", "{\"retcode\":\"000000\"}", "FAIL_NETWORK_ISSUE"}, // success without a body
+                {"uppaydirect_appand", "{\"retcode\":\"000000\"}", "FAIL_INVALID_PARAMS"}};
+        for (String[] c : cases) {
+            serverAnswers(c[1]);
+            pay(WDChannelTypes.valueOf(c[0]), "BAD00000");
+            WDPayResult r = next();
+            assertEquals(r.toString(), c[2], r.getErrMsg());
+        }
     }
 
     @Test
@@ -263,6 +308,29 @@ public class WDPayTest {
             assertEquals(expected[i][2], r.getDetailInfo());
             assertTrue(screen.isFinishing());
         }
+
+        serverAnswers("not json");
+        for (int i = 0; i < 2; i++) { // a reply that is not JSON, then no reply at all
+            Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse(links[0]));
+            WDVertifyActivity screen = Robolectric.buildActivity(WDVertifyActivity.class, back).setup().get();
+            WDPayResult r = next();
+            assertResult(r, "FAIL", "RESULT_UNKNOWN");
+            assertEquals("状态不明确，请发起结果查询！", r.getDetailInfo());
+            assertTrue(screen.isFinishing());
+            bad.stop();
+        }
+    }
+
+    @Test
+    public void vertify_requestCarriesTheMerchantsReturnLinks() {
+        WDVertifyData d = vertifyData();
+        Map<?, ?> links = (Map<?, ?>) new VertifyRequestBuilder().buildRequestParams(d).get("conditional_data");
+        assertEquals(-1, Uri.parse(links.get("merfont_url").toString()).getPort());
+        d.setMerfontUrl("shop://certified");
+        d.setMerfailfontUrl("shop://failed");
+        links = (Map<?, ?>) new VertifyRequestBuilder().buildRequestParams(d).get("conditional_data");
+        assertEquals("shop://certified", links.get("merfont_url"));
+        assertEquals("shop://failed", links.get("merfailfont_url"));
     }
 
     @Test
@@ -271,6 +339,9 @@ public class WDPayTest {
         d.setTransationId("");
         WDPay.wDVertify(host, d, callback);
         assertResult(results.poll(), "FAIL", "FAIL_INVALID_PARAMS");
+        d.setAppid(null);
+        WDPay.wDVertify(host, d, callback);
+        assertEquals("商户号参数异常", results.poll().getDetailInfo());
 
         d = vertifyData();
         d.setVertifyChannel(WDVertifyData.WDVertifyChannel.uppay_vertify);
@@ -294,5 +365,11 @@ public class WDPayTest {
         WDPay.wDVertify(host, vertifyData(), callback); // Alipay is not installed
         assertResult(next(), "FAIL", "ALIPAY_VERSION_ERROR");
         assertNull(shadowOf(host).getNextStartedActivity());
+
+        for (String answer : new String[]{"not json", "{\"retcode\":\"000000\"}"}) { // the second lacks retdata
+            serverAnswers(answer);
+            WDPay.wDVertify(host, vertifyData(), callback);
+            assertResult(next(), "FAIL", "FAIL_NETWORK_ISSUE");
+        }
     }
 }
