@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -162,6 +163,18 @@ public class BridgeJobsTest {
         BaseWebviewFragment c = push(main, b, "/c.html");
         send(c, "setHeader", "{\"left\":{\"type\":\"back\",\"backUrl\":\"/a.html\"}}");
         tap(view(c, R.id.img_left));
+        assertSame(a, page(main));
+
+        // swiped back from the left edge, the same
+        BaseWebviewFragment d = push(main, push(main, a, "/b.html"), "/d.html");
+        send(d, "setHeader", "{\"left\":{\"type\":\"back\",\"backUrl\":\"/a.html\"}}");
+        int[][] drag = {{MotionEvent.ACTION_DOWN, 1}, {MotionEvent.ACTION_MOVE, 150}, {MotionEvent.ACTION_MOVE, 200},
+                {MotionEvent.ACTION_MOVE, 250}, {MotionEvent.ACTION_UP, 250}};
+        View swipe = d.getView();
+        for (int[] e : drag) {
+            swipe.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], e[1], 100, 0));
+        }
+        idle();
         assertSame(a, page(main));
     }
 }

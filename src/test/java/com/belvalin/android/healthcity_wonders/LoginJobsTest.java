@@ -20,12 +20,16 @@ import com.belvalin.android.healthcity_wonders.ui.login.LoginActivity;
 import com.belvalin.android.healthcity_wonders.ui.login.SetServerFragment;
 import com.belvalin.common.utils.SPUtils;
 
+import cn.lanriza.custom.huarui.UnionSecurityWidget;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -55,7 +59,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void start_storageRefusedForGood_showsSettingsDialogAndNoPage() {
+    public void start_storageRefusedForGood_showsSettingsDialogOverTheLoginPage() {
         LoginActivity login = launch();
         ShadowActivity.PermissionsRequest request = shadowOf(login).getLastRequestedPermission();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
@@ -63,7 +67,7 @@ public class LoginJobsTest {
                 new int[]{PackageManager.PERMISSION_DENIED});
         idle();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(login.getSupportFragmentManager().getFragments().isEmpty());
+        assertEquals(DEFAULT_HOST + "/login.html", lastLoaded(page(login)));
     }
 
     @Test
@@ -111,7 +115,7 @@ public class LoginJobsTest {
     @Test
     public void login_pageGetsSavedInfo_gotoHomeSavesWhatItSends_andOpensMain() throws Exception {
         SPUtils.put(app, app.getString(R.string.username), "zhang");
-        SPUtils.put(app, "password", "pw1");
+        UnionSecurityWidget.saveData(app, "password", "pw1");
         SPUtils.put(app, app.getString(R.string.isAutoLogin), "true");
         grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         LoginActivity login = launch();
@@ -128,7 +132,9 @@ public class LoginJobsTest {
                 + "\"isAutoLogin\":\"false\",\"cover_url\":\"http://127.0.0.1:1/track\",\"dysj\":60,"
                 + "\"easemob\":{\"username\":\"hx_li\",\"password\":\"hxpw\",\"nickname\":\"Li\",\"photo\":\"p.png\"}}");
         assertEquals("li", SPUtils.get(app, app.getString(R.string.username), ""));
-        assertEquals("pw2", SPUtils.get(app, "password", ""));
+        for (String prefs : new String[]{SPUtils.FILE_NAME, "UnionStore"}) { // kept, but not in plain text
+            assertFalse(app.getSharedPreferences(prefs, 0).getAll().toString().contains("pw2"));
+        }
         assertEquals("true", SPUtils.get(app, app.getString(R.string.isSavaPass), ""));
         assertEquals("false", SPUtils.get(app, app.getString(R.string.isAutoLogin), ""));
         assertEquals("http://127.0.0.1:1/track", SPUtils.get(app, app.getString(R.string.coverUrl), ""));
@@ -139,6 +145,9 @@ public class LoginJobsTest {
         assertEquals("sid=abc", SPUtils.get(app, app.getString(R.string.cookie), ""));
         assertNotNull(nextStarted(MainActivity.class));
         assertTrue(login.isFinishing());
+        BaseWebviewFragment again = page(launch()); // the page gets it back to fill in or log in
+        loaded(again);
+        assertEquals("pw2", new JSONObject(sentToPage(again, "initLoginInfo")).getString("password"));
     }
 
     @Test
@@ -153,5 +162,17 @@ public class LoginJobsTest {
         assertEquals("", SPUtils.get(app, app.getString(R.string.isAutoLogin), ""));
         LoginActivity login = start(LoginActivity.class, intent);
         assertEquals(View.GONE, login.findViewById(R.id.img_guide).getVisibility());
+    }
+
+    @Test
+    public void logoutBroadcast_afterPauseAndResume_reachesEachPageOnce() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup().pause().resume();
+        app.sendBroadcast(new Intent("com.wonder.sendBroadCast"));
+        idle();
+        int logins = 0;
+        while (nextStarted(LoginActivity.class) != null) {
+            logins++;
+        }
+        assertEquals(mainFragment(main.get()).mFragments.size(), logins);
     }
 }

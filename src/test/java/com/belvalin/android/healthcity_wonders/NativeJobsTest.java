@@ -136,6 +136,9 @@ public class NativeJobsTest {
         shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png("a.png"))));
         idle();
         assertTrue(new JSONObject(sentToPage(home, "onAlbum")).getString("avatar").length() > BASE64.length() + 100);
+        home.webView.loadUrl("about:blank");
+        home.onActivityResult(16061, Activity.RESULT_OK, new Intent()); // back from the settings screen
+        assertNull(sentToPage(home, "onAlbum")); // no photo sent again
 
         ask("photoLibrary", "{\"maxCount\":2,\"maxBytes\":100000}", "onAlbums");
         ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();

@@ -121,7 +121,10 @@ public class MdUtil {
         if (Utils.clickBQ_jsonarray.length() > 0 &&
                 !TextUtils.isEmpty(Utils.logId)) {
             // Sends the whole queue only when something is queued and a logId exists; otherwise it
-            // just asks the handler to call back after defaultDelay ms.
+            // just asks the handler to call back after defaultDelay ms. The batch is taken here, on
+            // the main thread where records are queued.
+            final int sent = Utils.clickBQ_jsonarray.length();
+            final String batch = Utils.clickBQ_jsonarray.toString();
             Executors.newSingleThreadExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
@@ -132,23 +135,32 @@ public class MdUtil {
                     String mdUrl= (String) SPUtils.get(AppApplication.getContextObject(), AppApplication.getContextObject().getResources().getString(R.string.coverUrl),"");
                     final String clickUrl = mdUrl + "/recordLog/clickBQ";
                     String result = NetHttp.executeHttpPost(clickUrl,
-                            "recordClick=" + Utils.toURLEncoded(Utils.clickBQ_jsonarray.toString()));
+                            "recordClick=" + Utils.toURLEncoded(batch));
                     try {
                         JSONObject resultObject = new JSONObject(result);
                         if (resultObject.optBoolean("state")) {
                             //如果上次的提交完成，则把数组清除。
-                            if (Utils.clickBQ_jsonarray.length() > 0) {
-                                // The sent batch is replaced by a fresh empty array, and the next
-                                // send is scheduled dysjTemp ms later.
-                                Utils.clickBQ_jsonarray = new JSONArray("[]");
-                                LogUtil.i("清除clickMdCommit", Utils.clickBQ_jsonarray.length() + "");
-                                handler.sendEmptyMessageDelayed(clickMdWhat, dysjTemp);
-                            }
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    // The sent records leave the queue on the main thread; records
+                                    // queued while the batch was on its way stay for the next send.
+                                    JSONArray rest = new JSONArray();
+                                    for (int i = sent; i < Utils.clickBQ_jsonarray.length(); i++) {
+                                        rest.put(Utils.clickBQ_jsonarray.opt(i));
+                                    }
+                                    Utils.clickBQ_jsonarray = rest;
+                                    LogUtil.i("清除clickMdCommit", Utils.clickBQ_jsonarray.length() + "");
+                                }
+                            });
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
 
                     }
+                    // Sent or not (state false, a bad body, no answer), the next send is dysjTemp ms
+                    // later; unsent records stay queued.
+                    handler.sendEmptyMessageDelayed(clickMdWhat, dysjTemp);
                 }
             });
         } else {

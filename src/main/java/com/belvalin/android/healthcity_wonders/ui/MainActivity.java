@@ -90,6 +90,9 @@ public class       MainActivity extends SupportActivity {
         SPUtils.put(AppApplication.getContextObject(),getString(R.string.cookie),"");
         LogUtil.i("==ll1",(String) SPUtils.get(AppApplication.getContextObject(),getString(R.string.cookie),""));
         InputCleanLeakUtils.fixInputMethodManagerLeak(this);
+        if (mMessageReceiver != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        }
     }
     private void init() {
         JPushInterface.init(getApplicationContext());

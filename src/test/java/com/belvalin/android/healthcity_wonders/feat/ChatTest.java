@@ -2,6 +2,7 @@ package com.belvalin.android.healthcity_wonders.feat;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -104,6 +105,18 @@ public class ChatTest {
 
     @Test
     public void easemobLoginFailureOrMissingDoctorShowsAToast() throws Exception {
+        forward("easemob", "{\"docId\":\"doc1\"}", ""); // no chat account saved
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        BaseWebviewFragment page = loginPage(null);
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppDriver.send(page, "forward", "{\"type\":\"native\",\"toPage\":\"getConversationList\",\"params\":{}}");
+        Dialog loading = ShadowDialog.getLatestDialog();
+        ShadowActivity.PermissionsRequest ask = shadowOf(page.getActivity()).getLastRequestedPermission();
+        page.getActivity().onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertFalse(loading.isShowing());
+        AppDriver.grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
         forward("easemob", "{\"docId\":\"doc1\"}", "bad");
         assertEquals("登录聊天服务器失败：invalid password", ShadowToast.getTextOfLatestToast());
         assertNull(chat.getCurrentUser());

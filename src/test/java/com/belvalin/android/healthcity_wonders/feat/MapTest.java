@@ -155,6 +155,16 @@ public class MapTest {
         assertEquals("{\"latitude\":\"30.27\",\"longitude\":\"120.15\"}", AppDriver.sentToPage(page, "again"));
     }
 
+    @Test
+    public void leavingTheMapWhileNavigationWaitsForAFix_aLateFixOpensNothing() throws Exception {
+        MapFragment map = forward("gotoMap", "{\"latitude\":39.915,\"longitude\":116.404,\"hosName\":\"协和医院\"}", MapFragment.class);
+        View view = map.getView();
+        AppDriver.tap(view.findViewById(R.id.txt_right));
+        AppDriver.tap(view.findViewById(R.id.img_left));
+        fix(map, 30.27, 120.15);
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
     private void install(String pkg) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;

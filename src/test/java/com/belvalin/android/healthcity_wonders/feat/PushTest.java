@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.belvalin.android.healthcity_wonders.AppDriver;
+import com.belvalin.android.healthcity_wonders.jpush.LocalBroadcastManager;
 import com.belvalin.android.healthcity_wonders.net.RetrofitClient;
 import com.belvalin.android.healthcity_wonders.ui.MainActivity;
 import com.belvalin.android.healthcity_wonders.ui.jpushui.JpushActivity;
@@ -70,6 +71,17 @@ public class PushTest {
         app.sendBroadcast(push(JPushInterface.ACTION_MESSAGE_RECEIVED, ""));
         AppDriver.idle();
         assertTrue(!mainGotMessage());
+
+        // destroyed, it no longer takes messages
+        Intent message = new Intent(MainActivity.MESSAGE_RECEIVED_ACTION);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(message);
+        AppDriver.idle();
+        int receivers = ShadowLog.getLogsForTag("JPush===").size();
+        main.stop().destroy();
+        ShadowLog.clear();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(message);
+        AppDriver.idle();
+        assertEquals(receivers - 1, ShadowLog.getLogsForTag("JPush===").size());
     }
 
     @Test

@@ -152,6 +152,20 @@ public class UpdateAndTrackingTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         FeatPage.await(() -> tracking.records.size() == 4);
 
+        // a record queued while a send is on its way goes with the next one
+        Thread.sleep(300);
+        bar.getItem(1).performClick();
+        synchronized (tracking) { // the server holds the send
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+            Thread.sleep(300);
+            bar.getItem(2).performClick();
+        }
+        FeatPage.await(() -> tracking.records.size() == 5);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        FeatPage.await(() -> tracking.records.size() == 6);
+        assertEquals("BottomBar_position2", tracking.records.get(5).get("bqName").getAsString());
+
         String logId = Utils.logId;
         AppDriver.send(FeatPage.page(main), "forward", "{\"type\":\"native\",\"toPage\":\"login\",\"animate\":\"push\"}");
         FeatPage.await(() -> tracking.logouts.size() == 1);
@@ -169,5 +183,10 @@ public class UpdateAndTrackingTest {
         Thread.sleep(1000);
         AppDriver.idle();
         assertEquals(1, Utils.clickBQ_jsonarray.length());
+
+        // the commits go on: with the server back, the next one sends the queue
+        SPUtils.put(app, "coverUrl", tracking.root() + "md");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        FeatPage.await(() -> tracking.records.size() == 1);
     }
 }

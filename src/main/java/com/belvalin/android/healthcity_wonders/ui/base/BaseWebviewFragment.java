@@ -43,6 +43,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
+import cn.lanriza.custom.huarui.UnionSecurityWidget;
 import cn.wd.checkout.api.CheckOut;
 import cn.wd.checkout.api.WDCallBack;
 import cn.wd.checkout.api.WDPay;
@@ -210,6 +211,7 @@ public class BaseWebviewFragment extends BaseBackFragment {
     private Handler mYLHandler = null;
     private boolean progressSucc = false;
     private BaseWebviewFragment baseWebviewFragment;
+    private boolean logoutRegistered = false;
 
     public static final String JPUSHBUNDLE = "JPUSHBUNDLE";
 
@@ -293,10 +295,12 @@ public class BaseWebviewFragment extends BaseBackFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (mActivity != null) {
+        // once: it stays registered while other screens are in front (they send it), until onDestroy
+        if (mActivity != null && !logoutRegistered) {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.wonder.sendBroadCast");
             mActivity.registerReceiver(logoutReceiver, intentFilter);
+            logoutRegistered = true;
         }
     }
 
@@ -388,7 +392,7 @@ public class BaseWebviewFragment extends BaseBackFragment {
             LogUtil.i("needRe====", "" + iequ + "===");
 
             if (url.equals(myUrl)) {
-                AppApplication.getInstance().getRefreshPageList().remove(i);
+                AppApplication.getInstance().getRefreshPageList().remove(i--);
                 webView.loadUrl(HtmlUrl.hostIp + refreshUrl);
             }
         }
@@ -479,6 +483,8 @@ public class BaseWebviewFragment extends BaseBackFragment {
         LogUtil.i("tryHxLtLogin", "在登录之后，环信没成功再次登录时");
         if (!TextUtils.isEmpty(easeUserName) && !TextUtils.isEmpty(easePassword)) {
             EMClient.getInstance().login(easeUserName, easePassword, new ChatLoginCallback(this));
+        } else {
+            loadProgress.dismiss();
         }
     }
 
@@ -512,6 +518,8 @@ public class BaseWebviewFragment extends BaseBackFragment {
 
                 }
             });
+        } else {
+            loadProgress.dismiss();
         }
     }
 
@@ -585,6 +593,9 @@ public class BaseWebviewFragment extends BaseBackFragment {
     @Override
     public void onPermissionsDenied(int requestCode, List<String> perms) {
         super.onPermissionsDenied(requestCode, perms);
+        if (requestCode == 545 || requestCode == 546) {
+            loadProgress.dismiss();
+        }
         if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
             new AppSettingsDialog.Builder(this).build().show();
         }
@@ -607,11 +618,15 @@ public class BaseWebviewFragment extends BaseBackFragment {
             case 545:
                 if (!TextUtils.isEmpty(easeUserName) && !TextUtils.isEmpty(easePassword)) {
                     tryHxLtLogin();
+                } else {
+                    loadProgress.dismiss();
                 }
                 break;
             case 546:
                 if (!TextUtils.isEmpty(easeUserName) && !TextUtils.isEmpty(easePassword)) {
                     tryHxListLogin();
+                } else {
+                    loadProgress.dismiss();
                 }
                 break;
             case 553:
@@ -630,7 +645,7 @@ public class BaseWebviewFragment extends BaseBackFragment {
         CookieSyncManager.getInstance().sync();
 
         username = (String) SPUtils.get(AppApplication.getContextObject(), getString(R.string.username), "");
-        password = (String) SPUtils.get(AppApplication.getContextObject(), "password", "");
+        password = UnionSecurityWidget.getData(AppApplication.getContextObject(), "password");
         isAutoLogin = (String) SPUtils.get(AppApplication.getContextObject(), getString(R.string.isAutoLogin), "");
         isSavaPass = (String) SPUtils.get(AppApplication.getContextObject(), getString(R.string.isSavaPass), "");
         if ((TextUtils.isEmpty(isSavaPass) || "false".equals(isSavaPass)) && "deqing".equals(channel)) {
@@ -1339,7 +1354,7 @@ public class BaseWebviewFragment extends BaseBackFragment {
             }
             if (jsonObject.has("password")) {
                 password = jsonObject.getString("password");
-                SPUtils.put(AppApplication.getContextObject(), "password", password);
+                UnionSecurityWidget.saveData(AppApplication.getContextObject(), "password", password);
             }
             if (jsonObject.has("isSavaPass")) {
                 isSavaPass = jsonObject.getString("isSavaPass");
@@ -1660,7 +1675,7 @@ public class BaseWebviewFragment extends BaseBackFragment {
                 scanResult = bundle.getString("qr_scan_result");
             }
             ToastMessageShort(scanResult);
-        } else if (resultCode == -1) {
+        } else if (resultCode == -1 && (requestCode == 295 || requestCode == 294 || requestCode == PictureConfig.CHOOSE_REQUEST)) {
             JSONArray jsonArray = new JSONArray();
             if (requestCode == 295) {
                 Uri aUri = Uri.parse(PhotoUtils.getPath(getContext(), data.getData()));
@@ -1975,7 +1990,7 @@ public class BaseWebviewFragment extends BaseBackFragment {
             @Override
             public void onDragScrolled(float scrollPercent) {
 
-                if (scrollPercent > 0.3) {
+                if (scrollPercent > 0.3 && isAdded()) {// the first pop takes this page away; the drag's later moves do nothing
                     popToTagByBackurl(true);
                 }
             }

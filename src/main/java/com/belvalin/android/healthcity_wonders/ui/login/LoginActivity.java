@@ -90,6 +90,10 @@ public class LoginActivity extends SupportActivity implements pub.devrel.easyper
 
     @Override
     public void onPermissionsDenied(int requestCode, List<String> perms) {
+        // the login page needs no storage: it loads anyway (chat asks again when it needs it)
+        if (requestCode == RC_UPLOAD_PERM) {
+            loadLoginFragment();
+        }
         if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
             new AppSettingsDialog.Builder(this).build().show();
         }

@@ -211,6 +211,8 @@ public class MapFragment extends BaseBackFragment implements AMap.OnMarkerClickL
         super.onDestroy();
         //执行map.onDestroy()，销毁地图
         map.onDestroy();
+        // a 导航 still waiting for a fix waits no more
+        handler.removeCallbacksAndMessages(null);
     }
 
 
