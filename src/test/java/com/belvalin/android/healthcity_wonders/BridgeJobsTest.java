@@ -166,6 +166,7 @@ public class BridgeJobsTest {
         assertSame(a, page(main));
 
         // swiped back from the left edge, the same
+        Thread.sleep(300); // a's forwards are throttled to one in 300 ms
         BaseWebviewFragment d = push(main, push(main, a, "/b.html"), "/d.html");
         send(d, "setHeader", "{\"left\":{\"type\":\"back\",\"backUrl\":\"/a.html\"}}");
         int[][] drag = {{MotionEvent.ACTION_DOWN, 1}, {MotionEvent.ACTION_MOVE, 150}, {MotionEvent.ACTION_MOVE, 200},
