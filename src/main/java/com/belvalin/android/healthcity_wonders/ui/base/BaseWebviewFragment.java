@@ -1665,19 +1665,19 @@ public class BaseWebviewFragment extends BaseBackFragment {
 
 
         //结果回调
-        if (data == null && requestCode != 294) {
+        if (data == null && requestCode != RC_CAMERA) {
             return;
         }
-        if (requestCode == 291) {
+        if (requestCode == RC_QR_SCAN) {
             Bundle bundle = data.getExtras();
             String scanResult = "";
             if (bundle != null) {
                 scanResult = bundle.getString("qr_scan_result");
             }
             ToastMessageShort(scanResult);
-        } else if (resultCode == -1 && (requestCode == 295 || requestCode == 294 || requestCode == PictureConfig.CHOOSE_REQUEST)) {
+        } else if (resultCode == Activity.RESULT_OK && (requestCode == RC_ALBUM || requestCode == RC_CAMERA || requestCode == PictureConfig.CHOOSE_REQUEST)) {
             JSONArray jsonArray = new JSONArray();
-            if (requestCode == 295) {
+            if (requestCode == RC_ALBUM) {
                 Uri aUri = Uri.parse(PhotoUtils.getPath(getContext(), data.getData()));
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//android 7.0 提供了一种新的文件分享机制，主要通过FileProvider来进行。
@@ -1691,7 +1691,7 @@ public class BaseWebviewFragment extends BaseBackFragment {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-            } else if (requestCode == 294) {
+            } else if (requestCode == RC_CAMERA) {
                 imageUri = Uri.fromFile(fileUri);
                 try {
                     baseStr = ImageOperation.bitmapToBase64(ImageOperation.getBitmapFormUri(mActivity, imageUri, maxBytes));
