@@ -238,22 +238,22 @@ public class BaseWebviewFragment extends BaseBackFragment {
     }
 
     public static BaseWebviewFragment newInstance(String url, boolean hasNavigation) {
-        BaseWebviewFragment fragment1 = new BaseWebviewFragment();
+        BaseWebviewFragment fragment = new BaseWebviewFragment();
         Bundle args = new Bundle();
         args.putString(URL, url);
         args.putBoolean(HasNavigation, hasNavigation);
-        fragment1.setArguments(args);
-        return fragment1;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     public static BaseWebviewFragment newInstance(String url, boolean hasNavigation, boolean isLoginOut) {
-        BaseWebviewFragment fragment1 = new BaseWebviewFragment();
+        BaseWebviewFragment fragment = new BaseWebviewFragment();
         Bundle args = new Bundle();
         args.putString(URL, url);
         args.putBoolean(HasNavigation, hasNavigation);
         args.putBoolean(LOGINOUT, isLoginOut);
-        fragment1.setArguments(args);
-        return fragment1;
+        fragment.setArguments(args);
+        return fragment;
     }
 
 
