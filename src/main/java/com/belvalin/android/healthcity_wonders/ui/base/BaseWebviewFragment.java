@@ -502,7 +502,7 @@ public class BaseWebviewFragment extends BaseBackFragment {
                 }
 
                 @Override
-                public void onError(int i, String message) {
+                public void onError(int code, String message) {
                     Log.i(TAG, "登录聊天服务器失败！"+message);
                     getActivity().runOnUiThread(new Runnable() {
                         public void run() {
@@ -797,18 +797,18 @@ public class BaseWebviewFragment extends BaseBackFragment {
         return fragmentTarget;
     }
 
-    private void pushForward(BaseWebviewFragment b) {
+    private void pushForward(BaseWebviewFragment fragment) {
         if (getFragmentManager().getBackStackEntryCount() == 0) {
             String simpleName = getFragmentManager().getFragments().get(0).getClass().getSimpleName();
             if ("LoginFragment".equals(simpleName)) {
                 LoginFragment loginFragment = (LoginFragment) getParentFragment();
-                loginFragment.startBrotherFragment(b);
+                loginFragment.startBrotherFragment(fragment);
             } else {
                 MainFragment mainFragment = (MainFragment) getParentFragment();
-                mainFragment.startBrotherFragment(b);
+                mainFragment.startBrotherFragment(fragment);
             }
         } else {
-            start(b);
+            start(fragment);
         }
     }
 
@@ -2008,8 +2008,8 @@ public class BaseWebviewFragment extends BaseBackFragment {
 
 
                 if (i != 0) {
-                    BaseWebviewFragment baseWebviewParze = (BaseWebviewFragment) fragments.get(i);
-                    String url = baseWebviewParze.url;
+                    BaseWebviewFragment fragment = (BaseWebviewFragment) fragments.get(i);
+                    String url = fragment.url;
                     String backUrlPos = HtmlUrl.hostIp + backUrl;
                     LogUtil.i("url===back", backUrlPos + "," + url);
                     if (url.equals(backUrlPos)) {

@@ -72,19 +72,19 @@ class ChatLoginCallback implements EMCallBack {
     }
 
     @Override
-    public void onError(final int i, final String s) {
+    public void onError(final int code, final String message) {
         // Logs out after a failed login before the error is reported.
         EMClient.getInstance().logout(false);
-        Log.i(BaseWebviewFragment.TAG, "登录聊天服务器失败！" + s);
+        Log.i(BaseWebviewFragment.TAG, "登录聊天服务器失败！" + message);
         // The dialog and toast are touched only on the activity's UI thread.
         fragment.mActivity.runOnUiThread(() -> {
             fragment.loadProgress.dismiss();
-            fragment.ToastMessageShort("登录聊天服务器失败：" + s);
+            fragment.ToastMessageShort("登录聊天服务器失败：" + message);
         });
     }
 
     @Override
-    public void onProgress(int i, String s) {
+    public void onProgress(int progress, String status) {
 
     }
 }
