@@ -29,7 +29,7 @@ import pub.devrel.easypermissions.EasyPermissions;
 /**
  * Swipe-back fragment with what the app's screens share: the user's location (Amap), short toasts,
  * and the native tasks of the pages: QR code scan (result 291, extra "qr_scan_result"), camera
- * (294, the photo in fileUri) and album (295). Each task asks for its permission first; the same
+ * (294, the photo in photoFile) and album (295). Each task asks for its permission first; the same
  * code is the permission request's and the activity result's.
  */
 public class BaseBackFragment extends SwipeBackFragment implements View.OnClickListener,
@@ -50,7 +50,7 @@ public class BaseBackFragment extends SwipeBackFragment implements View.OnClickL
     public double curLongitude;
     public String curCity = "";
     /** The camera's photo file, and the Uri the camera writes it to. */
-    protected File fileUri;
+    protected File photoFile;
     protected Uri imageUri;
 
     private AMapLocationClient locationClient;
@@ -124,11 +124,11 @@ public class BaseBackFragment extends SwipeBackFragment implements View.OnClickL
             return;
         }
         File dir = _mActivity.getExternalCacheDir() != null ? _mActivity.getExternalCacheDir() : _mActivity.getCacheDir();
-        fileUri = new File(dir, "photo_" + System.currentTimeMillis() + ".jpg");
+        photoFile = new File(dir, "photo_" + System.currentTimeMillis() + ".jpg");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            imageUri = FileProvider.getUriForFile(_mActivity, _mActivity.getPackageName() + ".fileprovider", fileUri);
+            imageUri = FileProvider.getUriForFile(_mActivity, _mActivity.getPackageName() + ".fileprovider", photoFile);
         } else {
-            imageUri = Uri.fromFile(fileUri);
+            imageUri = Uri.fromFile(photoFile);
         }
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);

@@ -1692,7 +1692,7 @@ public class BaseWebviewFragment extends BaseBackFragment {
                     e.printStackTrace();
                 }
             } else if (requestCode == RC_CAMERA) {
-                imageUri = Uri.fromFile(fileUri);
+                imageUri = Uri.fromFile(photoFile);
                 try {
                     baseStr = ImageOperation.bitmapToBase64(ImageOperation.getBitmapFormUri(mActivity, imageUri, maxBytes));
                 } catch (IOException e) {
