@@ -1208,12 +1208,12 @@ public class BaseWebviewFragment extends BaseBackFragment {
                         location();
                         LogUtil.i("location", curLatitude + "," + curLongitude);
                         if (curLatitude != 0) {
-                            JSONObject jsonObject1 = new JSONObject();
-                            jsonObject1.put("latitude", curLatitude + "");
-                            jsonObject1.put("longitude", curLongitude + "");
-                            LogUtil.i("json==", jsonObject1.toString() + "");
+                            JSONObject replyJson = new JSONObject();
+                            replyJson.put("latitude", curLatitude + "");
+                            replyJson.put("longitude", curLongitude + "");
+                            LogUtil.i("json==", replyJson.toString() + "");
                             if (callBackMethodStr != null) {
-                                webView.callHandler(callBackMethodStr, jsonObject1.toString(), new CallBackFunction() {
+                                webView.callHandler(callBackMethodStr, replyJson.toString(), new CallBackFunction() {
                                     @Override
                                     public void onCallBack(String data) {
                                         LogUtil.i("location==", data + "");
@@ -1233,9 +1233,9 @@ public class BaseWebviewFragment extends BaseBackFragment {
 
                     if ("camera".equals(type)) {//相机
                         if (jsonObject.has("params")) {
-                            JSONObject jsonObject2 = new JSONObject(params);
-                            maxCount = jsonObject2.getInt("maxCount");
-                            maxBytes = jsonObject2.getInt("maxBytes");
+                            JSONObject paramsJson = new JSONObject(params);
+                            maxCount = paramsJson.getInt("maxCount");
+                            maxBytes = paramsJson.getInt("maxBytes");
                         }
 
                         cameraTask();
@@ -1243,9 +1243,9 @@ public class BaseWebviewFragment extends BaseBackFragment {
 
                     if ("photoLibrary".equals(type)) {//相册
                         if (jsonObject.has("params")) {
-                            JSONObject jsonObject2 = new JSONObject(params);
-                            maxCount = jsonObject2.getInt("maxCount");
-                            maxBytes = jsonObject2.getInt("maxBytes");
+                            JSONObject paramsJson = new JSONObject(params);
+                            maxCount = paramsJson.getInt("maxCount");
+                            maxBytes = paramsJson.getInt("maxBytes");
                         }
                         if (maxCount > 1) {
                             requestPermission();
@@ -1260,16 +1260,16 @@ public class BaseWebviewFragment extends BaseBackFragment {
                     }
                     if ("pay".equals(type)) {
                         if (jsonObject.has("params")) {
-                            JSONObject jsonObject2 = new JSONObject(params);
-                            String appId = jsonObject2.getString("appid");
-                            String appSecret = jsonObject2.getString("appSecret");
-                            String channelType = jsonObject2.getString("channelType");
-                            String submerno = jsonObject2.getString("submerno");
-                            String billTitle = jsonObject2.getString("billTitle");
-                            String goods_desc = jsonObject2.getString("goods_desc");
-                            long billTotalFee = jsonObject2.getLong("billTotalFee");
-                            String billNum = jsonObject2.getString("billNum");
-                            String order_desc = jsonObject2.getString("order_desc");
+                            JSONObject paramsJson = new JSONObject(params);
+                            String appId = paramsJson.getString("appid");
+                            String appSecret = paramsJson.getString("appSecret");
+                            String channelType = paramsJson.getString("channelType");
+                            String submerno = paramsJson.getString("submerno");
+                            String billTitle = paramsJson.getString("billTitle");
+                            String goods_desc = paramsJson.getString("goods_desc");
+                            long billTotalFee = paramsJson.getLong("billTotalFee");
+                            String billNum = paramsJson.getString("billNum");
+                            String order_desc = paramsJson.getString("order_desc");
                             CheckOut.setIsPrint(true);
                             CheckOut.setNetworkWay("");
 
@@ -1293,22 +1293,22 @@ public class BaseWebviewFragment extends BaseBackFragment {
 
                     if ("version".equals(type)) {//获取版本号
                         String versionName = PhoneUtil.getAppVersionName(AppApplication.getContextObject());
-                        JSONObject jsonObject1 = new JSONObject();
-                        jsonObject1.put("version", versionName);
-                        webView.callHandler(callBackMethod, jsonObject1.toString(), null);
+                        JSONObject replyJson = new JSONObject();
+                        replyJson.put("version", versionName);
+                        webView.callHandler(callBackMethod, replyJson.toString(), null);
 
                     }
                     if ("macAddress".equals(type)) {
                         String macAddress = PhoneUtil.getAdresseMAC(getContext());//获取MAC地址
-                        JSONObject jsonObject1 = new JSONObject();
-                        jsonObject1.put("macAddress", macAddress);
-                        webView.callHandler(callBackMethod, jsonObject1.toString(), null);
+                        JSONObject replyJson = new JSONObject();
+                        replyJson.put("macAddress", macAddress);
+                        webView.callHandler(callBackMethod, replyJson.toString(), null);
                     }
                     if ("phone".equals(type)) {
-                        JSONObject jsonObject2 = new JSONObject(params);
-                        String mode = jsonObject2.getString("mode");
-                        String phoneNumber = jsonObject2.getString("phoneNumber");
-                        String content = jsonObject2.getString("content");
+                        JSONObject paramsJson = new JSONObject(params);
+                        String mode = paramsJson.getString("mode");
+                        String phoneNumber = paramsJson.getString("phoneNumber");
+                        String content = paramsJson.getString("content");
                         if ("call".equals(mode)) {
                             Intent intent = new Intent(Intent.ACTION_DIAL,
                                     Uri.parse("tel:" + phoneNumber));
