@@ -238,22 +238,22 @@ public class BaseWebviewFragment extends BaseBackFragment {
     }
 
     public static BaseWebviewFragment newInstance(String url, boolean hasNavigation) {
-        BaseWebviewFragment fragment1 = new BaseWebviewFragment();
+        BaseWebviewFragment fragment = new BaseWebviewFragment();
         Bundle args = new Bundle();
         args.putString(URL, url);
         args.putBoolean(HasNavigation, hasNavigation);
-        fragment1.setArguments(args);
-        return fragment1;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     public static BaseWebviewFragment newInstance(String url, boolean hasNavigation, boolean isLoginOut) {
-        BaseWebviewFragment fragment1 = new BaseWebviewFragment();
+        BaseWebviewFragment fragment = new BaseWebviewFragment();
         Bundle args = new Bundle();
         args.putString(URL, url);
         args.putBoolean(HasNavigation, hasNavigation);
         args.putBoolean(LOGINOUT, isLoginOut);
-        fragment1.setArguments(args);
-        return fragment1;
+        fragment.setArguments(args);
+        return fragment;
     }
 
 
@@ -502,7 +502,7 @@ public class BaseWebviewFragment extends BaseBackFragment {
                 }
 
                 @Override
-                public void onError(int i, String message) {
+                public void onError(int code, String message) {
                     Log.i(TAG, "登录聊天服务器失败！"+message);
                     getActivity().runOnUiThread(new Runnable() {
                         public void run() {
@@ -797,18 +797,18 @@ public class BaseWebviewFragment extends BaseBackFragment {
         return fragmentTarget;
     }
 
-    private void pushForward(BaseWebviewFragment b) {
+    private void pushForward(BaseWebviewFragment fragment) {
         if (getFragmentManager().getBackStackEntryCount() == 0) {
             String simpleName = getFragmentManager().getFragments().get(0).getClass().getSimpleName();
             if ("LoginFragment".equals(simpleName)) {
                 LoginFragment loginFragment = (LoginFragment) getParentFragment();
-                loginFragment.startBrotherFragment(b);
+                loginFragment.startBrotherFragment(fragment);
             } else {
                 MainFragment mainFragment = (MainFragment) getParentFragment();
-                mainFragment.startBrotherFragment(b);
+                mainFragment.startBrotherFragment(fragment);
             }
         } else {
-            start(b);
+            start(fragment);
         }
     }
 
@@ -1208,12 +1208,12 @@ public class BaseWebviewFragment extends BaseBackFragment {
                         location();
                         LogUtil.i("location", curLatitude + "," + curLongitude);
                         if (curLatitude != 0) {
-                            JSONObject jsonObject1 = new JSONObject();
-                            jsonObject1.put("latitude", curLatitude + "");
-                            jsonObject1.put("longitude", curLongitude + "");
-                            LogUtil.i("json==", jsonObject1.toString() + "");
+                            JSONObject replyJson = new JSONObject();
+                            replyJson.put("latitude", curLatitude + "");
+                            replyJson.put("longitude", curLongitude + "");
+                            LogUtil.i("json==", replyJson.toString() + "");
                             if (callBackMethodStr != null) {
-                                webView.callHandler(callBackMethodStr, jsonObject1.toString(), new CallBackFunction() {
+                                webView.callHandler(callBackMethodStr, replyJson.toString(), new CallBackFunction() {
                                     @Override
                                     public void onCallBack(String data) {
                                         LogUtil.i("location==", data + "");
@@ -1233,9 +1233,9 @@ public class BaseWebviewFragment extends BaseBackFragment {
 
                     if ("camera".equals(type)) {//相机
                         if (jsonObject.has("params")) {
-                            JSONObject jsonObject2 = new JSONObject(params);
-                            maxCount = jsonObject2.getInt("maxCount");
-                            maxBytes = jsonObject2.getInt("maxBytes");
+                            JSONObject paramsJson = new JSONObject(params);
+                            maxCount = paramsJson.getInt("maxCount");
+                            maxBytes = paramsJson.getInt("maxBytes");
                         }
 
                         cameraTask();
@@ -1243,9 +1243,9 @@ public class BaseWebviewFragment extends BaseBackFragment {
 
                     if ("photoLibrary".equals(type)) {//相册
                         if (jsonObject.has("params")) {
-                            JSONObject jsonObject2 = new JSONObject(params);
-                            maxCount = jsonObject2.getInt("maxCount");
-                            maxBytes = jsonObject2.getInt("maxBytes");
+                            JSONObject paramsJson = new JSONObject(params);
+                            maxCount = paramsJson.getInt("maxCount");
+                            maxBytes = paramsJson.getInt("maxBytes");
                         }
                         if (maxCount > 1) {
                             requestPermission();
@@ -1260,16 +1260,16 @@ public class BaseWebviewFragment extends BaseBackFragment {
                     }
                     if ("pay".equals(type)) {
                         if (jsonObject.has("params")) {
-                            JSONObject jsonObject2 = new JSONObject(params);
-                            String appId = jsonObject2.getString("appid");
-                            String appSecret = jsonObject2.getString("appSecret");
-                            String channelType = jsonObject2.getString("channelType");
-                            String submerno = jsonObject2.getString("submerno");
-                            String billTitle = jsonObject2.getString("billTitle");
-                            String goods_desc = jsonObject2.getString("goods_desc");
-                            long billTotalFee = jsonObject2.getLong("billTotalFee");
-                            String billNum = jsonObject2.getString("billNum");
-                            String order_desc = jsonObject2.getString("order_desc");
+                            JSONObject paramsJson = new JSONObject(params);
+                            String appId = paramsJson.getString("appid");
+                            String appSecret = paramsJson.getString("appSecret");
+                            String channelType = paramsJson.getString("channelType");
+                            String submerno = paramsJson.getString("submerno");
+                            String billTitle = paramsJson.getString("billTitle");
+                            String goods_desc = paramsJson.getString("goods_desc");
+                            long billTotalFee = paramsJson.getLong("billTotalFee");
+                            String billNum = paramsJson.getString("billNum");
+                            String order_desc = paramsJson.getString("order_desc");
                             CheckOut.setIsPrint(true);
                             CheckOut.setNetworkWay("");
 
@@ -1293,22 +1293,22 @@ public class BaseWebviewFragment extends BaseBackFragment {
 
                     if ("version".equals(type)) {//获取版本号
                         String versionName = PhoneUtil.getAppVersionName(AppApplication.getContextObject());
-                        JSONObject jsonObject1 = new JSONObject();
-                        jsonObject1.put("version", versionName);
-                        webView.callHandler(callBackMethod, jsonObject1.toString(), null);
+                        JSONObject replyJson = new JSONObject();
+                        replyJson.put("version", versionName);
+                        webView.callHandler(callBackMethod, replyJson.toString(), null);
 
                     }
                     if ("macAddress".equals(type)) {
                         String macAddress = PhoneUtil.getAdresseMAC(getContext());//获取MAC地址
-                        JSONObject jsonObject1 = new JSONObject();
-                        jsonObject1.put("macAddress", macAddress);
-                        webView.callHandler(callBackMethod, jsonObject1.toString(), null);
+                        JSONObject replyJson = new JSONObject();
+                        replyJson.put("macAddress", macAddress);
+                        webView.callHandler(callBackMethod, replyJson.toString(), null);
                     }
                     if ("phone".equals(type)) {
-                        JSONObject jsonObject2 = new JSONObject(params);
-                        String mode = jsonObject2.getString("mode");
-                        String phoneNumber = jsonObject2.getString("phoneNumber");
-                        String content = jsonObject2.getString("content");
+                        JSONObject paramsJson = new JSONObject(params);
+                        String mode = paramsJson.getString("mode");
+                        String phoneNumber = paramsJson.getString("phoneNumber");
+                        String content = paramsJson.getString("content");
                         if ("call".equals(mode)) {
                             Intent intent = new Intent(Intent.ACTION_DIAL,
                                     Uri.parse("tel:" + phoneNumber));
@@ -1665,19 +1665,19 @@ public class BaseWebviewFragment extends BaseBackFragment {
 
 
         //结果回调
-        if (data == null && requestCode != 294) {
+        if (data == null && requestCode != RC_CAMERA) {
             return;
         }
-        if (requestCode == 291) {
+        if (requestCode == RC_QR_SCAN) {
             Bundle bundle = data.getExtras();
             String scanResult = "";
             if (bundle != null) {
                 scanResult = bundle.getString("qr_scan_result");
             }
             ToastMessageShort(scanResult);
-        } else if (resultCode == -1 && (requestCode == 295 || requestCode == 294 || requestCode == PictureConfig.CHOOSE_REQUEST)) {
+        } else if (resultCode == Activity.RESULT_OK && (requestCode == RC_ALBUM || requestCode == RC_CAMERA || requestCode == PictureConfig.CHOOSE_REQUEST)) {
             JSONArray jsonArray = new JSONArray();
-            if (requestCode == 295) {
+            if (requestCode == RC_ALBUM) {
                 Uri aUri = Uri.parse(PhotoUtils.getPath(getContext(), data.getData()));
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//android 7.0 提供了一种新的文件分享机制，主要通过FileProvider来进行。
@@ -1691,8 +1691,8 @@ public class BaseWebviewFragment extends BaseBackFragment {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-            } else if (requestCode == 294) {
-                imageUri = Uri.fromFile(fileUri);
+            } else if (requestCode == RC_CAMERA) {
+                imageUri = Uri.fromFile(photoFile);
                 try {
                     baseStr = ImageOperation.bitmapToBase64(ImageOperation.getBitmapFormUri(mActivity, imageUri, maxBytes));
                 } catch (IOException e) {
@@ -2008,8 +2008,8 @@ public class BaseWebviewFragment extends BaseBackFragment {
 
 
                 if (i != 0) {
-                    BaseWebviewFragment baseWebviewParze = (BaseWebviewFragment) fragments.get(i);
-                    String url = baseWebviewParze.url;
+                    BaseWebviewFragment fragment = (BaseWebviewFragment) fragments.get(i);
+                    String url = fragment.url;
                     String backUrlPos = HtmlUrl.hostIp + backUrl;
                     LogUtil.i("url===back", backUrlPos + "," + url);
                     if (url.equals(backUrlPos)) {
