@@ -57,14 +57,13 @@ public class MdUtil {
             LogUtil.i("mdUrl==",mdUrl);
             final String loginmdurl = mdUrl + "/recordLog/recordLoginData";
             LogUtil.i("loginmdurl", loginmdurl);
-            final JSONObject finalLoginData3 = loginData;
             // The POST runs off the calling thread, and its response body replaces Utils.logId
             // only when it returns, so records queued before then keep the previous value.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     Utils.logId = NetHttp.executeHttpPost(loginmdurl, "loginData=" +
-                            Utils.toURLEncoded(finalLoginData3.toString()));
+                            Utils.toURLEncoded(loginData.toString()));
 
                 }
             }).start();
@@ -85,8 +84,7 @@ public class MdUtil {
                         logOutData.put("logId", Utils.logId);
                         logOutData.put("type", "loginOut");
                         String mdUrlLogOut= (String) SPUtils.get(AppApplication.getContextObject(), AppApplication.getContextObject().getResources().getString(R.string.coverUrl),"");
-                        final String loginOutUrl = mdUrlLogOut;
-                        NetHttp.executeHttpGet(loginOutUrl+ "?logData=" + logOutData.toString());
+                        NetHttp.executeHttpGet(mdUrlLogOut+ "?logData=" + logOutData.toString());
                         LogUtil.i("退出埋点成功");
                     } catch (Exception e) {
                         e.printStackTrace();

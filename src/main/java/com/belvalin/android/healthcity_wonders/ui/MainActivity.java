@@ -49,7 +49,7 @@ public class       MainActivity extends SupportActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SystemBarTintManager tintManager = new SystemBarTintManager(this);
+        new SystemBarTintManager(this);
         setContentView(R.layout.activity_main);
 
         // The channel comes from the manifest meta-data named "SD"; only "yunnan" turns on push.

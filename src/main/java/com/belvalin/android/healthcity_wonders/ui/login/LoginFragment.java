@@ -102,8 +102,7 @@ public class LoginFragment extends BaseWebviewFragment {
 
             @Override
             public void onFinish() {
-                Animation anim = null;
-                anim = AnimationUtils.loadAnimation(AppApplication.getContextObject(),
+                Animation anim = AnimationUtils.loadAnimation(AppApplication.getContextObject(),
                         R.anim.translate_out_from_right);
 
                 imgGuide.setAnimation(anim);

@@ -50,8 +50,7 @@ public class PersonFragment extends BaseWebviewFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Swipe-back is turned off before the base view is built.
         setSwipeBackEnable(false);//不予许侧滑
-        View view = super.onCreateView(inflater, container, savedInstanceState);
-        return view;
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
