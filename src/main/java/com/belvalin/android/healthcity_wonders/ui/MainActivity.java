@@ -107,7 +107,7 @@ public class       MainActivity extends SupportActivity {
             return;
         }
         TagAliasOperatorHelper.TagAliasBean tagAliasBean = new TagAliasOperatorHelper.TagAliasBean();
-        tagAliasBean.action = 2;
+        tagAliasBean.action = TagAliasOperatorHelper.ACTION_SET;
         sequence++;
         tagAliasBean.alias = alias;
         tagAliasBean.isAliasAction = true;

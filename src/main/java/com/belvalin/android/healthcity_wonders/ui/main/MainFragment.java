@@ -355,7 +355,7 @@ public class MainFragment extends SupportFragment implements EasyPermissions.Per
     public void downLoad() {
         // Below API 23 storage permission is granted at install time, so the download starts
         // directly.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String[] perms = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
             if (EasyPermissions.hasPermissions(this.getContext()
                     .getApplicationContext(), perms)) {

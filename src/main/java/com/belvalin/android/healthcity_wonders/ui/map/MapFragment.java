@@ -223,7 +223,7 @@ public class MapFragment extends BaseBackFragment implements AMap.OnMarkerClickL
         LogUtil.i("mapjwd", latitude + "," + longitude);
         markerOption = new MarkerOptions()
                 .icon(BitmapDescriptorFactory
-                        .defaultMarker(0))
+                        .defaultMarker(BitmapDescriptorFactory.HUE_RED))
                 .position(latlng)
                 .draggable(true)
                 .title("地址：")

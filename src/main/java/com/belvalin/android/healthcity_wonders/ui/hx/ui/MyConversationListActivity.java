@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentActivity;
 import com.belvalin.android.healthcity_wonders.ui.hx.DemoModel;
 import com.belvalin.android.healthcity_wonders.ui.hx.fragment.MyConversationListFragment;
 import com.hyphenate.chat.EMConversation;
+import com.hyphenate.easeui.EaseConstant;
 import com.hyphenate.easeui.ui.EaseConversationListFragment;
 
 /**
@@ -24,7 +25,7 @@ public class MyConversationListActivity extends FragmentActivity {
                 @Override
                 public void onListItemClicked(EMConversation conversation) {
                     Bundle bundle = new Bundle();
-                    bundle.putInt("chatType", 1);
+                    bundle.putInt("chatType", EaseConstant.CHATTYPE_SINGLE);
                     bundle.putString("userId", conversation.conversationId());
                     String nick = new DemoModel(MyConversationListActivity.this).getContactNickname(conversation.conversationId());
                     if (nick != null) {
