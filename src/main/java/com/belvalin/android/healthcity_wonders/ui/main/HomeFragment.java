@@ -65,8 +65,8 @@ public class HomeFragment extends BaseWebviewFragment implements ScrollWebview.O
             if(!ChannalContants.CHANNAL.yunnan.toString().equals(channel)){
                 llTitle.setBackgroundColor(getResources().getColor(android.R.color.transparent));
             }
-            // Both home layouts must declare R.id.webView as a ScrollWebview, or this cast throws.
-            ScrollWebview scrollWebView = (ScrollWebview)view.findViewById(R.id.webView);
+            // Both home layouts must declare R.id.webView as a ScrollWebview, or this lookup throws.
+            ScrollWebview scrollWebView = view.findViewById(R.id.webView);
             scrollWebView.setOnScrollChangeListener(this);
         }else{
             view = super.onCreateView(inflater, container, savedInstanceState);
