@@ -38,11 +38,11 @@ public class JpushActivity extends SwipeBackActivity {
             String extra = jpushBundle.getString("cn.jpush.android.EXTRA");
             LogUtil.i("extra===", extra + "---");
             try {
-                JSONObject jsonObject = new JSONObject(extra);
-                String extraStr = jsonObject.getString("androidNotification extras key");
+                JSONObject extraJson = new JSONObject(extra);
+                String extraStr = extraJson.getString("androidNotification extras key");
                 LogUtil.i("extraStr===", extraStr + "---");
-                JSONObject jsonObject2 = new JSONObject(extraStr);
-                JSONObject params = jsonObject2.getJSONObject("params");
+                JSONObject notificationExtras = new JSONObject(extraStr);
+                JSONObject params = notificationExtras.getJSONObject("params");
                 LogUtil.i("params===", params.toString() + "---");
                 url = params.getString("url");
                 LogUtil.i("url===", url + "---");

@@ -429,15 +429,15 @@ public class MainFragment extends SupportFragment implements EasyPermissions.Per
     class MdHandler extends Handler {
         WeakReference<MainFragment> mWeakReference;
 
-        public MdHandler(MainFragment context) {
-            mWeakReference = new WeakReference<MainFragment>(context);
+        public MdHandler(MainFragment fragment) {
+            mWeakReference = new WeakReference<MainFragment>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            MainFragment activity = mWeakReference.get();
+            MainFragment fragment = mWeakReference.get();
             // Only CLICKMDWHAT is handled, and only while the fragment is still reachable.
-            if (activity != null && msg.what == CLICKMDWHAT) {
+            if (fragment != null && msg.what == CLICKMDWHAT) {
                 MdUtil.clickMdCommit(handler,CLICKMDWHAT,dysj);
             }
         }

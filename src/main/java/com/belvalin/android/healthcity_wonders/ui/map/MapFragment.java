@@ -286,14 +286,14 @@ public class MapFragment extends BaseBackFragment implements AMap.OnMarkerClickL
 
     // 根据包名判断app是否安装
     private boolean isInstallByPackageName(String packageName) {
-        boolean issave = false;
+        boolean installed = false;
         // An app counts as installed when the package manager knows it.
         try {
-            issave = getContext().getPackageManager().getPackageInfo(packageName, 0) != null;
+            installed = getContext().getPackageManager().getPackageInfo(packageName, 0) != null;
         } catch (PackageManager.NameNotFoundException e) {
-            issave = false;
+            installed = false;
         }
-        return issave;
+        return installed;
     }
 
     // 根据已安装的地图应用选择导航方式

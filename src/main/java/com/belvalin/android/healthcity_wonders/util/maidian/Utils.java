@@ -41,12 +41,12 @@ public class Utils {
     }
 
     /** UTF-8 form encoding; "" for null. */
-    public static String toURLEncoded(String paramString) {
-        if (paramString == null) {
+    public static String toURLEncoded(String text) {
+        if (text == null) {
             return "";
         }
         try {
-            return URLEncoder.encode(paramString, "UTF-8");
+            return URLEncoder.encode(text, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             return "";
         }
