@@ -1,7 +1,7 @@
 package com.belvalin.android.healthcity_wonders.ui.hx.domain;
 
 /**
- * Plain field holder. The shown code fixes no units for size or duration.
+ * Plain field holder; size and duration carry no fixed unit.
  */
 public class VideoEntity {
     public int ID;
