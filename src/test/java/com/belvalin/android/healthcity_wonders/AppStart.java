@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.belvalin.android.healthcity_wonders.ui.base.BaseWebviewFragment;
 import com.belvalin.android.healthcity_wonders.ui.login.LoginActivity;
 import com.belvalin.android.healthcity_wonders.ui.main.MainFragment;
-import com.belvalin.android.healthcity_wonders.ui.view.BottomBarTab;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,12 +56,12 @@ public class AppStart {
         MainFragment tabs = mainFragment(main);
         StringBuilder names = new StringBuilder();
         for (int i = 0; i < tabs.mBottomBar.getChildCount(); i++) {
-            names.append(i == 0 ? "" : " | ").append(((BottomBarTab) tabs.mBottomBar.getChildAt(i)).getTitle());
+            names.append(i == 0 ? "" : " | ").append(tabs.mBottomBar.getItem(i).getTitle());
         }
         System.out.println("Main screen tabs: " + names);
         for (int i = 0; i < tabs.mBottomBar.getChildCount(); i++) {
             tapTab(main, i);
-            show("Tab " + ((BottomBarTab) tabs.mBottomBar.getChildAt(i)).getTitle(), page(main));
+            show("Tab " + tabs.mBottomBar.getItem(i).getTitle(), page(main));
         }
     }
 }

@@ -12,7 +12,6 @@ import com.belvalin.android.healthcity_wonders.eventbus.TabSelectedEvent;
 import com.belvalin.android.healthcity_wonders.ui.base.BaseWebviewFragment;
 import com.belvalin.android.healthcity_wonders.ui.main.HealthFragment;
 import com.belvalin.android.healthcity_wonders.ui.main.MainFragment;
-import com.belvalin.android.healthcity_wonders.ui.view.BottomBarTab;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.Before;
@@ -49,7 +48,7 @@ public class MainScreenJobsTest {
     private static List<String> titles(MainFragment main) {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < main.mBottomBar.getChildCount(); i++) {
-            titles.add(((BottomBarTab) main.mBottomBar.getChildAt(i)).getTitle().toString());
+            titles.add(main.mBottomBar.getItem(i).getTitle().toString());
         }
         return titles;
     }
