@@ -49,7 +49,7 @@ public class       MainActivity extends SupportActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SystemBarTintManager tintManager = new SystemBarTintManager(this);
+        new SystemBarTintManager(this);
         setContentView(R.layout.activity_main);
 
         // The channel comes from the manifest meta-data named "SD"; only "yunnan" turns on push.
@@ -107,7 +107,7 @@ public class       MainActivity extends SupportActivity {
             return;
         }
         TagAliasOperatorHelper.TagAliasBean tagAliasBean = new TagAliasOperatorHelper.TagAliasBean();
-        tagAliasBean.action = 2;
+        tagAliasBean.action = TagAliasOperatorHelper.ACTION_SET;
         sequence++;
         tagAliasBean.alias = alias;
         tagAliasBean.isAliasAction = true;

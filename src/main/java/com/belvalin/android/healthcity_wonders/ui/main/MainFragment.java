@@ -355,7 +355,7 @@ public class MainFragment extends SupportFragment implements EasyPermissions.Per
     public void downLoad() {
         // Below API 23 storage permission is granted at install time, so the download starts
         // directly.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String[] perms = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
             if (EasyPermissions.hasPermissions(this.getContext()
                     .getApplicationContext(), perms)) {
@@ -429,15 +429,15 @@ public class MainFragment extends SupportFragment implements EasyPermissions.Per
     class MdHandler extends Handler {
         WeakReference<MainFragment> mWeakReference;
 
-        public MdHandler(MainFragment context) {
-            mWeakReference = new WeakReference<MainFragment>(context);
+        public MdHandler(MainFragment fragment) {
+            mWeakReference = new WeakReference<MainFragment>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            MainFragment activity = mWeakReference.get();
+            MainFragment fragment = mWeakReference.get();
             // Only CLICKMDWHAT is handled, and only while the fragment is still reachable.
-            if (activity != null && msg.what == CLICKMDWHAT) {
+            if (fragment != null && msg.what == CLICKMDWHAT) {
                 MdUtil.clickMdCommit(handler,CLICKMDWHAT,dysj);
             }
         }
