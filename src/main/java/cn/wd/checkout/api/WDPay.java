@@ -81,7 +81,7 @@ public class WDPay {
      * 支持 UnionPay 银联移动支付 , alipay 支付宝支付 、 wepay 微信支付三种基于 app 客户端的支付类型。该接口会自动检查微信版本是否支持发起支付请求。
      * </p>
      * 
-     * @param validationContext 上下区域
+     * @param context 上下文
      * @param appId 设置支付平台 appId
      * @param appSecret 设置支付平台 appSecret
      * @param channelType 支付渠道。目前支持 UnionPay银联、 alipay 支付宝支付 、 wepay 微信支付三种基于 app 客户端的支付类型。
@@ -94,7 +94,7 @@ public class WDPay {
      * @param optional 用户自定义参数，Map类型【可选】
      * @param mCallback 支付状态回调【必传】
      */
-    public static void reqPayAsync(final Context validationContext, String appId, String appSecret,
+    public static void reqPayAsync(final Context context, String appId, String appSecret,
             final WDReqParams.WDChannelTypes channelType, final String submerno,
             final String title, final String billTitleDesc, final Long billTotalFee,
             final String billNum, final String billNumDesc, Map<String, String> optional,
@@ -129,7 +129,7 @@ public class WDPay {
                 || WDChannelTypes.uppaydirect_appand.equals(channelType)) {
             // billTimeout is passed as null, so PayRequest.billTimeout is always null from this
             // entry point.
-            WDPay.instance.reqPaymentAsync(validationContext, channelType, submerno, title,
+            WDPay.instance.reqPaymentAsync(context, channelType, submerno, title,
                     billTitleDesc, billTotalFee, billNum, billNumDesc, null, optional, mCallback);
         } else {
             rlt = new WDPayResult("FAIL", "UNKNOWN_WAY", "暂不支持的支付渠道！");
@@ -140,8 +140,8 @@ public class WDPay {
         }
     }
 
-    private void setPayingState(Context validationContext, boolean isPayingState) {
-        PayManager.getInstance().setPaying(validationContext, isPayingState);
+    private void setPayingState(Context context, boolean isPayingState) {
+        PayManager.getInstance().setPaying(context, isPayingState);
 
     }
 
@@ -151,7 +151,7 @@ public class WDPay {
      * 结果通过消息处理器返回。
      * </p>
      * 
-     * @param validationContext 上下区域
+     * @param context 上下文
      * @param appId 设置支付平台 appId
      * @param appSecret 设置支付平台 appSecret
      * @param channelType 支付渠道。目前支持 UnionPay银联、 alipay 支付宝支付 、 wepay 微信支付三种基于 app 客户端的支付类型。
@@ -164,7 +164,7 @@ public class WDPay {
      * @param optional 用户自定义参数，Map类型【可选】
      * @param mHandler 初始化的消息处理器【必传】
      */
-    private static void reqPayAsync(final Context validationContext, String appId, String appSecret,
+    private static void reqPayAsync(final Context context, String appId, String appSecret,
             final WDReqParams.WDChannelTypes channelType, final String submerno,
             final String title, final String billTitleDesc, final Long billTotalFee,
             final String billNum, final String billNumDesc, Map<String, String> optional,
@@ -195,7 +195,7 @@ public class WDPay {
         if (WDChannelTypes.alipay.equals(channelType)
                 || WDChannelTypes.wepay.equals(channelType)
                 || WDChannelTypes.uppaydirect_appand.equals(channelType)) {
-            WDPay.instance.reqPaymentAsync(validationContext, channelType, submerno, title,
+            WDPay.instance.reqPaymentAsync(context, channelType, submerno, title,
                     billTitleDesc, billTotalFee, billNum, billNumDesc, null, optional, mHandler);
         } else {
             if (null != mHandler) {
@@ -212,13 +212,13 @@ public class WDPay {
     /**
      * 初始化微信支付
      * 
-     * @param validationContext 上下文
+     * @param context 上下文
      * @param wxAppId 微信开放平台应用id
      * @return 出错信息，成功时为 null
      */
-    private static String initWechatPay(Context validationContext, String wxAppId) {
+    private static String initWechatPay(Context context, String wxAppId) {
 
-        if (null == validationContext) {
+        if (null == context) {
             PayLog.error(TAG, "Error: initWechatPay里，context参数不能为null.");
             return "Error: initWechatPay里，context参数不能为null.";
         }
@@ -230,7 +230,7 @@ public class WDPay {
         String response = null;
         // The API is created without an app id, and registerApp below binds wxAppId only when the
         // installed client passes isWXPaySupported.
-        wxAPI = WXAPIFactory.createWXAPI(validationContext, null);
+        wxAPI = WXAPIFactory.createWXAPI(context, null);
         PayManager.getInstance().wxAppId = wxAppId;
         try {
             if (isWXPaySupported()) {
@@ -262,7 +262,7 @@ public class WDPay {
         return wxAPI != null && wxAPI.isWXAppInstalled() && wxAPI.isWXAppSupportAPI();
     }
 
-    private void reqPaymentAsync(final Context validationContext,
+    private void reqPaymentAsync(final Context context,
             final WDReqParams.WDChannelTypes channelType, final String submerno,
             final String title, final String billTitleDesc, final Long billTotalFee,
             final String billNum, final String billNumDesc, final Integer billTimeout,
@@ -280,7 +280,7 @@ public class WDPay {
         }
         // The flag is set on the caller's thread, before the work is queued, so a second call that
         // arrives before run() starts is already rejected.
-        setPayingState(validationContext, true);
+        setPayingState(context, true);
         // The callback is kept in a static field because the channel helpers report through
         // payCallback and payHandler rather than through a parameter. This holds only because one
         // payment runs at a time.
@@ -296,7 +296,7 @@ public class WDPay {
                     pingppReq = new PayRequest(channelType);
                 } catch (PayException e) {
                     mCallback.done(new WDPayResult("FAIL", "FAIL_EXCEPTION", e.getMessage()));
-                    setPayingState(validationContext, false);
+                    setPayingState(context, false);
                     return;
                 }
 
@@ -304,7 +304,7 @@ public class WDPay {
                         billTotalFee, billNum, billNumDesc, optional, pingppReq);
                 if (result != null) {
                     mCallback.done(new WDPayResult("FAIL", "FAIL_INVALID_PARAMS", result));
-                    setPayingState(validationContext, false);
+                    setPayingState(context, false);
                     return;
                 }
                 // The timeout is set only after validation has passed and the other request fields
@@ -319,7 +319,7 @@ public class WDPay {
                 if (null == response) {
                     PayLog.verbose("null == response");
                     mCallback.done(new WDPayResult("FAIL", "FAIL_NETWORK_ISSUE", "Network Error"));
-                    setPayingState(validationContext, false);
+                    setPayingState(context, false);
                     return;
                 }
                 WDPayResult rlt = null;
@@ -362,21 +362,21 @@ public class WDPay {
                         if (successFlag.equals(resultCode)) {
                             switch (channelType) {
                                 case wepay:
-                                    reqWXPaymentViaAPP(validationContext, responseBean);
+                                    reqWXPaymentViaAPP(context, responseBean);
                                     break;
                                 case alipay:
-                                    reqAliPaymentViaAPP(validationContext, responseBean);
+                                    reqAliPaymentViaAPP(context, responseBean);
                                     break;
 
                                 case uppaydirect_appand:
-                                    reqUnionPaymentViaAPP(validationContext, responseBean);
+                                    reqUnionPaymentViaAPP(context, responseBean);
                                     break;
 
                                 default:
                                     rlt = new WDPayResult("FAIL", "FAIL_INVALID_PARAMS",
                                             "channelType参数不合法");
                                     mCallback.done(rlt);
-                                    setPayingState(validationContext, false);
+                                    setPayingState(context, false);
                                     break;
                             }
                         } else {
@@ -385,7 +385,7 @@ public class WDPay {
                             rlt = new WDPayResult("FAIL", "FAIL_ERR_FROM_SERVER",
                                     String.valueOf(map.get("retmsg")));
                             mCallback.done(rlt);
-                            setPayingState(validationContext, false);
+                            setPayingState(context, false);
                         }
 
 
@@ -395,13 +395,13 @@ public class WDPay {
 
                         rlt = new WDPayResult("FAIL", "FAIL_NETWORK_ISSUE", "Invalid Response");
                         mCallback.done(rlt);
-                        setPayingState(validationContext, false);
+                        setPayingState(context, false);
                     }
                 } else {
                     PayLog.error("payStatusCode = " + response.getStatusLine().getStatusCode());
                     rlt = new WDPayResult("FAIL", "FAIL_NETWORK_ISSUE", "Network Error");
                     mCallback.done(rlt);
-                    setPayingState(validationContext, false);
+                    setPayingState(context, false);
                     return;
                 }
 
@@ -410,7 +410,7 @@ public class WDPay {
         });
     }
 
-    private void reqPaymentAsync(final Context validationContext,
+    private void reqPaymentAsync(final Context context,
             final WDReqParams.WDChannelTypes channelType, final String submerno,
             final String title, final String billTitleDesc, final Long billTotalFee,
             final String billNum, final String billNumDesc, final Integer billTimeout,
@@ -423,7 +423,7 @@ public class WDPay {
             PayLog.error(TAG, "正在处理支付中，此次支付请求抛弃！！！！！！");
             return;
         }
-        setPayingState(validationContext, true);
+        setPayingState(context, true);
         payHandler = mHandler;
 
         PayManager.executor.execute(new Runnable() {
@@ -439,7 +439,7 @@ public class WDPay {
                     msg.obj = "FAIL_EXCEPTION /" + e.getMessage();
                     payHandler.sendMessage(msg);
 
-                    setPayingState(validationContext, false);
+                    setPayingState(context, false);
                     return;
                 }
 
@@ -452,7 +452,7 @@ public class WDPay {
 
                     payHandler.sendMessage(msg);
 
-                    setPayingState(validationContext, false);
+                    setPayingState(context, false);
                     return;
                 }
                 pingppReq.billTimeout = billTimeout;
@@ -468,7 +468,7 @@ public class WDPay {
                     msg.obj = "FAIL_NETWORK_ISSUE /Network Error";
                     payHandler.sendMessage(msg);
 
-                    setPayingState(validationContext, false);
+                    setPayingState(context, false);
                     return;
                 }
                 if (response.getStatusLine().getStatusCode() == 200) {
@@ -499,13 +499,13 @@ public class WDPay {
                         if (successFlag.equals(resultCode)) {
                             switch (channelType) {
                                 case wepay:
-                                    reqWXPaymentViaAPP(validationContext, responseBean);
+                                    reqWXPaymentViaAPP(context, responseBean);
                                     break;
                                 case alipay:
-                                    reqAliPaymentViaAPP(validationContext, responseBean);
+                                    reqAliPaymentViaAPP(context, responseBean);
                                     break;
                                 case uppaydirect_appand:
-                                    reqUnionPaymentViaAPP(validationContext, responseBean);
+                                    reqUnionPaymentViaAPP(context, responseBean);
                                     break;
                                 default:
                                     Message msg = payHandler.obtainMessage();
@@ -514,7 +514,7 @@ public class WDPay {
 
                                     payHandler.sendMessage(msg);
 
-                                    setPayingState(validationContext, false);
+                                    setPayingState(context, false);
                                     break;
                             }
                         } else {
@@ -524,7 +524,7 @@ public class WDPay {
 
                             payHandler.sendMessage(msg);
 
-                            setPayingState(validationContext, false);
+                            setPayingState(context, false);
                         }
 
 
@@ -535,7 +535,7 @@ public class WDPay {
                         msg.obj = "FAIL_NETWORK_ISSUE /Invalid Response";
 
                         payHandler.sendMessage(msg);
-                        setPayingState(validationContext, false);
+                        setPayingState(context, false);
                     }
                 } else {
 
@@ -544,7 +544,7 @@ public class WDPay {
                     msg.obj = "FAIL_NETWORK_ISSUE /Network Error";
                     payHandler.sendMessage(msg);
 
-                    setPayingState(validationContext, false);
+                    setPayingState(context, false);
                     return;
                 }
 
@@ -764,13 +764,13 @@ public class WDPay {
     /**
      * 支付验证接口
      */
-    public static void wDVertify(Context validationContext, WDVertifyData vertifyData, WDCallBack validationCallBack) {
+    public static void wDVertify(Context context, WDVertifyData vertifyData, WDCallBack callback) {
         // Without a callback, verification is never started and nothing is reported.
-        if(null == validationCallBack) {
+        if(null == callback) {
             System.out.println("WDCallBack = null");
             return;
         }
-        VertifyService.getInstance().startVertify(validationContext, vertifyData, validationCallBack);
+        VertifyService.getInstance().startVertify(context, vertifyData, callback);
 
     }
 
