@@ -25,6 +25,7 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
+import java.net.HttpURLConnection;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -325,7 +326,7 @@ public class WDPay {
                 WDPayResult rlt = null;
                 // Any status other than 200 is reported as FAIL_NETWORK_ISSUE, whatever the body
                 // contains.
-                if (response.getStatusLine().getStatusCode() == 200) {
+                if (response.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
                     try {
 
                         String ret = EntityUtils.toString(response.getEntity(), "UTF-8");
@@ -471,7 +472,7 @@ public class WDPay {
                     setPayingState(context, false);
                     return;
                 }
-                if (response.getStatusLine().getStatusCode() == 200) {
+                if (response.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
                     try {
 
                         String ret = EntityUtils.toString(response.getEntity(), "UTF-8");

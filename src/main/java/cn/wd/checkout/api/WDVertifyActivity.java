@@ -20,6 +20,7 @@ import com.ta.utdid2.android.utils.StringUtils;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
+import java.net.HttpURLConnection;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
@@ -89,7 +90,7 @@ public class WDVertifyActivity extends Activity {
 				
 				if (response != null) {
 					PayLog.info(TAG, "请求结果：StatusCode="+ response.getStatusLine().getStatusCode());
-					if(response != null && response.getStatusLine().getStatusCode() == 200){
+					if(response != null && response.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK){
 						String result;
 						try {
 				    		result =  EntityUtils.toString(response.getEntity(), "UTF-8");

@@ -16,6 +16,7 @@ import com.google.gson.reflect.TypeToken;
 import com.ta.utdid2.android.utils.StringUtils;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.List;
 import java.util.Map;
@@ -103,7 +104,7 @@ public class VertifyService {
 						result.setDetailInfo("支付平台请求失败！");
 					}
 					// 获取返回的结果
-					if (hrep != null && hrep.getStatusLine().getStatusCode() == 200) {
+					if (hrep != null && hrep.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
 						try {
 							String strResult = EntityUtils.toString(hrep.getEntity(),"UTF-8");
 							PayLog.debug(TAG, "返回数据：" + strResult);
