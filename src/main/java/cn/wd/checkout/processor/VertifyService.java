@@ -190,8 +190,7 @@ public class VertifyService {
 		PackageManager pm = context.getPackageManager();
 		Intent it = new Intent(Intent.ACTION_VIEW);
 		it.setData(Uri.parse("alipays://"));
-		// 64 即 PackageManager.GET_RESOLVED_FILTER
-		List<ResolveInfo> list = pm.queryIntentActivities(it, 64);
+		List<ResolveInfo> list = pm.queryIntentActivities(it, PackageManager.GET_RESOLVED_FILTER);
 		return list != null && list.size() > 0;
 	}
 }
