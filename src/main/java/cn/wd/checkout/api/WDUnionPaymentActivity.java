@@ -78,22 +78,22 @@ public class WDUnionPaymentActivity extends Activity
 		String memo = "银联支付:";
 		int flag = 0;
 	    Bundle data = dataOrg == null ? null : dataOrg.getExtras();
-        String str = data == null ? null : data.getString("pay_result");
+        String payResult = data == null ? null : data.getString("pay_result");
         
-        if (str == null){
+        if (payResult == null){
 	    	result = "FAIL";
 			code = "FAIL_ERR_FROM_CHANNEL";
 	        memo += "invalid pay_result"; 
-		}else if(str.equalsIgnoreCase("success")) {
+		}else if(payResult.equalsIgnoreCase("success")) {
 			flag = 1;
 			result = "SUCCESS";
 			code = "SUCCESS";
 	        memo += "支付成功！";
-		}else if(str.equalsIgnoreCase("fail")){
+		}else if(payResult.equalsIgnoreCase("fail")){
 			result = "FAIL";
 	        code = "FAIL";
 	        memo += "支付失败！";
-		}else if(str.equalsIgnoreCase("cancel")){
+		}else if(payResult.equalsIgnoreCase("cancel")){
 			flag = -1;
 			result = "CANCEL";
 			code = "CANCEL";
