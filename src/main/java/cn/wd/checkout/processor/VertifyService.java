@@ -16,6 +16,7 @@ import com.google.gson.reflect.TypeToken;
 import com.ta.utdid2.android.utils.StringUtils;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.List;
 import java.util.Map;
@@ -103,7 +104,7 @@ public class VertifyService {
 						result.setDetailInfo("支付平台请求失败！");
 					}
 					// 获取返回的结果
-					if (hrep != null && hrep.getStatusLine().getStatusCode() == 200) {
+					if (hrep != null && hrep.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
 						try {
 							String strResult = EntityUtils.toString(hrep.getEntity(),"UTF-8");
 							PayLog.debug(TAG, "返回数据：" + strResult);
@@ -189,8 +190,7 @@ public class VertifyService {
 		PackageManager pm = context.getPackageManager();
 		Intent it = new Intent(Intent.ACTION_VIEW);
 		it.setData(Uri.parse("alipays://"));
-		// 64 即 PackageManager.GET_RESOLVED_FILTER
-		List<ResolveInfo> list = pm.queryIntentActivities(it, 64);
+		List<ResolveInfo> list = pm.queryIntentActivities(it, PackageManager.GET_RESOLVED_FILTER);
 		return list != null && list.size() > 0;
 	}
 }
