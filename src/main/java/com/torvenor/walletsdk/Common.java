@@ -42,7 +42,7 @@ public class Common {
 
 
     /**
-     * Returns true when a String value is empty. Before returning, it sets result -1 on the
+     * Returns true when a String value is empty. Before returning, it sets RESULT_OK on the
      * activity and finishes it. An empty map returns false.
      */
     public static boolean checkData(HashMap params, int type, Activity activity){
@@ -71,7 +71,7 @@ public class Common {
 
                     Intent intent = new Intent();
                     intent.putExtra("data",map);
-                    activity.setResult(-1,intent);
+                    activity.setResult(Activity.RESULT_OK,intent);
                     activity.finish();
                     return isMissParams;
 
