@@ -2,7 +2,6 @@ package com.belvalin.wallet;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.belvalin.SHRB.HrSdkClient;
@@ -94,7 +93,7 @@ public class WalletEntryActivtiy extends Activity {
         });
         keyboard.setCrypto(new UnionCommonPINCrypto(UnionCommonPINCrypto.ALGORITHM_TYPE_RSA, pinKey,
                 UnionCommonPINCrypto.PIN_TYPE_PAY, UnionCommonPINCrypto.FILL_MODE_FIX));
-        keyboard.bindEditView((EditText) findViewById(R.id.wallet_entry_password));
+        keyboard.bindEditView(findViewById(R.id.wallet_entry_password));
         keyboard.show();
     }
 
