@@ -63,9 +63,9 @@ public class SHRBWalletSDK {
         HashMap<String, Object> params = new HashMap<>();
         params.put("fundAppId", fundAppId);
         request("init", params, listener, new OnSuccess() {
-            public void run(Map<String, Object> r) {
+            public void run(Map<String, Object> result) {
                 SHRBWalletSDK.fundAppId = fundAppId;
-                pinKey = (String) r.get("pinKey");
+                pinKey = (String) result.get("pinKey");
             }
         });
     }
@@ -81,8 +81,8 @@ public class SHRBWalletSDK {
         params.put("random", random);
         params.put("sign", sign);
         request("approveDev", params, listener, new OnSuccess() {
-            public void run(Map<String, Object> r) {
-                appAccessToken = (String) r.get("appAccessToken");
+            public void run(Map<String, Object> result) {
+                appAccessToken = (String) result.get("appAccessToken");
             }
         });
     }
@@ -98,10 +98,10 @@ public class SHRBWalletSDK {
         HashMap<String, Object> params = new HashMap<>();
         params.put("sequcence", sequcence);
         request("userLogin", params, listener, new OnSuccess() {
-            public void run(Map<String, Object> r) {
-                loginToken = (String) r.remove("loginToken");
-                openID = (String) r.get("openID");
-                personUnionID = (String) r.get("personUnionID");
+            public void run(Map<String, Object> result) {
+                loginToken = (String) result.remove("loginToken");
+                openID = (String) result.get("openID");
+                personUnionID = (String) result.get("personUnionID");
             }
         });
     }
@@ -128,8 +128,8 @@ public class SHRBWalletSDK {
                 UnionCommonPINCrypto.PIN_TYPE_PAY, UnionCommonPINCrypto.FILL_MODE_FIX)
                 .encrypt((String) params.get("payPassword")));
         request("openWallet", request, listener, new OnSuccess() {
-            public void run(Map<String, Object> r) {
-                personUnionID = (String) r.get("personUnionID");
+            public void run(Map<String, Object> result) {
+                personUnionID = (String) result.get("personUnionID");
             }
         });
     }
@@ -292,13 +292,13 @@ public class SHRBWalletSDK {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                final HashMap<String, Object> r = result != null ? result : ErrorMessage.getErrorMap(ErrorMessage.CODE_SDK090001);
+                final HashMap<String, Object> reply = result != null ? result : ErrorMessage.getErrorMap(ErrorMessage.CODE_SDK090001);
                 mainHandler.post(new Runnable() {
                     public void run() {
-                        if (onSuccess != null && HRSDK_HR_CODE_SUCCESS.equals(r.get("returnCode"))) {
-                            onSuccess.run(r);
+                        if (onSuccess != null && HRSDK_HR_CODE_SUCCESS.equals(reply.get("returnCode"))) {
+                            onSuccess.run(reply);
                         }
-                        listener.onResult(r);
+                        listener.onResult(reply);
                     }
                 });
             }
