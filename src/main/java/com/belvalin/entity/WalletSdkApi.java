@@ -116,7 +116,7 @@ public class WalletSdkApi {
                         mapParam3.put("random", random); // 随机数
                         mapParam3.put("sign", sign); // 加密信息
                         mapParam3.put("Context", context); // android,放context
-                        HrSdkClient appSdkClient2 = new HrSdkClient(new WDResultCallback() {
+                        HrSdkClient sdkClient3 = new HrSdkClient(new WDResultCallback() {
                             @Override
                             public void onSucess(Map<String, Object> resultMap3) {
                                 // 3、hrsdk验证开发者成功
@@ -135,7 +135,7 @@ public class WalletSdkApi {
                                 callback.onFail(resultMap3);
                             }
                         });
-                        appSdkClient2.approveDev(mapParam3);
+                        sdkClient3.approveDev(mapParam3);
                     }
 
                     @Override
