@@ -57,10 +57,10 @@ public class Common {
             if(notCheckParams(key)){
                 continue;
             }
-            Object obj = params.get(key);
+            Object value = params.get(key);
             // Null and non-String values fail this test, so they are never reported as missing.
-            if(obj instanceof String){
-                isMissParams = isNull((String) obj);
+            if(value instanceof String){
+                isMissParams = isNull((String) value);
                 if(isMissParams){
                     // Same four keys as ErrorMessage.getErrorMap, so callers read both maps alike.
                     HashMap map = new HashMap<String,String>();
