@@ -124,7 +124,7 @@ public class UnionKeyboard extends Dialog implements View.OnClickListener, View.
             initNumberViewGroup();
             // The pure numeric keyboard has no letter layout to switch to, so the letter-switch
             // key is blanked and its listener removed.
-            Button btn = (Button) numberViewGroup.findViewById(alphabetButtonId);
+            Button btn = numberViewGroup.findViewById(alphabetButtonId);
             btn.setText("");
             btn.setClickable(false);
             btn.setOnClickListener(null);
@@ -173,7 +173,7 @@ public class UnionKeyboard extends Dialog implements View.OnClickListener, View.
         // shuffled later.
         for (int i = 0; i < 10; i++) {
             String buttonId = "union_keyboard_btn_" + i;
-            Button numberBtn = (Button) numberViewGroup.findViewById(UR.getUnionId(activity, buttonId));
+            Button numberBtn = numberViewGroup.findViewById(UR.getUnionId(activity, buttonId));
             numberButtons.add(numberBtn);
         }
     }
@@ -182,7 +182,7 @@ public class UnionKeyboard extends Dialog implements View.OnClickListener, View.
         initViewGroup(alphabetViewGroup);
         for (String string : alphabets) {
             String buttonId = "union_keyboard_btn_" + string;
-            Button alphabetButton = (Button) alphabetViewGroup.findViewById(UR.getUnionId(activity, buttonId));
+            Button alphabetButton = alphabetViewGroup.findViewById(UR.getUnionId(activity, buttonId));
             alphabetButtons.add(alphabetButton);
         }
     }

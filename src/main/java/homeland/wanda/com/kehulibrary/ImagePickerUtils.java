@@ -47,7 +47,7 @@ public class ImagePickerUtils {
      */
     public static String getResultPath(Activity activity, Intent pendingIntent, Intent data) {
         // 拍照: 照片在EXTRA_OUTPUT (Android 11起, 系统启动时会把file uri换成媒体库的content uri); 相册: 返回的data
-        Uri uri = pendingIntent == null ? null : (Uri) pendingIntent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Uri uri = pendingIntent == null ? null : pendingIntent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         if (uri == null && data != null) {
             uri = data.getData();
         }

@@ -315,7 +315,7 @@ public class SDKMainActivity extends Activity implements KehuChromeClient.FileCh
         idCard = intent.getStringExtra("idCard");
         cookie = intent.getStringExtra("cookie");
         requestStoragePermissions();
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setAllowFileAccess(true);
@@ -388,7 +388,7 @@ public class SDKMainActivity extends Activity implements KehuChromeClient.FileCh
         webView.loadUrl(HOME_URL);
         webView.addJavascriptInterface(new JsBridge(SDKMainActivity.this), "AndroidWebView");
 
-        Button button = (Button) findViewById(R.id.btn);
+        Button button = findViewById(R.id.btn);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
