@@ -163,8 +163,7 @@ public class UnionKeyboard extends Dialog implements View.OnClickListener, View.
      * @return
      */
     private ViewGroup getViewGroup(Activity activity, String layoutResourceName) {
-        ViewGroup viewViewGroup = (ViewGroup) getLayoutInflater().inflate(UR.getUnionLayoutId(activity, layoutResourceName), null);
-        return viewViewGroup;
+        return (ViewGroup) getLayoutInflater().inflate(UR.getUnionLayoutId(activity, layoutResourceName), null);
     }
 
     private void initNumberViewGroup() {

@@ -30,8 +30,7 @@ public class UnionSecurityKeyboard extends UnionKeyboard {
         while (singBuilder.length() < plaintext.length()) {
             singBuilder.append("*");
         }
-        String poundKey = singBuilder.toString();
-        return poundKey;
+        return singBuilder.toString();
     }
 
     // 如果没有设置加密类，则返回明文
