@@ -218,30 +218,30 @@ JNIEXPORT jobject JNICALL Java_cn_lanriza_custom_huarui_UnionEnc_generateKeyPair
 }
 
 JNIEXPORT jstring JNICALL Java_cn_lanriza_custom_huarui_UnionEnc_signForHuarui(
-        JNIEnv *env, jclass cls, jobject context, jstring keyId, jstring src, jstring pinMasterKey) {
-    if (!src || !pinMasterKey) { throw_new(env, "java/lang/NullPointerException", "src or key is null"); return NULL; }
+        JNIEnv *env, jclass cls, jobject context, jstring keyId, jstring src, jstring privateKey) {
+    if (!src || !privateKey) { throw_new(env, "java/lang/NullPointerException", "src or key is null"); return NULL; }
     size_t len = 0;
     unsigned char *s = utf8_of(env, src, &len);
     if (!s) return NULL;
-    const char *vk = (*env)->GetStringUTFChars(env, pinMasterKey, NULL);
+    const char *vk = (*env)->GetStringUTFChars(env, privateKey, NULL);
     jstring result = sign_with(env, context, keyId, s, len, vk);
     free(s);
-    (*env)->ReleaseStringUTFChars(env, pinMasterKey, vk);
+    (*env)->ReleaseStringUTFChars(env, privateKey, vk);
     return result;
 }
 
 JNIEXPORT jboolean JNICALL Java_cn_lanriza_custom_huarui_UnionEnc_verifyForHuarui(
-        JNIEnv *env, jclass cls, jstring src, jstring sign, jstring pinMasterKey) {
-    if (!src || !sign || !pinMasterKey) { throw_new(env, "java/lang/NullPointerException", "src, sign or key is null"); return JNI_FALSE; }
+        JNIEnv *env, jclass cls, jstring src, jstring sign, jstring publicKey) {
+    if (!src || !sign || !publicKey) { throw_new(env, "java/lang/NullPointerException", "src, sign or key is null"); return JNI_FALSE; }
     size_t len = 0;
     unsigned char *s = utf8_of(env, src, &len);
     if (!s) return JNI_FALSE;
     const char *sig = (*env)->GetStringUTFChars(env, sign, NULL);
-    const char *pk = (*env)->GetStringUTFChars(env, pinMasterKey, NULL);
+    const char *pk = (*env)->GetStringUTFChars(env, publicKey, NULL);
     int ok = verify_hex(s, len, sig, pk);
     free(s);
     (*env)->ReleaseStringUTFChars(env, sign, sig);
-    (*env)->ReleaseStringUTFChars(env, pinMasterKey, pk);
+    (*env)->ReleaseStringUTFChars(env, publicKey, pk);
     return ok ? JNI_TRUE : JNI_FALSE;
 }
 

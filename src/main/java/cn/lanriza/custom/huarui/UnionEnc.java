@@ -30,42 +30,42 @@ public class UnionEnc {
      *
      * @param keyId 密钥对标识
      * @param src 原始字符串明文
-     * @param pinMasterKey 私钥
+     * @param privateKey 私钥
      */
-    public static native String signForHuarui(Context context, String keyId, String src, String pinMasterKey);
+    public static native String signForHuarui(Context context, String keyId, String src, String privateKey);
 
     /**
      * 对字符串验签
      *
-     * @param pinMasterKey 公钥
+     * @param publicKey 公钥
      */
-    public static native boolean verifyForHuarui(String src, String sign, String pinMasterKey);
+    public static native boolean verifyForHuarui(String src, String sign, String publicKey);
 
     /**
      * 数字信封加密
      *
-     * @param pk 待加密的数据
-     * @param pinMasterKey RSA 公钥模数，十六进制字符串
+     * @param plain 待加密的数据
+     * @param publicKey RSA 公钥模数，十六进制字符串
      */
-    public static String encryptDigitalEnvelope(String pk, String pinMasterKey) {
+    public static String encryptDigitalEnvelope(String plain, String publicKey) {
         // The key is built from the hex modulus and the fixed exponent 65537. An empty or null hex
         // string becomes null bytes here.
-        return DigitalEnvelope.generate(pk, RSACrypto.pkToDerPk(ByteArrayUtil.hexStringToBytes(pinMasterKey), 65537)).toString();
+        return DigitalEnvelope.generate(plain, RSACrypto.pkToDerPk(ByteArrayUtil.hexStringToBytes(publicKey), 65537)).toString();
     }
 
     /**
      * 数字信封解密
      *
      * @param keyId 密钥对标识
-     * @param pinMasterKey 私钥，十六进制字符串
+     * @param privateKey 私钥，十六进制字符串
      */
-    public static String decryptDigitalEnvelope(Context context, String keyId, String data, String pinMasterKey) {
+    public static String decryptDigitalEnvelope(Context context, String keyId, String data, String privateKey) {
         String plaintext = "";
 
         DigitalEnvelope digitalEnvelope = DigitalEnvelope.parse(data);
         // keyId and the hex private key are passed together, so callers must pair them as they
         // were generated.
-        plaintext = digitalEnvelope.getPlaintext(context, keyId, ByteArrayUtil.hexStringToBytes(pinMasterKey));
+        plaintext = digitalEnvelope.getPlaintext(context, keyId, ByteArrayUtil.hexStringToBytes(privateKey));
 
         return plaintext;
     }
