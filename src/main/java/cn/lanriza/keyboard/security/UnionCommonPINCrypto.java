@@ -55,9 +55,9 @@ public class UnionCommonPINCrypto implements UnionPINCrypto {
         this.fillMode = fillMode;
     }
 
-    private String getCipher(String pan) {
+    private String getCipher(String pin) {
         // Null or empty input yields "".
-        if (pan == null || "".equals(pan)) {
+        if (pin == null || "".equals(pin)) {
             return "";
         }
 
@@ -66,15 +66,15 @@ public class UnionCommonPINCrypto implements UnionPINCrypto {
                 if (fillMode == FILL_MODE_FIX) {
                     // The fixed fill maps to variant A for login and B for pay. XOR maps to D for
                     // login and C for pay, the same for RSA and SM2.
-                    pan = PinEnc.rsaEncA(pan, pk);
+                    pin = PinEnc.rsaEncA(pin, pk);
                 } else if (fillMode == FILL_MODE_XOR) {
-                    pan = PinEnc.rsaEncD(pan, pk);
+                    pin = PinEnc.rsaEncD(pin, pk);
                 }
             } else if (pinType == PIN_TYPE_PAY) {
                 if (fillMode == FILL_MODE_FIX) {
-                    pan = PinEnc.rsaEncB(pan, pk);
+                    pin = PinEnc.rsaEncB(pin, pk);
                 } else if (fillMode == FILL_MODE_XOR) {
-                    pan = PinEnc.rsaEncC(pan, pk);
+                    pin = PinEnc.rsaEncC(pin, pk);
                 }
             }
         } else if (algorithmType == ALGORITHM_TYPE_SM2) {
@@ -89,20 +89,20 @@ public class UnionCommonPINCrypto implements UnionPINCrypto {
 
             if (pinType == PIN_TYPE_LOGIN) {
                 if (fillMode == FILL_MODE_FIX) {
-                    pan = PinEnc.sm2EncA(pan, x, y);
+                    pin = PinEnc.sm2EncA(pin, x, y);
                 } else if (fillMode == FILL_MODE_XOR) {
-                    pan = PinEnc.sm2EncD(pan, x, y);
+                    pin = PinEnc.sm2EncD(pin, x, y);
                 }
             } else if (pinType == PIN_TYPE_PAY) {
                 if (fillMode == FILL_MODE_FIX) {
-                    pan = PinEnc.sm2EncB(pan, x, y);
+                    pin = PinEnc.sm2EncB(pin, x, y);
                 } else if (fillMode == FILL_MODE_XOR) {
-                    pan = PinEnc.sm2EncC(pan, x, y);
+                    pin = PinEnc.sm2EncC(pin, x, y);
                 }
             }
         }
 
-        return pan;
+        return pin;
     }
 
     @Override
