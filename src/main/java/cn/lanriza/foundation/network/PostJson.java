@@ -41,9 +41,9 @@ public class PostJson {
                 // Non-200 replies are turned into a JSON string, so callers always get JSON back.
                 return "{\"code\":\"" + connection.getResponseCode() + "\",\"message\":\"" + connection.getResponseMessage() + "\"}";
             }
-        } catch (MalformedURLException e1) {
+        } catch (MalformedURLException e) {
             return Message.MALFORMED_URL_EXCEPTION.toJsonString();
-        } catch (IOException e2) {
+        } catch (IOException e) {
             return Message.IO_EXCEPTION.toJsonString();
         } catch (Exception e) {
             // Other failures end up here, such as a null jsonString.

@@ -179,8 +179,8 @@ public class UnionKeyboard extends Dialog implements View.OnClickListener, View.
 
     private void initAlphabetViewGroup() {
         initViewGroup(alphabetViewGroup);
-        for (String string : alphabets) {
-            String buttonId = "union_keyboard_btn_" + string;
+        for (String alphabet : alphabets) {
+            String buttonId = "union_keyboard_btn_" + alphabet;
             Button alphabetButton = alphabetViewGroup.findViewById(UR.getUnionId(activity, buttonId));
             alphabetButtons.add(alphabetButton);
         }
@@ -282,8 +282,8 @@ public class UnionKeyboard extends Dialog implements View.OnClickListener, View.
             // it when the field already has focus.
             et.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
-                public void onFocusChange(View view, boolean b) {
-                    if (b) {
+                public void onFocusChange(View view, boolean hasFocus) {
+                    if (hasFocus) {
                         show();
                     } else {
                         dismiss();

@@ -180,8 +180,8 @@ public class SDKMainActivity extends Activity implements KehuChromeClient.FileCh
 
             // 只拒绝了未列出的权限(如定位)时没有可显示的名称
             if (builder.length() > 0) {
-                String appName = "\"" + builder.substring(1).toString() + "\"";
-                Toast.makeText(this, "请允许使用" + appName + "权限, 以正常使用APP的所有功能.", Toast.LENGTH_SHORT).show();
+                String permissionNames = "\"" + builder.substring(1).toString() + "\"";
+                Toast.makeText(this, "请允许使用" + permissionNames + "权限, 以正常使用APP的所有功能.", Toast.LENGTH_SHORT).show();
             }
 
         }
@@ -391,7 +391,7 @@ public class SDKMainActivity extends Activity implements KehuChromeClient.FileCh
         Button button = findViewById(R.id.btn);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 Intent intent = new Intent();
                 intent.setAction("com.wonder.sendBroadCast");
                 SDKMainActivity.this.sendBroadcast(intent);
