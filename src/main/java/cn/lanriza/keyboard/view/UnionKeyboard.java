@@ -261,7 +261,7 @@ public class UnionKeyboard extends Dialog implements View.OnClickListener, View.
             this.et = (EditText) view;
             et.setText("");  // 绑定前先清空输入框
             // On SDK 10 and older, an input type of TYPE_NULL keeps the system keyboard away.
-            if (Build.VERSION.SDK_INT <= 10) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
                 et.setInputType(InputType.TYPE_NULL);
             } else {
                 Window window = activity.getWindow();

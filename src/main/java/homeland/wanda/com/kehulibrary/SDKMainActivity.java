@@ -325,7 +325,7 @@ public class SDKMainActivity extends Activity implements KehuChromeClient.FileCh
         settings.setUseWideViewPort(true);
         settings.setLoadWithOverviewMode(true);
         settings.setDatabaseEnabled(true);
-        settings.setGeolocationDatabasePath(getApplicationContext().getDir("database", 0).getPath());
+        settings.setGeolocationDatabasePath(getApplicationContext().getDir("database", Context.MODE_PRIVATE).getPath());
         settings.setGeolocationEnabled(true);
         settings.setDomStorageEnabled(true);
         settings.setAppCacheEnabled(true);
