@@ -124,7 +124,7 @@ public class UnionKeyboard extends Dialog implements View.OnClickListener, View.
             initNumberViewGroup();
             // The pure numeric keyboard has no letter layout to switch to, so the letter-switch
             // key is blanked and its listener removed.
-            Button btn = (Button) numberViewGroup.findViewById(alphabetButtonId);
+            Button btn = numberViewGroup.findViewById(alphabetButtonId);
             btn.setText("");
             btn.setClickable(false);
             btn.setOnClickListener(null);
@@ -163,8 +163,7 @@ public class UnionKeyboard extends Dialog implements View.OnClickListener, View.
      * @return
      */
     private ViewGroup getViewGroup(Activity activity, String layoutResourceName) {
-        ViewGroup viewViewGroup = (ViewGroup) getLayoutInflater().inflate(UR.getUnionLayoutId(activity, layoutResourceName), null);
-        return viewViewGroup;
+        return (ViewGroup) getLayoutInflater().inflate(UR.getUnionLayoutId(activity, layoutResourceName), null);
     }
 
     private void initNumberViewGroup() {
@@ -173,16 +172,16 @@ public class UnionKeyboard extends Dialog implements View.OnClickListener, View.
         // shuffled later.
         for (int i = 0; i < 10; i++) {
             String buttonId = "union_keyboard_btn_" + i;
-            Button numberBtn = (Button) numberViewGroup.findViewById(UR.getUnionId(activity, buttonId));
+            Button numberBtn = numberViewGroup.findViewById(UR.getUnionId(activity, buttonId));
             numberButtons.add(numberBtn);
         }
     }
 
     private void initAlphabetViewGroup() {
         initViewGroup(alphabetViewGroup);
-        for (String string : alphabets) {
-            String buttonId = "union_keyboard_btn_" + string;
-            Button alphabetButton = (Button) alphabetViewGroup.findViewById(UR.getUnionId(activity, buttonId));
+        for (String alphabet : alphabets) {
+            String buttonId = "union_keyboard_btn_" + alphabet;
+            Button alphabetButton = alphabetViewGroup.findViewById(UR.getUnionId(activity, buttonId));
             alphabetButtons.add(alphabetButton);
         }
     }
@@ -262,7 +261,7 @@ public class UnionKeyboard extends Dialog implements View.OnClickListener, View.
             this.et = (EditText) view;
             et.setText("");  // 绑定前先清空输入框
             // On SDK 10 and older, an input type of TYPE_NULL keeps the system keyboard away.
-            if (Build.VERSION.SDK_INT <= 10) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
                 et.setInputType(InputType.TYPE_NULL);
             } else {
                 Window window = activity.getWindow();
@@ -283,8 +282,8 @@ public class UnionKeyboard extends Dialog implements View.OnClickListener, View.
             // it when the field already has focus.
             et.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
-                public void onFocusChange(View view, boolean b) {
-                    if (b) {
+                public void onFocusChange(View view, boolean hasFocus) {
+                    if (hasFocus) {
                         show();
                     } else {
                         dismiss();

@@ -180,8 +180,8 @@ public class SDKMainActivity extends Activity implements KehuChromeClient.FileCh
 
             // 只拒绝了未列出的权限(如定位)时没有可显示的名称
             if (builder.length() > 0) {
-                String appName = "\"" + builder.substring(1).toString() + "\"";
-                Toast.makeText(this, "请允许使用" + appName + "权限, 以正常使用APP的所有功能.", Toast.LENGTH_SHORT).show();
+                String permissionNames = "\"" + builder.substring(1).toString() + "\"";
+                Toast.makeText(this, "请允许使用" + permissionNames + "权限, 以正常使用APP的所有功能.", Toast.LENGTH_SHORT).show();
             }
 
         }
@@ -315,7 +315,7 @@ public class SDKMainActivity extends Activity implements KehuChromeClient.FileCh
         idCard = intent.getStringExtra("idCard");
         cookie = intent.getStringExtra("cookie");
         requestStoragePermissions();
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setAllowFileAccess(true);
@@ -325,7 +325,7 @@ public class SDKMainActivity extends Activity implements KehuChromeClient.FileCh
         settings.setUseWideViewPort(true);
         settings.setLoadWithOverviewMode(true);
         settings.setDatabaseEnabled(true);
-        settings.setGeolocationDatabasePath(getApplicationContext().getDir("database", 0).getPath());
+        settings.setGeolocationDatabasePath(getApplicationContext().getDir("database", Context.MODE_PRIVATE).getPath());
         settings.setGeolocationEnabled(true);
         settings.setDomStorageEnabled(true);
         settings.setAppCacheEnabled(true);
@@ -388,10 +388,10 @@ public class SDKMainActivity extends Activity implements KehuChromeClient.FileCh
         webView.loadUrl(HOME_URL);
         webView.addJavascriptInterface(new JsBridge(SDKMainActivity.this), "AndroidWebView");
 
-        Button button = (Button) findViewById(R.id.btn);
+        Button button = findViewById(R.id.btn);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 Intent intent = new Intent();
                 intent.setAction("com.wonder.sendBroadCast");
                 SDKMainActivity.this.sendBroadcast(intent);
