@@ -224,9 +224,9 @@ public class BaseWebviewFragment extends BaseBackFragment {
     private BroadcastReceiver logoutReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Intent intent2 = new Intent(getContext(), LoginActivity.class);
-            intent2.putExtra(AppApplication.getContextObject().getString(R.string.loginout), true);
-            getActivity().startActivity(intent2);
+            Intent loginIntent = new Intent(getContext(), LoginActivity.class);
+            loginIntent.putExtra(AppApplication.getContextObject().getString(R.string.loginout), true);
+            getActivity().startActivity(loginIntent);
             getActivity().finish();
             MdUtil.logoutMd();
             SPUtils.put(AppApplication.getContextObject(), getString(R.string.isAutoLogin), "");
